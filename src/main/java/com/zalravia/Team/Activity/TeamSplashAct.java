@@ -9,6 +9,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.ActivityUtils.TeamHandleError;
+import com.zalravia.Team.ActivityUtils.TeamWXManager;
 import com.zalravia.Team.General.TeamSettings;
 import com.zalravia.Team.R;
 import com.zalravia.Team.Utils.TeamUtils;
@@ -45,7 +46,7 @@ public class TeamSplashAct extends TeamActBase {
 		}
         
 		// 向微信注册
-		WXAPIFactory.createWXAPI(getApplicationContext(), "WECHAT_APP_ID_PLACEHOLDER", true).registerApp("WECHAT_APP_ID_PLACEHOLDER");
+		WXAPIFactory.createWXAPI(getApplicationContext(), TeamWXManager.APP_ID, true).registerApp(TeamWXManager.APP_ID);
 	}
 
 	@Override

@@ -310,7 +310,8 @@ public class TeamUiUtils {
 		// different seconds keep separate intents.
 		int notid = (int)(System.currentTimeMillis()/1000);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, notid, intent, PendingIntent.FLAG_ONE_SHOT);
-		notification.setLatestEventInfo(context, title, msg, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title)
+				.setContentText(msg).setContentIntent(contentIntent).build();
 		notificationMgr.notify(notid, notification);
 	}
 

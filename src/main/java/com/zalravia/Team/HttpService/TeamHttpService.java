@@ -35,7 +35,8 @@ public class TeamHttpService {
 
 	private static TeamHttpService singleton = null;
 	private Hashtable<String, TNAction.TNRunner> handleMap;
-	private static String HOST = "https://www.team-service.example/";
+	// The system property team.host points the app at another server, e.g. one on this machine.
+	private static String HOST = System.getProperty("team.host", "https://www.team-service.example/");
 
 	public static TeamHttpService getInstance() {
 

@@ -12,6 +12,7 @@ import com.tencent.mm.sdk.openapi.ShowMessageFromWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXAppExtendObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
+import com.zalravia.Team.ActivityUtils.TeamWXManager;
 import com.zalravia.Team.General.Log;
 import com.zalravia.Team.General.TeamSettings;
 import com.zalravia.Team.R;
@@ -31,7 +32,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.blank);
 		
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
+		api = WXAPIFactory.createWXAPI(this, TeamWXManager.APP_ID, true);
         api.handleIntent(getIntent(), this);
 	}
 	

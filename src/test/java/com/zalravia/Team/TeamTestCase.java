@@ -1,0 +1,104 @@
+package com.zalravia.Team;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalravia.Team.Action.TNAction;
+import com.zalravia.Team.Utils.TeamUtils;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import teamserver.TeamServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, which starts once for all tests.
+ * Static state that outlives a test (singletons, the action registries) is reset after each one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TeamTestCase {
+	protected static TeamServer server;
+	private static int mobileCount;
+
+	static {
+		try {
+			server = TeamServer.start(Integer.getInteger("team.port"), Files.createTempDirectory("team-server").toFile());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A mainland mobile number no test has used yet. */
+	protected static String newMobile() {
+		return String.format("139%04d%04d", System.currentTimeMillis() % 10000, ++mobileCount);
+	}
+
+	protected static String hash(String password) {
+		return TeamUtils.toMd5(TeamUtils.toMd5(password));
+	}
+
+	/** Runs the main looper until no action is running and no message is due. */
+	protected static void waitForActions() {
+		Vector<?> running = (Vector<?>) staticField(TNAction.class, "running");
+		long end = System.currentTimeMillis() + 30000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		} while ((!running.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen the activity started last, created and resumed. */
+	protected static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
+			throw new AssertionError("expected " + expected.getSimpleName() + " but started " + next);
+		ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
+		waitForActions();
+		return c.get();
+	}
+
+	@After
+	public void resetStatics() throws Exception {
+		waitForActions();
+		for (String name : new String[] { "General.TeamSettings", "Database.TeamDb", "Data.TeamCache",
+				"HttpService.TeamHttpService", "HttpService.TeamHttpUserService", "HttpService.TeamHttpTeamService",
+				"HttpService.TeamHttpNoteService", "LocalService.TeamUserService", "LocalService.TeamNoteService",
+				"LocalService.TeamTeamService" })
+			setStatic(Class.forName("com.zalravia.Team." + name), "singleton", null);
+		((Map<?, ?>) staticField(TNAction.class, "runners")).clear();
+		((Map<?, ?>) staticField(TNAction.class, "responders")).clear();
+		((Vector<?>) staticField(TNAction.class, "running")).clear();
+	}
+
+	protected static Object staticField(Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}
