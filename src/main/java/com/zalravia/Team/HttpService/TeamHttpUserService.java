@@ -187,6 +187,11 @@ public class TeamHttpUserService {
     			"newPassword", aAction.inputs.get(1));
     	aAction.runChildAction(TeamActionType.OpenUrl, "POST", "changePassword", params);
     	TeamHttpServiceUtils.handleResult(aAction);
+    	// The new password is stored, so a later silent login does not send the old one.
+    	if (aAction.result == TNAction.TNActionResult.Finished) {
+    		TeamSettings.getInstance().password = (String) aAction.inputs.get(1);
+    		TeamSettings.getInstance().savePref(false);
+    	}
     }
     
     public void changeMobile(TNAction aAction) {
