@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zalravia.Team.Action.TNAction;
+import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.Utils.TeamUtils;
 
 import java.lang.reflect.Field;
@@ -46,6 +47,23 @@ public abstract class TeamTestCase {
 
 	protected static String hash(String password) {
 		return TeamUtils.toMd5(TeamUtils.toMd5(password));
+	}
+
+	/** Registers a new user and logs in as it, as the login screen would; gives the mobile. */
+	protected static String loginNewUser(String password) {
+		String mobile = newMobile();
+		TNAction.runAction(TeamActionType.Register, mobile, hash(password));
+		TNAction login = TNAction.runAction(TeamActionType.Login, mobile, hash(password), "UserLogin");
+		if (login.result != TNAction.TNActionResult.Finished)
+			throw new AssertionError("login failed: " + login.outputs);
+		return mobile;
+	}
+
+	/** Creates a team of the logged-in user and fetches the team list; gives the team id. */
+	protected static long createTeam(String name) {
+		TNAction create = TNAction.runAction(TeamActionType.CreateTeam, name);
+		TNAction.runAction(TeamActionType.NetGetTeams);
+		return Long.valueOf(create.outputs.get(0).toString());
 	}
 
 	/** Runs the main looper until no action is running and no message is due. */

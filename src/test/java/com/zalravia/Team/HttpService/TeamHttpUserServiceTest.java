@@ -24,16 +24,9 @@ public class TeamHttpUserServiceTest extends TeamTestCase {
 		return TNAction.runAction(type, inputs);
 	}
 
-	private static String registerAndLogin() {
-		String mobile = newMobile();
-		assertEquals(TNActionResult.Finished, run(TeamActionType.Register, mobile, hash("secret1")).result);
-		assertEquals(TNActionResult.Finished, run(TeamActionType.Login, mobile, hash("secret1"), "UserLogin").result);
-		return mobile;
-	}
-
 	@Test
 	public void registerThenLogin() {
-		String mobile = registerAndLogin();
+		String mobile = loginNewUser("secret1");
 		TeamSettings settings = TeamSettings.getInstance();
 		assertEquals(32, settings.accessToken.length());
 		assertEquals(1, settings.loginStatus);
@@ -42,7 +35,7 @@ public class TeamHttpUserServiceTest extends TeamTestCase {
 
 	@Test
 	public void registeredMobileAndWrongPasswordFail() {
-		String mobile = registerAndLogin();
+		String mobile = loginNewUser("secret1");
 		TNAction again = run(TeamActionType.Register, mobile, hash("other"));
 		assertEquals(TeamErrorCode.Regist_MobileRegisted, again.outputs.get(0));
 		TNAction wrong = run(TeamActionType.Login, mobile, hash("wrong"), "UserLogin");
@@ -52,7 +45,7 @@ public class TeamHttpUserServiceTest extends TeamTestCase {
 
 	@Test
 	public void forgotPasswordSetsANewOne() {
-		String mobile = registerAndLogin();
+		String mobile = loginNewUser("secret1");
 		assertEquals(TNActionResult.Finished, run(TeamActionType.GetSMSCode, mobile, "forgotPassword").result);
 		TNAction badCode = run(TeamActionType.ResetPassword, mobile, "000000".equals(server.lastSmsCode(mobile)) ? "111111" : "000000", hash("new1"));
 		assertEquals(TeamErrorCode.Code_Error, badCode.outputs.get(0));
@@ -62,7 +55,7 @@ public class TeamHttpUserServiceTest extends TeamTestCase {
 
 	@Test
 	public void unknownTokensAreRepairedAndTheRequestGoesThrough() {
-		registerAndLogin();
+		loginNewUser("secret1");
 		TeamSettings settings = TeamSettings.getInstance();
 		String stale = "0123456789abcdef0123456789abcdef";
 		settings.clientToken = stale;
@@ -77,7 +70,7 @@ public class TeamHttpUserServiceTest extends TeamTestCase {
 
 	@Test
 	public void changedPasswordIsUsedForTheNextSilentLogin() {
-		registerAndLogin();
+		loginNewUser("secret1");
 		TeamSettings settings = TeamSettings.getInstance();
 		assertEquals(TeamErrorCode.ChangePassword_OldPasswordWrong,
 				run(TeamActionType.ChangePassword, hash("nope"), hash("secret2")).outputs.get(0));
@@ -90,7 +83,7 @@ public class TeamHttpUserServiceTest extends TeamTestCase {
 
 	@Test
 	public void feedbackIsSentAndListed() {
-		registerAndLogin();
+		loginNewUser("secret1");
 		assertEquals(TNActionResult.Finished, run(TeamActionType.NewFeedback, "Please add dark mode").result);
 		@SuppressWarnings("unchecked")
 		Vector<TeamFeedback> list = (Vector<TeamFeedback>) run(TeamActionType.GetFeedbacks, 9999999999L, 20).outputs.get(0);
