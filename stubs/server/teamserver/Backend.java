@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server (not the real one): the data store and the 43 cmds, answering as
-// /work/shared/notes/server.md describes. All state lives in one JSONObject (`db`, tables keyed by id) that
+// the app's client code expects. All state lives in one JSONObject (`db`, tables keyed by id) that
 // TeamServer saves to <dataDir>/db.json; uploaded files and images live under <dataDir>/files and /static.
 package teamserver;
 
