@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import teamserver.TeamServer;
 
@@ -89,6 +91,19 @@ public abstract class TeamTestCase {
 		ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
 		waitForActions();
 		return c.get();
+	}
+
+	/** Types each text into the field of the id before it, clicks the button and waits for the actions. */
+	protected static void typeAndClick(Activity act, int button, Object... idsAndTexts) {
+		for (int i = 0; i < idsAndTexts.length; i += 2)
+			((TextView) act.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+		act.findViewById(button).performClick();
+		waitForActions();
+	}
+
+	/** The message of the dialog shown last. */
+	protected static String alertShown() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@After
