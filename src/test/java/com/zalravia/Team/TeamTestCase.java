@@ -8,10 +8,12 @@ import android.os.Looper;
 
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
+import com.zalravia.Team.Data.TeamContact;
 import com.zalravia.Team.Utils.TeamUtils;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Vector;
 
@@ -64,6 +66,17 @@ public abstract class TeamTestCase {
 		TNAction create = TNAction.runAction(TeamActionType.CreateTeam, name);
 		TNAction.runAction(TeamActionType.NetGetTeams);
 		return Long.valueOf(create.outputs.get(0).toString());
+	}
+
+	/** Invites the mobiles to the team as the logged-in user, as the invite screens do. */
+	protected static void invite(long teamId, String... mobiles) {
+		ArrayList<TeamContact> contacts = new ArrayList<TeamContact>();
+		for (String mobile : mobiles) {
+			TeamContact c = new TeamContact();
+			c.phoneNumber = mobile;
+			contacts.add(c);
+		}
+		TNAction.runAction(TeamActionType.Invite, teamId, contacts, "Owner");
 	}
 
 	/** Runs the main looper until no action is running and no message is due. */

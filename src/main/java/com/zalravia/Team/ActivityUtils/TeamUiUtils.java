@@ -206,7 +206,7 @@ public class TeamUiUtils {
 
 	public static void alert(final Context context, Object title, Object str) {
 		if (((Activity) context).isFinishing() == false) {
-			JSONObject jsonData = TeamJsonUtils.makeJSON("CONTEXT", context, "MESSAGE", str, "POS_BTN", R.string.alert_OK);
+			JSONObject jsonData = TeamJsonUtils.makeJSON("CONTEXT", context, "TITLE", title, "MESSAGE", str, "POS_BTN", R.string.alert_OK);
 			alertDialog(jsonData).show();
 		}
 	}

@@ -97,6 +97,7 @@ public class TeamTeamService
 				aAction.runChildAction(TeamActionType.ClearTeamData, mId);
 			}
 		}
+		aAction.finished();
 	}
 
 	/**
@@ -143,6 +144,7 @@ public class TeamTeamService
 		{
 			TeamDb.endTransaction();
 		}
+		aAction.finished();
 	}
 
 }
