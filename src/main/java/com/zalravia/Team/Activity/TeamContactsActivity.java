@@ -23,6 +23,7 @@ import com.zalravia.Team.Data.TeamContact;
 import com.zalravia.Team.R;
 import com.zalravia.Team.View.QuickAlphabeticBar;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 /**
@@ -116,7 +117,7 @@ public class TeamContactsActivity extends TeamActBase implements OnGroupClickLis
 				TeamUiUtils.showToast(this, R.string.alert_invite_isempty);
 			} else {
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("contacts", contacts);
+				bundle.putSerializable("contacts", new ArrayList<TeamContact>(contacts));
 				bundle.putLong("teamId", teamId);
 				bundle.putString("teamName", teamName);
 				runActivity("TeamInviteContactsAct", bundle);

@@ -212,7 +212,6 @@ public class TeamInviteAct extends TeamActBase implements View.OnClickListener{
 				if (contacts.get(0).status.equals("full")) {
 					msg = R.string.alert_invite_faild_full;
 				}
-				TeamUiUtils.alert(this, msg);
 				TeamUtilsDialog.alertRunner(this, msg, new TNAction.TNRunner(this, "toFinish"));
 			}
 		}

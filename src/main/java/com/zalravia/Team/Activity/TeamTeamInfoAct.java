@@ -336,7 +336,7 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
         if (id > 0) {
             TeamMember me = mTeam.getMe();
             if (me != null && me.isManager()) { // me是群主、群管理员
-                if (parent.getId() == R.id.teaminfo_managers && !mMemberAdapter.isDelete()) {
+                if (parent.getId() == R.id.teaminfo_managers && !mManagerAdapter.isDelete()) {
                     mManagerAdapter.setStatus(true);
                     mManagerAdapter.notifyDataSetChanged();
                 } else if (parent.getId() == R.id.teaminfo_members && !mMemberAdapter.isDelete()) {

@@ -221,6 +221,7 @@ public class TeamUtilsDialog {
 					Bundle b = new Bundle();
 					b.putSerializable("contacts", contacts);
 					b.putLong("teamId", member.teamId);
+					b.putLong("Current_TeamId", member.teamId);
 					b.putString("teamName", teamName);
 					
 					Intent i = new Intent(act, TeamInviteContactsAct.class);

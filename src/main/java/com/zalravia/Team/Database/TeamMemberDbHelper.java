@@ -127,6 +127,12 @@ public class TeamMemberDbHelper
 		TeamDb.getInstance().execSQL(sql, mobile);
 	}
 
+	//按，团队号和手机码，删除团队成员
+	public static void deleteMemberByTeamAndMobile(long teamId, String mobile) {
+		String sql = "DELETE FROM `Member` WHERE `teamId` = ? AND `mobile` = ?";
+		TeamDb.getInstance().execSQL(sql, teamId, mobile);
+	}
+
 	//团队成员，是否本地存在
 	public static boolean isMemberLocalExist(long teamId, long userId) {
 		// The argument order is swapped, because the callee takes userId first.

@@ -173,8 +173,8 @@ public class TeamHttpResultTeamService {
 		if (resultCode == 0) {//删除本地数据库
 			JSONObject aInput = (JSONObject) aAction.inputs.get(2);
 			String mobile = (String) TeamJsonUtils.getFromJSON(aInput, "mobile");
-			// Deletion is keyed only on the mobile from the request, outside any transaction.
-			TeamMemberDbHelper.deleteMemberByMobile(mobile);
+			// Deletion is keyed on the team and the mobile from the request, outside any transaction.
+			TeamMemberDbHelper.deleteMemberByTeamAndMobile(Long.valueOf(TeamJsonUtils.getFromJSON(aInput, "teamId").toString()), mobile);
 			TeamDb.addChange(8); 
 		}
 	}
