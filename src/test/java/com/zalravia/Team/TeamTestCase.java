@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
+import com.zalravia.Team.Data.TeamPreferenceChild;
 import com.zalravia.Team.Utils.TeamUtils;
 
 import java.lang.reflect.Field;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import teamserver.TeamServer;
 
@@ -89,6 +94,29 @@ public abstract class TeamTestCase {
 		ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
 		waitForActions();
 		return c.get();
+	}
+
+	/** Taps the row of group 0 with that title, as the list hands the tap to onChildClick. */
+	protected static void tapChild(ExpandableListView list, String title) {
+		for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(0); i++) {
+			if (((TeamPreferenceChild) list.getExpandableListAdapter().getChild(0, i)).title.equals(title)) {
+				list.performItemClick(null, 1 + i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** The message of the dialog shown last. */
+	protected static String lastAlert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Drags the list down from its top and lets go, as a user asks for a refresh. */
+	protected static void pullToRefresh(ListView list) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			list.onTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 0 : 1000, 0));
+		waitForActions();
 	}
 
 	@After

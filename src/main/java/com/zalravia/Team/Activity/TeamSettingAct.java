@@ -91,8 +91,7 @@ public class TeamSettingAct extends TeamActBase implements ExpandableListView.On
 		group0.childs.add(new TeamPreferenceChild(R.id.setting_userinfo, getString(R.string.setting_userinfo), "",true,null));
 		group0.childs.add(new TeamPreferenceChild(R.id.setting_feedback, getString(R.string.setting_feedback), "",true,null));
 		group0.childs.add(new TeamPreferenceChild(R.id.setting_about, getString(R.string.setting_about), "",true,null));
-		// The help entry is left out when the language is "en", which moves every later entry up
-		// one position.
+		// The help entry is left out when the language is "en".
 		if (!TeamUiUtils.getLanguage(this).equals("en")) {
 			group0.childs.add(new TeamPreferenceChild(R.id.setting_help, getString(R.string.setting_help), "",true,null));
 		}
@@ -104,22 +103,22 @@ public class TeamSettingAct extends TeamActBase implements ExpandableListView.On
 
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-		// Entries are matched by position, not by the ids given in getList. These branches must
-		// stay in step with the order in which getList adds entries.
-		if (childPosition == 0){
+		// Entries are matched by the ids given in getList, since the help entry is left out in
+		// English.
+		if (id == R.id.setting_userinfo){
 			runActivity("TeamUserInfoAct",null);
-		}else if (childPosition == 1){
+		}else if (id == R.id.setting_feedback){
 			runActivity("TeamFeedBackAct",null);
-		}else if (childPosition == 2){
+		}else if (id == R.id.setting_about){
 			runActivity("TeamAboutAct",null);
-		}else if (childPosition == 3){
+		}else if (id == R.id.setting_help){
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.help-site.example/static/html/androidHelp.html"));
 			TeamUtilsDialog.startIntent(this, intent, R.string.alert_About_CantOpenLink);
-		}else if (childPosition == 4){
+		}else if (id == R.id.setting_comment){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=" + getPackageName()));
 			TeamUtilsDialog.startIntent(this, intent, R.string.alert_About_CantOpenComment);
-		}else if (childPosition == 5){
+		}else if (id == R.id.setting_sharetowx){
 			TeamUtilsDialog.alertShareAppToWx(this);
 		}
 		return true;

@@ -65,8 +65,10 @@ class PullToRefreshHeader {
 		mText.setVisibility(View.VISIBLE);
 	}
 
+	// When done the header row is 0 high, and a list scrolled back up or refilled may not lay it
+	// out again, so row 1 can be the first one laid out at the top.
 	private boolean isAtTop() {
-		return mList.getFirstVisiblePosition() == 0
+		return mList.getFirstVisiblePosition() <= 1
 				&& (mList.getChildCount() == 0 || mList.getChildAt(0).getTop() >= mList.getListPaddingTop());
 	}
 
