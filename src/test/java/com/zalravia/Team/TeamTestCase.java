@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.Data.TeamContact;
+import com.zalravia.Team.Data.TeamPreferenceChild;
 import com.zalravia.Team.Utils.TeamUtils;
 
 import java.lang.reflect.Field;
@@ -117,6 +121,24 @@ public abstract class TeamTestCase {
 	/** The message of the dialog shown last. */
 	protected static String alertShown() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Drags the list down from its top and lets go, as a user asks for a refresh. */
+	protected static void pullToRefresh(ListView list) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			list.onTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 0 : 1000, 0));
+		waitForActions();
+	}
+
+	/** Taps the row of group 0 with that title, as the list hands the tap to onChildClick. */
+	protected static void tapChild(ExpandableListView list, String title) {
+		for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(0); i++) {
+			if (((TeamPreferenceChild) list.getExpandableListAdapter().getChild(0, i)).title.equals(title)) {
+				list.performItemClick(null, 1 + i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
 	}
 
 	@After

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -47,15 +45,6 @@ public class TeamTeamActTest extends TeamTestCase {
 		waitForActions();
 	}
 
-	private static void pull(View list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 50; y <= 600; y += 50)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 600, 0));
-		waitForActions();
-	}
-
 	private static TeamTeamNews item(ExpandableListView list, int child) {
 		return (TeamTeamNews) list.getExpandableListAdapter().getChild(0, child);
 	}
@@ -85,7 +74,7 @@ public class TeamTeamActTest extends TeamTestCase {
 
 		String late = newMobile();
 		invite(teamId, late);
-		pull(list);
+		pullToRefresh(list);
 		assertEquals(20, months.getChildrenCount(0));
 		assertEquals(late, item(list, 0).target);
 	}

@@ -41,7 +41,6 @@ import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.ActivityUtils.TeamWXManager;
 import com.zalravia.Team.Data.TeamCache;
 import com.zalravia.Team.Data.TeamCacheUtils;
-import com.zalravia.Team.Data.TeamContact;
 import com.zalravia.Team.Data.TeamMember;
 import com.zalravia.Team.Data.TeamNoteUtils;
 import com.zalravia.Team.Database.TeamTeamDbHelper;
@@ -50,7 +49,6 @@ import com.zalravia.Team.TeamTestCase;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,16 +65,6 @@ public class TeamTeamInfoActTest extends TeamTestCase {
 
 	private static void login(String mobile) {
 		TNAction.runAction(TeamActionType.Login, mobile, hash(PW), "UserLogin");
-	}
-
-	private static void invite(long teamId, String... mobiles) {
-		ArrayList<TeamContact> contacts = new ArrayList<TeamContact>();
-		for (String m : mobiles) {
-			TeamContact c = new TeamContact();
-			c.phoneNumber = m;
-			contacts.add(c);
-		}
-		TNAction.runAction(TeamActionType.Invite, teamId, contacts, "Owner");
 	}
 
 	/** A new user who joined the teams of the owner; the owner is logged in again. */
