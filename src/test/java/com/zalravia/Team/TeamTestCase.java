@@ -3,15 +3,29 @@ package com.zalravia.Team;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
+import com.zalravia.Team.Activity.TeamNoteEditAct;
+import com.zalravia.Team.Activity.TeamSelectMemberAct;
+import com.zalravia.Team.Activity.TeamTaskViewAct;
+import com.zalravia.Team.Data.TeamCacheUtils;
+import com.zalravia.Team.Data.TeamContact;
+import com.zalravia.Team.Data.TeamNote;
+import com.zalravia.Team.Data.TeamTaskMember;
+import com.zalravia.Team.General.TeamSettings;
 import com.zalravia.Team.Utils.TeamUtils;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Vector;
 
@@ -20,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import teamserver.TeamServer;
 
@@ -53,10 +70,14 @@ public abstract class TeamTestCase {
 	protected static String loginNewUser(String password) {
 		String mobile = newMobile();
 		TNAction.runAction(TeamActionType.Register, mobile, hash(password));
+		logIn(mobile, password);
+		return mobile;
+	}
+
+	protected static void logIn(String mobile, String password) {
 		TNAction login = TNAction.runAction(TeamActionType.Login, mobile, hash(password), "UserLogin");
 		if (login.result != TNAction.TNActionResult.Finished)
 			throw new AssertionError("login failed: " + login.outputs);
-		return mobile;
 	}
 
 	/** Creates a team of the logged-in user and fetches the team list; gives the team id. */
@@ -64,6 +85,54 @@ public abstract class TeamTestCase {
 		TNAction create = TNAction.runAction(TeamActionType.CreateTeam, name);
 		TNAction.runAction(TeamActionType.NetGetTeams);
 		return Long.valueOf(create.outputs.get(0).toString());
+	}
+
+	/** A mounted SD card with room to spare, where the app keeps note contents and attachments. */
+	protected static void mountSdcard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+	}
+
+	/** Logs in a new user with the SD card mounted and gives the id of her new team "Home". */
+	protected static long newUserWithTeam() {
+		mountSdcard();
+		loginNewUser("pw");
+		return createTeam("Home");
+	}
+
+	/**
+	 * Saves a new note, or a new task for the given members, as its editor does; gives its id.
+	 */
+	protected static long saveNote(TeamNote note, String title, String content, long... taskMembers) {
+		note.title = title;
+		note.content = content;
+		for (long userId : taskMembers) {
+			TeamTaskMember m = new TeamTaskMember();
+			m.userId = userId;
+			note.taskMembers.add(m);
+		}
+		TNAction save = TNAction.runAction(TeamActionType.NetSaveNote, note, "newNote", "plainText");
+		if (save.result != TNAction.TNActionResult.Finished)
+			throw new AssertionError("save failed: " + save.outputs);
+		return note.noteId;
+	}
+
+	/**
+	 * The logged-in manager invites a new user, who joins the team and stays logged in; gives the
+	 * new member's mobile.
+	 */
+	protected static String joinNewMember(long teamId) {
+		TeamContact c = new TeamContact();
+		c.phoneNumber = newMobile();
+		ArrayList<TeamContact> contacts = new ArrayList<TeamContact>();
+		contacts.add(c);
+		TNAction.runAction(TeamActionType.Invite, teamId, contacts, "boss");
+		TNAction.runAction(TeamActionType.Register, c.phoneNumber, hash("pw"));
+		logIn(c.phoneNumber, "pw");
+		TNAction.runAction(TeamActionType.HandleInvite, teamId, "join");
+		TNAction.runAction(TeamActionType.NetGetTeams);
+		TNAction.runAction(TeamActionType.NetGetMembers, teamId);
+		return c.phoneNumber;
 	}
 
 	/** Runs the main looper until no action is running and no message is due. */
@@ -83,12 +152,97 @@ public abstract class TeamTestCase {
 
 	/** The screen the activity started last, created and resumed. */
 	protected static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+		return buildNext(from, expected).get();
+	}
+
+	/** The screen the activity started last, created and resumed; its controller. */
+	protected static <T extends Activity> ActivityController<T> buildNext(Activity from, Class<T> expected) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
 			throw new AssertionError("expected " + expected.getSimpleName() + " but started " + next);
 		ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
 		waitForActions();
-		return c.get();
+		return c;
+	}
+
+	/** Opens the editor as its callers do: with the extra naming the note and the current team. */
+	protected static <T extends Activity> ActivityController<T> openEditor(Class<T> editor, String extra, Serializable value, long teamId) {
+		Intent i = new Intent().putExtra(extra, value).putExtra("Current_TeamId", teamId);
+		ActivityController<T> c = Robolectric.buildActivity(editor, i).setup();
+		waitForActions();
+		return c;
+	}
+
+	/** Chooses an item of the screen's options menu as inflated by the screen itself. */
+	protected static void chooseMenu(SherlockActivity act, int itemId) {
+		MenuBuilder menu = new MenuBuilder(act);
+		act.onCreateOptionsMenu(menu);
+		act.onOptionsItemSelected(menu.findItem(itemId));
+		waitForActions();
+	}
+
+	/**
+	 * Answers the member picker the screen has just started for a result: ticks "select all",
+	 * finishes, and the screen comes back to the front with the picker's result.
+	 */
+	protected static void pickAllMembers(ActivityController<? extends Activity> caller) {
+		caller.pause();
+		TeamSelectMemberAct picker = startNext(caller.get(), TeamSelectMemberAct.class);
+		picker.findViewById(R.id.teamtask_selectmembers_selectall).performClick();
+		chooseMenu(picker, R.id.team_taskmembersmenu_finish);
+		shadowOf(caller.get()).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		caller.resume();
+		waitForActions();
+	}
+
+	/** Opens the task as the lists do; its view also makes it the current note. */
+	protected static TeamTaskViewAct openTaskView(long teamId, long taskId) {
+		Intent i = new Intent().putExtra("noteId", taskId).putExtra("Current_TeamId", teamId);
+		TeamTaskViewAct view = Robolectric.buildActivity(TeamTaskViewAct.class, i).setup().get();
+		waitForActions();
+		return view;
+	}
+
+	/**
+	 * A new user named Ann gives herself the task "Paint" in a new team, opens it and taps reply;
+	 * gives the reply editor.
+	 */
+	protected static ActivityController<TeamNoteEditAct> replyToANewTask() {
+		mountSdcard();
+		loginNewUser("pw");
+		long me = TeamSettings.getInstance().userId;
+		TNAction.runAction(TeamActionType.SetUserInfo, "Ann", me);
+		long teamId = createTeam("Home");
+		TeamTaskViewAct view = openTaskView(teamId, saveNote(TeamNote.newTask(teamId), "Paint", "<p>walls</p>", me));
+		view.findViewById(R.id.team_taskview_reply).performClick();
+		return buildNext(view, TeamNoteEditAct.class);
+	}
+
+	/** The note or task as the server holds it now, fetched through the app. */
+	protected static TeamNote fetchNote(long teamId, long noteId) {
+		TNAction.runAction(TeamActionType.NetGetNote, teamId, noteId);
+		return TeamCacheUtils.getNote(noteId, false);
+	}
+
+	/** The team's newest note or task (type "note" or "task") as the server holds it now. */
+	@SuppressWarnings("unchecked")
+	protected static TeamNote newestNote(long teamId, String type) {
+		if (type.equals("task"))
+			TNAction.runAction(TeamActionType.NetGetTasks, teamId, 9999999999L, 20, "all");
+		else
+			TNAction.runAction(TeamActionType.NetGetNotes, teamId, 9999999999L, 20);
+		Vector<TeamNote> list = (Vector<TeamNote>) TNAction.runAction(TeamActionType.GetNoteList, teamId, type).outputs.get(0);
+		return fetchNote(teamId, list.get(0).noteId);
+	}
+
+	protected static String latestAlertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Presses the positive button of the dialog shown last. */
+	protected static void pressOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForActions();
 	}
 
 	@After

@@ -521,7 +521,7 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
                 DatePicker dp = dpDialog.getDatePicker();
                 dp.setMinDate(System.currentTimeMillis() - 3600000);
                 Calendar max = Calendar.getInstance(Locale.CHINA);
-                max.set(2030, 12, 31, 0, 0, 0);
+                max.set(2030, Calendar.DECEMBER, 31, 0, 0, 0);
                 dp.setMaxDate(max.getTimeInMillis());
             }
         } catch (Exception e) {
@@ -586,7 +586,7 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
                 DatePicker dp = dpDialog.getDatePicker();
                 dp.setMinDate(System.currentTimeMillis() - 3600000);
                 Calendar max = Calendar.getInstance(Locale.CHINA);
-                max.set(2030, 12, 31, 0, 0, 0);
+                max.set(2030, Calendar.DECEMBER, 31, 0, 0, 0);
                 dp.setMaxDate(max.getTimeInMillis());
             }
         } catch (Exception e) {

@@ -98,7 +98,7 @@ public class TeamSelectMemberAct extends TeamActBase implements CompoundButton.O
 			break;
 		case R.id.team_taskmembersmenu_finish:
 			Intent intent = new Intent();
-			intent.putExtra("members", mAdapter.getSelects());
+			intent.putExtra("members", new ArrayList<Long>(mAdapter.getSelects()));
 			setResult(RESULT_OK, intent);
 			finish();
 			break;

@@ -471,8 +471,8 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 		// save it.
 		case R.id.team_taskedit_towebedit:
 			Bundle b = new Bundle();
-			mNote.encodeContent(false);
 			saveInput();
+			mNote.encodeContent(false);
 			mNote.encodeAtt();
 			b.putSerializable("note", mNote);
 			b.putString("anim_in", "right");
@@ -508,8 +508,8 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 	}
 
 	/**
-	 * Changing the date keeps the current time of day. The reminder date button is relabelled to
-	 * one hour before expiry, but mNote.taskRemind itself is left unchanged here.
+	 * Changing the date keeps the current time of day. The reminder moves to one hour before
+	 * expiry, and its date button is relabelled to match.
 	 */
 	private void setExpiresDate() {
 		Calendar calendar = Calendar.getInstance(Locale.CHINA);
@@ -531,6 +531,7 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 							calendar.set(year,monthOfYear,dayOfMonth);
 							mNote.taskExpires = calendar.getTimeInMillis()/1000;
 							mExpiresDateBtn.setText(TeamUtils.formatTimeToDay(mNote.taskExpires * 1000));
+							mNote.taskRemind = mNote.taskExpires - 3600;
 							mRemindDateBtn.setText(TeamUtils.formatTimeToDay((mNote.taskExpires - 3600) * 1000));
 						}
 						
@@ -583,6 +584,7 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 							cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE),hourOfDay,minute);
 							mNote.taskExpires = cal.getTimeInMillis()/1000;
 							mExpiresTimeBtn.setText(TeamUtils.formatTimeToTime(mNote.taskExpires * 1000));
+							mNote.taskRemind = mNote.taskExpires - 3600;
 							mRemindTimeBtn.setText(TeamUtils.formatTimeToTime((mNote.taskExpires - 3600) * 1000));
 						}
 						
