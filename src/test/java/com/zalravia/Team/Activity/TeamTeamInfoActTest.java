@@ -63,21 +63,17 @@ import org.robolectric.shadows.ShadowToast;
 public class TeamTeamInfoActTest extends TeamTestCase {
 	private static final String PW = "pw1234";
 
-	private static void login(String mobile) {
-		TNAction.runAction(TeamActionType.Login, mobile, hash(PW), "UserLogin");
-	}
-
 	/** A new user who joined the teams of the owner; the owner is logged in again. */
 	private static String member(String owner, long... teamIds) {
 		String mobile = newMobile();
 		TNAction.runAction(TeamActionType.Register, mobile, hash(PW));
 		for (long teamId : teamIds)
 			invite(teamId, mobile);
-		login(mobile);
+		logIn(mobile, PW);
 		for (long teamId : teamIds)
 			TNAction.runAction(TeamActionType.HandleInvite, teamId, "join");
 		TNAction.runAction(TeamActionType.NetGetTeams);
-		login(owner);
+		logIn(owner, PW);
 		return mobile;
 	}
 
@@ -206,7 +202,7 @@ public class TeamTeamInfoActTest extends TeamTestCase {
 		TNAction.runAction(TeamActionType.NetGetTeams);
 		assertEquals("Beta", TeamCacheUtils.getTeamName(teamId));
 
-		login(other);
+		logIn(other, PW);
 		act = info(teamId);
 		act.findViewById(R.id.teaminfo_changename).performClick();
 		assertEquals(act.getString(R.string.alert_ChangeTeamName_NotOwner), ShadowToast.getTextOfLatestToast());
@@ -353,10 +349,10 @@ public class TeamTeamInfoActTest extends TeamTestCase {
 	@Test
 	public void theCreatorDeletesTheTeamAfterTypingTheCode() {
 		long teamId = teamWithMember();
-		login(other);
+		logIn(other, PW);
 		assertFalse(menu(info(teamId), R.id.team_menu_teaminfo_deleteteam));
 
-		login(owner);
+		logIn(owner, PW);
 		TeamTeamInfoAct act = info(teamId);
 		assertTrue(menu(act, R.id.team_menu_teaminfo_deleteteam));
 		String code = ((TextView) dialog().findViewById(R.id.team_dialog_verifcode)).getText().toString();
