@@ -3,15 +3,27 @@ package com.zalravia.Team;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
+import com.zalravia.Team.Data.TeamContact;
+import com.zalravia.Team.Data.TeamNote;
+import com.zalravia.Team.Data.TeamTaskMember;
 import com.zalravia.Team.Utils.TeamUtils;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -20,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import teamserver.TeamServer;
 
@@ -53,10 +67,14 @@ public abstract class TeamTestCase {
 	protected static String loginNewUser(String password) {
 		String mobile = newMobile();
 		TNAction.runAction(TeamActionType.Register, mobile, hash(password));
+		logIn(mobile, password);
+		return mobile;
+	}
+
+	protected static void logIn(String mobile, String password) {
 		TNAction login = TNAction.runAction(TeamActionType.Login, mobile, hash(password), "UserLogin");
 		if (login.result != TNAction.TNActionResult.Finished)
 			throw new AssertionError("login failed: " + login.outputs);
-		return mobile;
 	}
 
 	/** Creates a team of the logged-in user and fetches the team list; gives the team id. */
@@ -64,6 +82,72 @@ public abstract class TeamTestCase {
 		TNAction create = TNAction.runAction(TeamActionType.CreateTeam, name);
 		TNAction.runAction(TeamActionType.NetGetTeams);
 		return Long.valueOf(create.outputs.get(0).toString());
+	}
+
+	/** A mounted SD card with room to spare, where the app keeps note contents and attachments. */
+	protected static void mountSdcard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+	}
+
+	/**
+	 * Saves a new note, or a new task for the given members, as its editor does; gives its id.
+	 */
+	protected static long saveNote(TeamNote note, String title, String content, long... taskMembers) {
+		note.title = title;
+		note.content = content;
+		for (long userId : taskMembers) {
+			TeamTaskMember m = new TeamTaskMember();
+			m.userId = userId;
+			note.taskMembers.add(m);
+		}
+		TNAction save = TNAction.runAction(TeamActionType.NetSaveNote, note, "newNote", "plainText");
+		if (save.result != TNAction.TNActionResult.Finished)
+			throw new AssertionError("save failed: " + save.outputs);
+		return note.noteId;
+	}
+
+	/** The logged-in manager invites a new user, who joins the team and stays logged in. */
+	protected static void joinNewMember(long teamId) {
+		TeamContact c = new TeamContact();
+		c.phoneNumber = newMobile();
+		ArrayList<TeamContact> contacts = new ArrayList<TeamContact>();
+		contacts.add(c);
+		TNAction.runAction(TeamActionType.Invite, teamId, contacts, "boss");
+		TNAction.runAction(TeamActionType.Register, c.phoneNumber, hash("pw"));
+		logIn(c.phoneNumber, "pw");
+		TNAction.runAction(TeamActionType.HandleInvite, teamId, "join");
+		TNAction.runAction(TeamActionType.NetGetTeams);
+		TNAction.runAction(TeamActionType.NetGetMembers, teamId);
+	}
+
+	/** Taps an item of the screen's options menu, built as the action bar builds it. */
+	protected static void select(Activity act, int itemId) {
+		Menu menu;
+		try {
+			menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(act);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+	}
+
+	/** Taps the "load more" row that TeamUiUtils.addListMoreItem put first under the list. */
+	protected static void clickMore(ListView list) {
+		int pos = list.getCount() - list.getFooterViewsCount();
+		list.performItemClick(list.findViewById(R.id.listview_moreitem_layout), pos, list.getItemIdAtPosition(pos));
+		waitForActions();
+	}
+
+	/** The ids of the rows an expandable list shows, group by group. */
+	protected static List<Long> childIds(ExpandableListView list) {
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		List<Long> ids = new ArrayList<Long>();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				ids.add(a.getChildId(g, c));
+		return ids;
 	}
 
 	/** Runs the main looper until no action is running and no message is due. */

@@ -177,6 +177,8 @@ public class TeamFragmentNotes extends TeamFragmentBase implements
 		if(newsCount == 0 && isVisible()) {
 			TeamUiUtils.showToast(getActivity(), R.string.alert_NoMore_notes);
 		}
+		// The tasks page shares change flag 16 and may have taken it already: reload anyway.
+		TeamDb.addChange(16);
 		configView();
 	}
 }

@@ -143,6 +143,7 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 	
 	public void invalidateListType(long teamId){
 		Log.d(TAG, "invalidateView");
+		mTargetUserId = 0;
 		setBottomBtnColor();
 		membersViewChange();
 		mListView.refreshing();
@@ -393,7 +394,9 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 		if(newsCount == 0 && isVisible()){	// 屏幕上已经没有更多的
 			TeamUiUtils.showToast(getActivity(), R.string.alert_NoMore_tasks);
 		}
-		// Redraws from the local list, which configView reloads.
+		// Redraws from the local list, which configView reloads. The notes page shares change
+		// flag 16 and may have taken it already.
+		TeamDb.addChange(16);
 		configView();
 	}
 

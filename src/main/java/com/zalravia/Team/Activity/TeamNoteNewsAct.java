@@ -26,7 +26,7 @@ public class TeamNoteNewsAct extends TeamActBase implements
 	private PullToRefreshExpandableListView mListView;
 	private TeamNoteNewsAdapter mAdapter;
 	private Vector<TeamTeamNews> mNews;
-	private long oldestTeamNewCreateTime;
+	private long oldestTeamNewCreateTime = 9999999999L;
 	private long mNoteId;
 	private String mNoteType;
 	
@@ -86,7 +86,7 @@ public class TeamNoteNewsAct extends TeamActBase implements
 		mAdapter.update(mNews);
 		mAdapter.notifyDataSetChanged();
 		// The last item is taken as the oldest and becomes the cursor for the next page. An empty
-		// list leaves the previous cursor, which starts at 0.
+		// list leaves the previous cursor, which starts at the newest end.
 		if (mNews.size() > 0) 
 			oldestTeamNewCreateTime = mNews.get(mNews.size()-1).time;
 		for (int i=0;i<mAdapter.getGroupCount();i++) {
@@ -100,6 +100,7 @@ public class TeamNoteNewsAct extends TeamActBase implements
 
 	@Override
 	public boolean onCreateOptionsMenu(final com.actionbarsherlock.view.Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.team_notenews_menu, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	

@@ -66,7 +66,8 @@ class PullToRefreshHeader {
 	}
 
 	private boolean isAtTop() {
-		return mList.getFirstVisiblePosition() == 0
+		// While done this row is 0 high, so a list at its top can show row 1 first.
+		return mList.getFirstVisiblePosition() <= 1
 				&& (mList.getChildCount() == 0 || mList.getChildAt(0).getTop() >= mList.getListPaddingTop());
 	}
 
