@@ -3,17 +3,19 @@ package com.zalravia.Team;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.Activity.TeamNoteEditAct;
@@ -31,6 +33,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -186,12 +189,34 @@ public abstract class TeamTestCase {
 		return c;
 	}
 
-	/** Chooses an item of the screen's options menu as inflated by the screen itself. */
-	protected static void chooseMenu(SherlockActivity act, int itemId) {
-		MenuBuilder menu = new MenuBuilder(act);
-		act.onCreateOptionsMenu(menu);
-		act.onOptionsItemSelected(menu.findItem(itemId));
+	/** Taps an item of the screen's options menu, built as the action bar builds it. */
+	protected static void select(Activity act, int itemId) {
+		Menu menu;
+		try {
+			menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(act);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
 		waitForActions();
+	}
+
+	/** Taps the "load more" row that TeamUiUtils.addListMoreItem put first under the list. */
+	protected static void clickMore(ListView list) {
+		int pos = list.getCount() - list.getFooterViewsCount();
+		list.performItemClick(list.findViewById(R.id.listview_moreitem_layout), pos, list.getItemIdAtPosition(pos));
+		waitForActions();
+	}
+
+	/** The ids of the rows an expandable list shows, group by group. */
+	protected static List<Long> childIds(ExpandableListView list) {
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		List<Long> ids = new ArrayList<Long>();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				ids.add(a.getChildId(g, c));
+		return ids;
 	}
 
 	/**
@@ -202,7 +227,7 @@ public abstract class TeamTestCase {
 		caller.pause();
 		TeamSelectMemberAct picker = startNext(caller.get(), TeamSelectMemberAct.class);
 		picker.findViewById(R.id.teamtask_selectmembers_selectall).performClick();
-		chooseMenu(picker, R.id.team_taskmembersmenu_finish);
+		select(picker, R.id.team_taskmembersmenu_finish);
 		shadowOf(caller.get()).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		caller.resume();
 		waitForActions();

@@ -26,7 +26,7 @@ public class TeamCopyNoteActTest extends TeamTestCase {
 	/** Copies the task from its view: into another team when one is given. Gives the editor. */
 	private static ActivityController<TeamTaskEditAct> copy(long teamId, long taskId, long toTeamId) {
 		TeamTaskViewAct view = openTaskView(teamId, taskId);
-		chooseMenu(view, R.id.team_menu_noteview_copytask);
+		select(view, R.id.team_menu_noteview_copytask);
 		TeamCopyNoteAct copy = startNext(view, TeamCopyNoteAct.class);
 		if (toTeamId > 0) {
 			copy.findViewById(R.id.team_copynote_otherteam).performClick();
@@ -35,12 +35,12 @@ public class TeamCopyNoteActTest extends TeamTestCase {
 				if (teams.getItemIdAtPosition(k) == toTeamId)
 					shadowOf(teams).performItemClick(k);
 		}
-		chooseMenu(copy, R.id.team_menu_finish);
+		select(copy, R.id.team_menu_finish);
 		ActivityController<TeamTaskEditAct> c = buildNext(copy, TeamTaskEditAct.class);
 		assertEquals("复制任务:Paint", ((EditText) c.get().findViewById(R.id.team_taskedit_title)).getText().toString());
 		c.get().findViewById(R.id.team_taskedit_members_layout).performClick();
 		pickAllMembers(c);
-		chooseMenu(c.get(), R.id.team_menu_taskedit_save);
+		select(c.get(), R.id.team_menu_taskedit_save);
 		assertEquals(c.get().getString(R.string.copytask_ok), ShadowToast.getTextOfLatestToast());
 		return c;
 	}

@@ -64,7 +64,7 @@ public class TeamFileExplorActTest extends TeamTestCase {
 		assertEquals(1, thumbs.getChildCount());
 		c.get().findViewById(R.id.team_taskedit_members_layout).performClick();
 		pickAllMembers(c);
-		chooseMenu(c.get(), R.id.team_menu_taskedit_save);
+		select(c.get(), R.id.team_menu_taskedit_save);
 		assertEquals("plan.txt", newestNote(teamId, "task").atts.get(0).name);
 
 		c.get().findViewById(R.id.team_taskedit_file).performClick();

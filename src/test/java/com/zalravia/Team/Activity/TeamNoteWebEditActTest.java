@@ -81,7 +81,7 @@ public class TeamNoteWebEditActTest extends TeamTestCase {
 		assertTrue(title.getText().toString().matches("【.+】"));
 
 		title.setText("Rich");
-		chooseMenu(web, R.id.teammenu_teamwebedit_save);
+		select(web, R.id.teammenu_teamwebedit_save);
 		assertEquals("javascript:getAll('save')", script(web));
 		pageGives(web, "<p><b>bold</b> words</p>", "save");
 		assertEquals(web.getString(R.string.savenote_ok), ShadowToast.getTextOfLatestToast());
@@ -144,7 +144,7 @@ public class TeamNoteWebEditActTest extends TeamTestCase {
 		assertEquals(web.getString(R.string.actionbar_title_reply, "Paint"), web.getSupportActionBar().getTitle());
 		assertEquals("<p>hi</p>", ((TeamNote) web.getIntent().getSerializableExtra("note")).content);
 
-		chooseMenu(web, R.id.team_menu_teamwebedit_at);
+		select(web, R.id.team_menu_teamwebedit_at);
 		pickAllMembers(c);
 		assertEquals("@Ann ", ((TextView) web.findViewById(R.id.team_notewebedit_atsview)).getText().toString());
 		pageGives(web, "<p>hi <i>all</i></p>", "save");

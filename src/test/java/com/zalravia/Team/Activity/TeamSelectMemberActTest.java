@@ -45,7 +45,7 @@ public class TeamSelectMemberActTest extends TeamTestCase {
 			if (((TeamMember) list.getItemAtPosition(k)).userId == boss)
 				list.getChildAt(k).findViewById(R.id.team_taskmember_item_selected).performClick();
 		assertEquals(picker.getString(R.string.selectmember_count, 1), count.getText().toString());
-		chooseMenu(picker, R.id.team_taskmembersmenu_finish);
+		select(picker, R.id.team_taskmembersmenu_finish);
 
 		assertEquals(new ArrayList<Long>(Arrays.asList(boss)), shadowOf(picker).getResultIntent().getSerializableExtra("members"));
 		shadowOf(c.get()).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

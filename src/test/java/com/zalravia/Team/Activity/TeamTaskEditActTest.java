@@ -30,7 +30,7 @@ public class TeamTaskEditActTest extends TeamTestCase {
 		ActivityController<TeamTaskEditAct> c = openEditor(TeamTaskEditAct.class, "note", TeamNote.newTask(teamId), teamId);
 		TeamTaskEditAct ed = c.get();
 		((EditText) ed.findViewById(R.id.team_taskedit_title)).setText("Ship");
-		chooseMenu(ed, R.id.team_menu_taskedit_save);
+		select(ed, R.id.team_menu_taskedit_save);
 		assertEquals(ed.getString(R.string.alert_savetask_member_empty), alertShown());
 
 		ed.findViewById(R.id.team_taskedit_members_layout).performClick();
@@ -43,7 +43,7 @@ public class TeamTaskEditActTest extends TeamTestCase {
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		pressOk();
 		String remindShown = ((Button) ed.findViewById(R.id.team_taskedit_remind_date)).getText().toString();
-		chooseMenu(ed, R.id.team_menu_taskedit_save);
+		select(ed, R.id.team_menu_taskedit_save);
 
 		assertEquals(ed.getString(R.string.saveTask_ok), ShadowToast.getTextOfLatestToast());
 		TeamNote saved = newestNote(teamId, "task");
@@ -62,13 +62,13 @@ public class TeamTaskEditActTest extends TeamTestCase {
 		long me = TeamSettings.getInstance().userId;
 		long taskId = saveNote(TeamNote.newTask(teamId), "Paint", "<p>walls</p><p>and doors</p>", me);
 		TeamTaskViewAct view = openTaskView(teamId, taskId);
-		chooseMenu(view, R.id.team_menu_noteview_edit);
+		select(view, R.id.team_menu_noteview_edit);
 		TeamTaskEditAct ed = startNext(view, TeamTaskEditAct.class);
 		EditText content = (EditText) ed.findViewById(R.id.team_taskedit_content);
 		assertEquals("walls\nand doors", content.getText().toString());
 		((EditText) ed.findViewById(R.id.team_taskedit_title)).setText("Paint twice");
 		content.append("\nand fences");
-		chooseMenu(ed, R.id.team_menu_taskedit_save);
+		select(ed, R.id.team_menu_taskedit_save);
 
 		assertEquals(ed.getString(R.string.saveTask_ok), ShadowToast.getTextOfLatestToast());
 		TeamNote saved = fetchNote(teamId, taskId);

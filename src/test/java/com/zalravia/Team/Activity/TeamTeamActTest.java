@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.RadioButton;
 
 import com.zalravia.Team.Action.TNAction;
@@ -37,14 +36,6 @@ public class TeamTeamActTest extends TeamTestCase {
 		return (ExpandableListView) act.findViewById(R.id.teamnews_teamnewslist);
 	}
 
-	/** Taps the "more" footer, the one above the help footer. */
-	private static void more(ExpandableListView list) {
-		ListAdapter rows = list.getAdapter();
-		int pos = rows.getCount() - 2;
-		list.performItemClick(rows.getView(pos, null, list), pos, rows.getItemId(pos));
-		waitForActions();
-	}
-
 	private static TeamTeamNews item(ExpandableListView list, int child) {
 		return (TeamTeamNews) list.getExpandableListAdapter().getChild(0, child);
 	}
@@ -66,10 +57,10 @@ public class TeamTeamActTest extends TeamTestCase {
 		assertEquals(1, months.getGroupCount());
 		assertEquals(20, months.getChildrenCount(0));
 		assertEquals("remove", item(list, 0).event);
-		more(list);
+		clickMore(list);
 		assertEquals(21, months.getChildrenCount(0));
 		assertEquals("createTeam", item(list, 20).event);
-		more(list);
+		clickMore(list);
 		assertEquals(act.getString(R.string.alert_NoMore_TeamNews), ShadowToast.getTextOfLatestToast());
 
 		String late = newMobile();
