@@ -83,6 +83,14 @@ public final class TeamServer {
         }
     }
 
+    /** The push channel id and user id stored for this mobile (updatePushId, login), as "channel/user". */
+    public String pushIds(String mobile) {
+        synchronized (be) {
+            JSONObject u = be.userByMobile(mobile);
+            return u.optString("pushChannelId") + "/" + u.optString("pushUserId");
+        }
+    }
+
     /** Support staff's reply to a user's feedback: listed by getFeedback and announced once by getNotification. */
     public long addFeedbackReply(long userId, String content) {
         synchronized (be) {

@@ -37,11 +37,10 @@ public class TeamSplashAct extends TeamActBase {
 		TNAction.regResponder(TeamActionType.Login,this, "respondLogin");
         TNAction.regResponder(TeamActionType.RegisterClient,this, "respondRegisterClient");
 
-        // A forwarded intent is moved into extraBundle and passed on to the next screen. It is
-        // removed from this intent so it is not read again.
+        // The extras of a forwarded intent become extraBundle and are passed on to the next
+        // screen. The intent is removed from this intent so it is not read again.
         if (getIntent().hasExtra(Intent.EXTRA_INTENT)) {
-			extraBundle = new Bundle();
-			extraBundle.putParcelable(Intent.EXTRA_INTENT, (Intent) getIntent().getExtras().get(Intent.EXTRA_INTENT));
+			extraBundle = ((Intent) getIntent().getExtras().get(Intent.EXTRA_INTENT)).getExtras();
 			getIntent().removeExtra(Intent.EXTRA_INTENT);
 		}
         

@@ -48,6 +48,11 @@ public class TeamSettingActTest extends TeamTestCase {
 		waitForActions();
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sentReqs.get(sent).req;
 		assertEquals(act.getString(R.string.sharetowx_url), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+		tapRow(act, R.string.setting_sharetowx);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitForActions();
+		assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) WXAPIFactory.sentReqs.lastElement().req).scene);
 	}
 
 	@Test
