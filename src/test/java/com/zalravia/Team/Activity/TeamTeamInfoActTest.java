@@ -39,6 +39,7 @@ import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.ActivityUtils.TeamWXManager;
+import com.zalravia.Team.Adapter.TeamContactsAdapter;
 import com.zalravia.Team.Data.TeamCache;
 import com.zalravia.Team.Data.TeamCacheUtils;
 import com.zalravia.Team.Data.TeamMember;
@@ -435,16 +436,18 @@ public class TeamTeamInfoActTest extends TeamTestCase {
 			pending[i] = newMobile();
 		invite(teamId, pending);
 		String ann = newMobile(), bob = newMobile(), desk = newMobile();
+		// Groups by first letter, a Chinese name by its pinyin: #, A, B, D, Z.
 		new Phone(new String[] { desk, "110 Desk", "110 Desk" },
 				new String[] { "+86 " + ann.substring(0, 3) + "-" + ann.substring(3), "Ann", "Ann" },
 				new String[] { "12345", "Bad", "Bad" }, new String[] { bob, "Bob", "Bob" },
-				new String[] { pending[0], "Dee", "Dee" });
+				new String[] { pending[0], "Dee", "Dee" }, new String[] { newMobile(), "张伟", "张伟" });
 		TeamTeamInfoAct act = info(teamId);
 		tap(act, R.id.teaminfo_members, -1001L, false);
 		pick(R.id.team_menu_invite_contacts);
 		TeamContactsActivity contacts = startNext(act, TeamContactsActivity.class);
 		ExpandableListView list = (ExpandableListView) contacts.findViewById(R.id.team_contacts_list);
-		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(5, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(4, ((TeamContactsAdapter) list.getExpandableListAdapter()).getGroupPositionForSortKey('Z'));
 		row(list, "Ann").findViewById(R.id.team_contactsiteam_selected).performClick();
 		CheckBox second = (CheckBox) row(list, "Bob").findViewById(R.id.team_contactsiteam_selected);
 		second.performClick();
