@@ -171,12 +171,17 @@ public abstract class TeamTestCase {
 		return buildNext(from, expected).get();
 	}
 
-	/** The screen the activity started last, created and resumed; its controller. */
-	protected static <T extends Activity> ActivityController<T> buildNext(Activity from, Class<T> expected) {
+	/** The intent of the screen the activity started last, which must be of the expected class. */
+	protected static Intent nextIntent(Activity from, Class<?> expected) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
 			throw new AssertionError("expected " + expected.getSimpleName() + " but started " + next);
-		ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
+		return next;
+	}
+
+	/** The screen the activity started last, created and resumed; its controller. */
+	protected static <T extends Activity> ActivityController<T> buildNext(Activity from, Class<T> expected) {
+		ActivityController<T> c = Robolectric.buildActivity(expected, nextIntent(from, expected)).setup();
 		waitForActions();
 		return c;
 	}

@@ -34,18 +34,12 @@ public class TeamCreateTeamFinishActTest extends TeamTestCase {
 		return act;
 	}
 
-	private static Intent next(Activity act, Class<?> expected) {
-		Intent next = shadowOf(act).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	@Test
 	public void inviteFromContactsUpToTheFreePlaces() {
 		loginNewUser("pw1234");
 		TeamCreateTeamFinishAct act = finishScreen("Crew");
 		act.findViewById(R.id.createteam_finish_contacts).performClick();
-		Intent next = next(act, TeamContactsActivity.class);
+		Intent next = nextIntent(act, TeamContactsActivity.class);
 		assertEquals(teamId, next.getLongExtra("teamId", 0));
 		assertEquals("Crew", next.getStringExtra("teamName"));
 		assertEquals(19, next.getIntExtra("inviteCount", 0));
@@ -62,7 +56,7 @@ public class TeamCreateTeamFinishActTest extends TeamTestCase {
 		((EditText) invite.findViewById(R.id.team_invite_mobile)).setText(newMobile());
 		invite.findViewById(R.id.team_invite_invite).performClick();
 		waitForActions();
-		next(invite, TeamHomeAct.class);
+		nextIntent(invite, TeamHomeAct.class);
 		assertTrue(invite.isFinishing());
 		assertTrue(act.isFinishing());
 	}
@@ -72,14 +66,14 @@ public class TeamCreateTeamFinishActTest extends TeamTestCase {
 		loginNewUser("pw1234");
 		TeamCreateTeamFinishAct act = finishScreen("Crew");
 		act.findViewById(R.id.createteam_finish_enter).performClick();
-		Intent team = next(act, TeamTeamAct.class);
+		Intent team = nextIntent(act, TeamTeamAct.class);
 		assertEquals(teamId, team.getLongExtra("Current_TeamId", 0));
 		assertEquals("Crew", team.getStringExtra("teamName"));
 		assertTrue(act.isFinishing());
 
 		act = finishScreen("Crew 2");
 		act.findViewById(R.id.createteam_finish_home).performClick();
-		next(act, TeamHomeAct.class);
+		nextIntent(act, TeamHomeAct.class);
 		assertTrue(act.isFinishing());
 	}
 

@@ -49,19 +49,15 @@ public class TeamHomeActTest extends TeamTestCase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static void login(String mobile) {
-		TNAction.runAction(TeamActionType.Login, mobile, hash("pw1234"), "UserLogin");
-	}
-
 	@Test
 	public void listShowsTeamsWithTheirNewsAndClearsTeamsLeft() {
 		String member = loginNewUser("pw1234");
 		String owner = loginNewUser("pw1234");
 		long teamId = createTeam("Alpha");
 		invite(teamId, member);
-		login(member);
+		logIn(member, "pw1234");
 		TNAction.runAction(TeamActionType.HandleInvite, teamId, "join");
-		login(owner);
+		logIn(owner, "pw1234");
 		long userId = TeamSettings.getInstance().userId;
 		// A team the user has left still has local rows.
 		TeamMemberDbHelper.addMemberByTeamWithoutLocalNotExist(userId, 42L);
@@ -92,7 +88,7 @@ public class TeamHomeActTest extends TeamTestCase {
 		String member = loginNewUser("pw1234");
 		loginNewUser("pw1234");
 		invite(createTeam("Beta"), member);
-		login(member);
+		logIn(member, "pw1234");
 
 		TeamHomeAct home = home();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

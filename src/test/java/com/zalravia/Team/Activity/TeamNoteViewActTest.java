@@ -60,12 +60,6 @@ public class TeamNoteViewActTest extends TeamTestCase {
 		return act;
 	}
 
-	private static Intent next(TeamNoteViewAct act, Class<?> expected) {
-		Intent next = shadowOf(act).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	@Test
 	public void showsTheNoteWithItsRepliesAndStartsAReply() {
 		saveNote(TeamNote.newReplyNote(teamId, noteId), "", "<p>Agreed</p>");
@@ -77,7 +71,7 @@ public class TeamNoteViewActTest extends TeamTestCase {
 		assertTrue(page, page.startsWith("javascript:setReplys(") && page.contains("Agreed"));
 
 		act.findViewById(R.id.team_noteview_reply).performClick();
-		Intent editor = next(act, TeamNoteEditAct.class);
+		Intent editor = nextIntent(act, TeamNoteEditAct.class);
 		TeamNote reply = (TeamNote) editor.getSerializableExtra("note");
 		assertEquals(noteId, reply.replyId);
 		assertEquals("note", reply.type);
@@ -88,11 +82,11 @@ public class TeamNoteViewActTest extends TeamTestCase {
 	public void menuEditsCopiesShowsHistoryAndSharesToWeChat() {
 		TeamNoteViewAct act = view();
 		select(act, R.id.team_menu_noteview_edit);
-		assertEquals(noteId, next(act, TeamNoteEditAct.class).getLongExtra("NoteForEdit", 0));
+		assertEquals(noteId, nextIntent(act, TeamNoteEditAct.class).getLongExtra("NoteForEdit", 0));
 		select(act, R.id.team_menu_noteview_copy);
-		next(act, TeamCopyNoteAct.class);
+		nextIntent(act, TeamCopyNoteAct.class);
 		select(act, R.id.team_menu_noteview_news);
-		assertEquals("note", next(act, TeamNoteNewsAct.class).getStringExtra("noteType"));
+		assertEquals("note", nextIntent(act, TeamNoteNewsAct.class).getStringExtra("noteType"));
 
 		WXAPIFactory.createWXAPI(act, TeamWXManager.APP_ID, true).registerApp(TeamWXManager.APP_ID);
 		select(act, R.id.team_menu_noteview_wx);

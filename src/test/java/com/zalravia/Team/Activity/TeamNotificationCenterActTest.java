@@ -26,10 +26,6 @@ public class TeamNotificationCenterActTest extends TeamTestCase {
 	private long team, note, task, myId;
 	private String me, other;
 
-	private static void login(String mobile) {
-		TNAction.runAction(TeamActionType.Login, mobile, hash("pw1234"), "UserLogin");
-	}
-
 	private static long save(TeamNote n, String title, String type) {
 		n.title = title;
 		n.content = title;
@@ -48,7 +44,7 @@ public class TeamNotificationCenterActTest extends TeamTestCase {
 		ArrayList<TeamContact> contacts = new ArrayList<TeamContact>();
 		contacts.add(contact);
 		TNAction.runAction(TeamActionType.Invite, team, contacts, "Me");
-		login(other);
+		logIn(other, "pw1234");
 		TNAction.runAction(TeamActionType.HandleInvite, team, "join");
 		note = save(TeamNote.newNote(team), "Plan", "newNote");
 		TeamNote t = TeamNote.newTask(team);
@@ -92,15 +88,15 @@ public class TeamNotificationCenterActTest extends TeamTestCase {
 		mention(task, true, "@me the task");
 		for (int i = 1; i <= 20; i++)
 			mention(note, false, "@me " + i);
-		login(me);
+		logIn(me, "pw1234");
 		TeamNotificationCenterAct act = Robolectric.buildActivity(TeamNotificationCenterAct.class).setup().get();
 		waitForActions();
 		assertEquals(20, rows(act));
 		assertEquals(true, isNew(act, 19));
 
-		login(other);
+		logIn(other, "pw1234");
 		mention(note, false, "@me again");
-		login(me);
+		logIn(me, "pw1234");
 		pullToRefresh(list(act));
 		assertEquals(20, rows(act));
 		assertEquals(true, isNew(act, 0));
