@@ -29,7 +29,9 @@ public class WXEntryActivityTest extends TeamTestCase {
 
 	/** Shares from the viewer's menu; gives the request WeChat sends when that message is opened. */
 	private static Intent shareAndOpen(Activity viewer, int shareItem) {
+		int before = WXAPIFactory.sentReqs.size();
 		select(viewer, shareItem);
+		assertEquals(before + 1, WXAPIFactory.sentReqs.size());
 		WXAPIFactory.SentReq sent = WXAPIFactory.sentReqs.lastElement();
 		WXMediaMessage m = ((SendMessageToWX.Req) sent.req).message;
 		return WXAPIFactory.buildShowMessageIntent(viewer.getPackageName(), sent.appId, m.title, m.description,
@@ -54,8 +56,10 @@ public class WXEntryActivityTest extends TeamTestCase {
 		WXAPIFactory.reset();
 		Robolectric.buildActivity(TeamSplashAct.class).create().destroy();
 		Intent task = shareAndOpen(openTaskView(teamId, taskId), R.id.team_menu_noteview_towx);
-		Intent note = shareAndOpen(Robolectric.buildActivity(TeamNoteViewAct.class,
-				new Intent().putExtra("noteId", noteId).putExtra("Current_TeamId", teamId)).setup().get(), R.id.team_menu_noteview_wx);
+		TeamNoteViewAct noteView = Robolectric.buildActivity(TeamNoteViewAct.class,
+				new Intent().putExtra("noteId", noteId).putExtra("Current_TeamId", teamId)).setup().get();
+		waitForActions();
+		Intent note = shareAndOpen(noteView, R.id.team_menu_noteview_wx);
 
 		TeamTaskViewAct taskView = startNext(entry(task), TeamTaskViewAct.class);
 		assertEquals(taskId, taskView.getIntent().getLongExtra("noteId", 0));
