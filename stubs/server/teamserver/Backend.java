@@ -433,14 +433,18 @@ final class Backend {
             String mob = mobile.trim();
             JSONObject u = userByMobile(mob);
             String type;
-            if (!select("members", m -> m.optLong("teamId") == id && (m.optString("mobile").equals(mob)
-                    || u != null && m.optLong("userId") == u.optLong("userId"))).isEmpty()) {
+            List<JSONObject> rows = select("members", m -> m.optLong("teamId") == id && (m.optString("mobile").equals(mob)
+                    || u != null && m.optLong("userId") == u.optLong("userId")));
+            if (!rows.isEmpty() && !rows.get(0).optString("status").equals("invite")) {
                 type = "invited";
-            } else if (select("members", m -> m.optLong("teamId") == id).size() >= team.optInt("maxMember")) {
+            } else if (rows.isEmpty() && select("members", m -> m.optLong("teamId") == id).size() >= team.optInt("maxMember")) {
                 type = "full";
             } else {
-                addMember(id, u == null ? 0 : u.getLong("userId"), mob, "invite", me, str(q, "inviteName"));
-                news(id, 0, 0, me, "invite", u == null ? mob : u.optString("name"), "");
+                // A row still pending is invited again; an unregistered number gets the SMS once more.
+                if (rows.isEmpty()) {
+                    addMember(id, u == null ? 0 : u.getLong("userId"), mob, "invite", me, str(q, "inviteName"));
+                    news(id, 0, 0, me, "invite", u == null ? mob : u.optString("name"), "");
+                }
                 if (u == null && str(q, "sendSMS").equals("true"))
                     System.out.println("Invite SMS to " + mob + ": " + inviterName(q) + " invites you to join the team \""
                             + team.optString("name") + "\"");

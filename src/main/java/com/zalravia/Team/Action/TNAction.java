@@ -129,13 +129,22 @@ public class TNAction {
 		return action;
 	}
 
-	/** Runs synchronously and never throws; the child's result is left for the caller to read. */
+	/**
+	 * Runs synchronously. A child that fails fails this action with the child's outputs, and this
+	 * action's runner goes no further.
+	 */
 	public TNAction runChildAction(Object type, Object... inputs) {
 		TNAction child = new TNAction(type, inputs);
 		child.parentAction = this;
 		childAction = child;
 		child.execute();
+		if (child.result == TNActionResult.Failed)
+			throw new ChildFailed();
 		return child;
+	}
+
+	/** Ends the runner of an action whose child failed. */
+	private static class ChildFailed extends RuntimeException {
 	}
 
 	public synchronized void finished(Object... outputs) {
@@ -167,13 +176,12 @@ public class TNAction {
 			} else {
 				runner.run(this);
 			}
+		} catch (ChildFailed e) {
+			failed(childAction.outputs.toArray());
 		} catch (Throwable t) {
 			Log.e(TAG, type + " failed: " + t);
 			t.printStackTrace();
-			if (childAction != null && childAction.result == TNActionResult.Failed)
-				failed(childAction.outputs.toArray());
-			else
-				failed(TeamErrorCode.Unkown);
+			failed(TeamErrorCode.Unkown);
 		} finally {
 			if (parentAction != null)
 				running.remove(this);

@@ -160,12 +160,13 @@ public class TeamFragmentNotes extends TeamFragmentBase implements
 
 	public void respondNetGetNotes(TNAction aAction){
 		// Views are touched only while the fragment is added. Results arriving while it is not in
-		// front are dropped after that.
+		// front are dropped after that, and the local list is read again on the next resume.
 		if (this.isAdded()) {
 			mListView.onRefreshComplete();
 			mListView.findViewById(R.id.listview_moreitem_progress).setVisibility(View.INVISIBLE);
 		}
 		if (!isInFront) {
+			createStatus = 0;
 			return;
 		}
 		if (TeamHandleError.handleError(aAction, getActivity()) ){

@@ -381,12 +381,15 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 	
 	public void respondNetGetTasks(TNAction aAction) {
 		// Spinners are reset whenever the fragment is attached, even when the result is then
-		// ignored.
+		// ignored; an ignored result has the local list read again on the next resume.
 		if(isAdded()){
 			mListView.onRefreshComplete();
 			mListView.findViewById(R.id.listview_moreitem_progress).setVisibility(View.INVISIBLE);
 		}
-		if (!isInFront) return;
+		if (!isInFront) {
+			createStatus = 0;
+			return;
+		}
 		if (TeamHandleError.handleError(aAction, getActivity())) return;
 		
 		// Output 0 is the number of items fetched. A count of 0 means nothing older remains.

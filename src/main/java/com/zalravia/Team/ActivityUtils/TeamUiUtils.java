@@ -307,9 +307,10 @@ public class TeamUiUtils {
 		// The id is whole seconds since the epoch, so two notifications posted within one second
 		// share an id and the later replaces the earlier. For example, 5,200 ms and 5,900 ms both
 		// give 5. The same value is the PendingIntent request code, so notifications from
-		// different seconds keep separate intents.
+		// different seconds keep separate intents, and within one second the later intent
+		// replaces the earlier one (FLAG_UPDATE_CURRENT).
 		int notid = (int)(System.currentTimeMillis()/1000);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, notid, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notid, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title)
 				.setContentText(msg).setContentIntent(contentIntent).build();
 		notificationMgr.notify(notid, notification);

@@ -221,7 +221,7 @@ public class TeamHttpUserService {
     	aAction.runChildAction(TeamActionType.OpenUrl, "POST", "updatePushId", params);
     	
     	// The new push ids are saved locally without reading the server result, and the action
-    	// always finishes.
+    	// finishes once the request has been answered.
     	TeamSettings settings = TeamSettings.getInstance();
     	settings.pushChannelId = aAction.inputs.get(0).toString();
     	settings.pushUserId = aAction.inputs.get(1).toString();
@@ -311,8 +311,7 @@ public class TeamHttpUserService {
     	File f = new File(avatarPath);
     	
     	// Missing files are downloaded synchronously as a child action before decoding. A failed
-    	// download leaves no file, so decodeFile returns null and the exception that follows is
-    	// reported below as Sdcard_IOException.
+    	// download fails this action with the download's code.
     	if (!f.exists()) {
     		aAction.runChildAction(TeamActionType.DownloadAvatar, url);
     	}

@@ -8,14 +8,17 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.zalravia.Team.Action.TNAction.TNActionResult;
+import com.zalravia.Team.Activity.TeamHomeAct;
 import com.zalravia.Team.Activity.TeamLoginInputAct;
 import com.zalravia.Team.General.TeamErrorCode;
 import com.zalravia.Team.General.TeamSettings;
+import com.zalravia.Team.R;
 import com.zalravia.Team.TeamTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules of running actions that every job rests on. */
 public class TNActionTest extends TeamTestCase {
@@ -32,6 +35,20 @@ public class TNActionTest extends TeamTestCase {
 		TNAction a = TNAction.runAction(TeamActionType.NewFeedback, "offline feedback");
 		assertEquals(TNActionResult.Failed, a.result);
 		assertEquals(TeamErrorCode.Net_Unreachable, a.outputs.get(0));
+	}
+
+	@Test
+	public void aStalePasswordEndsTheTokenRepairOnTheLoginScreen() {
+		loginNewUser("pw1234");
+		TeamSettings settings = TeamSettings.getInstance();
+		// changed on another phone; the token has since been rejected
+		settings.password = hash("old");
+		settings.accessToken = "0123456789abcdef0123456789abcdef";
+		TeamHomeAct home = Robolectric.buildActivity(TeamHomeAct.class).setup().get();
+		waitForActions();
+		nextIntent(home, TeamLoginInputAct.class);
+		assertEquals(home.getString(R.string.alert_action_failed, home.getString(R.string.errorMsg_Login_PasswordWrong)),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

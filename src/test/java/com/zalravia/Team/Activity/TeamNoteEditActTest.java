@@ -128,6 +128,28 @@ public class TeamNoteEditActTest extends TeamTestCase {
 	}
 
 	@Test
+	public void aMissingAttachmentFailsTheSaveAndIsUploadedOnceItIsBack() throws Exception {
+		long teamId = newUserWithTeam();
+		TeamNoteEditAct ed = openEditor(TeamNoteEditAct.class, "note", TeamNote.newNote(teamId), teamId).get();
+		Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+		shadowOf(ed.getPackageManager()).addResolveInfoForIntent(gallery, new ResolveInfo());
+		File photo = write("photo.png", 2000);
+		ed.findViewById(R.id.team_noteedit_plaintext_photo).performClick();
+		shadowOf(ed).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		photo.delete();
+		ed.findViewById(R.id.team_noteedit_plaintext_save).performClick();
+		waitForActions();
+		assertEquals(ed.getString(R.string.alert_action_failed, ed.getString(R.string.errorMsg_UploadFile_FileMissing)),
+				ShadowToast.getTextOfLatestToast());
+
+		write("photo.png", 2000);
+		ed.findViewById(R.id.team_noteedit_plaintext_save).performClick();
+		waitForActions();
+		assertEquals(ed.getString(R.string.savenote_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals("photo.png", newestNote(teamId, "note").atts.get(0).name);
+	}
+
+	@Test
 	public void attachmentsAreCheckedShownAndRemovedBeforeTheSave() throws Exception {
 		long teamId = newUserWithTeam();
 		ActivityController<TeamNoteEditAct> c = openEditor(TeamNoteEditAct.class, "note", TeamNote.newNote(teamId), teamId);

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Pages 1 to 3 of a team's screen: new note or task, the tasks list and the notes list. */
@@ -39,13 +40,14 @@ public class TeamNotesTasksListsTest extends TeamTestCase {
 	}
 
 	/** The team's screen as the home screen opens it, on the given page. */
-	private TeamTeamAct open(int tab) {
+	private ActivityController<TeamTeamAct> open(int tab) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), TeamTeamAct.class)
 				.putExtra("teamName", "Crew").putExtra("Current_TeamId", teamId);
-		TeamTeamAct act = Robolectric.buildActivity(TeamTeamAct.class, i).setup().get();
-		act.findViewById(tab).performClick();
+		ActivityController<TeamTeamAct> c = Robolectric.buildActivity(TeamTeamAct.class, i).setup();
 		waitForActions();
-		return act;
+		c.get().findViewById(tab).performClick();
+		waitForActions();
+		return c;
 	}
 
 	/** Taps the first row of the first group of an expandable list. */
@@ -62,7 +64,7 @@ public class TeamNotesTasksListsTest extends TeamTestCase {
 
 	@Test
 	public void pageOneWritesANewTaskOrNoteAndShowsItsList() {
-		TeamTeamAct act = open(R.id.teamhome_tabbar_page1);
+		TeamTeamAct act = open(R.id.teamhome_tabbar_page1).get();
 		ViewPager pager = (ViewPager) act.findViewById(R.id.teamhome_viewpager);
 		act.findViewById(R.id.team_new_task).performClick();
 		long task = saveNote(editorNote(act, TeamTaskEditAct.class), "Plan", "<p>Plan it</p>", me);
@@ -80,11 +82,25 @@ public class TeamNotesTasksListsTest extends TeamTestCase {
 	}
 
 	@Test
+	public void aNoteSavedWhileTheTeamScreenIsBehindIsListedWhenItComesBack() {
+		ActivityController<TeamTeamAct> c = open(R.id.teamhome_tabbar_page3);
+		TeamTeamAct act = c.get();
+		act.findViewById(R.id.teamhome_tabbar_page1).performClick();
+		act.findViewById(R.id.team_new_note).performClick();
+		c.pause();
+		long note = saveNote(editorNote(act, TeamNoteEditAct.class), "Minutes", "<p>We met</p>");
+		waitForActions();
+		c.resume();
+		waitForActions();
+		assertEquals(Arrays.asList(note), childIds((ExpandableListView) act.findViewById(R.id.teamnotes_noteslist)));
+	}
+
+	@Test
 	public void notesListPagesRefreshesAndOpensANote() {
 		long newest = 0;
 		for (int i = 0; i < 21; i++)
 			newest = saveNote(TeamNote.newNote(teamId), "Note " + i, "<p>text</p>");
-		TeamTeamAct act = open(R.id.teamhome_tabbar_page3);
+		TeamTeamAct act = open(R.id.teamhome_tabbar_page3).get();
 		ExpandableListView list = (ExpandableListView) act.findViewById(R.id.teamnotes_noteslist);
 		assertEquals(20, childIds(list).size());
 		clickMore(list);
@@ -107,7 +123,7 @@ public class TeamNotesTasksListsTest extends TeamTestCase {
 		TNAction.runAction(TeamActionType.NetGetMembers, teamId);
 		long forMember = saveNote(TeamNote.newTask(teamId), "For member", "<p>x</p>", memberId);
 
-		TeamTeamAct act = open(R.id.teamhome_tabbar_page2);
+		TeamTeamAct act = open(R.id.teamhome_tabbar_page2).get();
 		ExpandableListView list = (ExpandableListView) act.findViewById(R.id.teamtasks_list);
 		assertEquals(Arrays.asList(fromMember), childIds(list));
 		act.findViewById(R.id.teamtasks_created).performClick();

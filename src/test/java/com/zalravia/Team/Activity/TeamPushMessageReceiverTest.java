@@ -86,6 +86,18 @@ public class TeamPushMessageReceiverTest extends TeamTestCase {
 	}
 
 	@Test
+	public void theLaterOfTwoMessagesInOneSecondOpensItsOwnTarget() throws Exception {
+		loginNewUser("pw");
+		long teamId = createTeam("Alpha"), me = TeamSettings.getInstance().userId;
+		while (System.currentTimeMillis() % 1000 > 500) // both within one second
+			Thread.sleep(10);
+		push(me, 0, teamId, "createNote");
+		List<Notification> shown = push(me, 1, 0, "replyNote");
+		TeamHomeAct home = Robolectric.buildActivity(TeamHomeAct.class, tap(shown.get(shown.size() - 1))).setup().get();
+		startNext(home, TeamNotificationCenterAct.class);
+	}
+
+	@Test
 	public void theTappedTeamOpensAlsoAfterHomeLogsInThroughTheSplash() throws Exception {
 		loginNewUser("pw");
 		long teamId = createTeam("Alpha");

@@ -387,7 +387,7 @@ public class TeamTeamInfoActTest extends TeamTestCase {
 
 	@Test
 	public void inviteByNumberChecksTheInputAndReportsTheResult() {
-		loginNewUser(PW);
+		String owner = loginNewUser(PW);
 		long teamId = createTeam("Alpha");
 		TeamTeamInfoAct act = info(teamId);
 		ActivityController<TeamInviteAct> screen = inviteScreen(act);
@@ -406,7 +406,7 @@ public class TeamTeamInfoActTest extends TeamTestCase {
 		screen.pause().stop().destroy();
 
 		invite = inviteScreen(act).get();
-		sendInvite(invite, guest, "Owner");
+		sendInvite(invite, owner, "Owner");
 		String invited = act.getString(R.string.alert_invite_faild_invited);
 		int shown = 0;
 		for (Dialog d : ShadowDialog.getShownDialogs())
@@ -522,9 +522,8 @@ public class TeamTeamInfoActTest extends TeamTestCase {
 		((EditText) again.findViewById(R.id.team_invite_name)).setText("Owner");
 		again.findViewById(R.id.team_invite_invite).performClick();
 		waitForActions();
-		String msg = shadowOf(dialog()).getMessage().toString();
-		assertTrue(msg, msg.endsWith("\n" + pending + "  " + pending + "  " + act.getString(R.string.invite_status_invited)));
-		press(DialogInterface.BUTTON_POSITIVE);
-		backToTheTeam(again, teamId);
+		assertEquals(act.getString(R.string.alert_invite_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals("invite", status(teamId, pending));
+		backToTheTeam(again, 0);
 	}
 }
