@@ -72,22 +72,24 @@ public class TeamCache {
 		
 		TeamSettings ts = TeamSettings.getInstance();
 		if (ts.loginStatus > 0) {
+			// A flag is cleared before the read, so a change written during the read sets it again
+			// and the next update reads once more.
 			if (cache.user == null || TeamDb.isChanges(1)) {
-				cache.user = TeamCacheUtils.getUser(ts.userId);
 				TeamDb.removeChange(1);
+				cache.user = TeamCacheUtils.getUser(ts.userId);
 			}
 			if (cache.teams == null || TeamDb.isChanges(2)) {
-				cache.teams = TeamCacheUtils.getTeams(ts.userId);
 				TeamDb.removeChange(2);
+				cache.teams = TeamCacheUtils.getTeams(ts.userId);
 			}
+			// When flag 8 is set, every team reloads its members.
+			boolean membersChanged = TeamDb.isChanges(8);
+			TeamDb.removeChange(8);
 			for (TeamTeam team: cache.teams) {
-				if (team.teamMembers == null || TeamDb.isChanges(8)) {
+				if (team.teamMembers == null || membersChanged) {
 					team.teamMembers = TeamCacheUtils.getTeamMembers(team.teamId);
 				}
 			}
-			// Flag 8 is cleared only after the loop, so every team reloads its members when it is
-			// set.
-			TeamDb.removeChange(8);
 		}
 		// currentNote changes only when the intent carries a noteId. Otherwise the previous note
 		// stays.
