@@ -1,6 +1,7 @@
 package com.zalravia.Team.wxapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,19 @@ public class WXEntryActivityTest extends TeamTestCase {
 		assertEquals(taskId, taskView.getIntent().getLongExtra("noteId", 0));
 		assertEquals(teamId, taskView.getIntent().getLongExtra("Current_TeamId", 0));
 		assertEquals(noteId, startNext(entry(note), TeamNoteViewAct.class).getIntent().getLongExtra("noteId", 0));
+	}
+
+	@Test
+	public void weChatsAnswerToAShareClosesTheEntry() {
+		long teamId = newUserWithTeam();
+		long noteId = saveNote(TeamNote.newNote(teamId), "Minutes", "<p>We met</p>");
+		Robolectric.buildActivity(TeamSplashAct.class).create().destroy();
+		TeamNoteViewAct noteView = Robolectric.buildActivity(TeamNoteViewAct.class,
+				new Intent().putExtra("noteId", noteId).putExtra("Current_TeamId", teamId)).setup().get();
+		waitForActions();
+		select(noteView, R.id.team_menu_noteview_wx);
+		WXEntryActivity entry = entry(WXAPIFactory.buildRespIntent(noteView.getPackageName(), WXAPIFactory.sentReqs.lastElement()));
+		assertNull(shadowOf(entry).getNextStartedActivity());
 	}
 
 	@Test

@@ -3,4 +3,9 @@
 package com.tencent.mm.sdk.openapi;
 
 public abstract class BaseResp {
+
+	/**
+	 * The transaction of the request this answers.
+	 */
+	public String transaction;
 }

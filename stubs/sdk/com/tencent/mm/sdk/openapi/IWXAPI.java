@@ -12,8 +12,8 @@ public interface IWXAPI {
 	public boolean registerApp(String appId);
 
 	/**
-	 * Hands the request carried by an intent from WeChat to the handler. Returns false when the
-	 * intent carries no request or one for another app id.
+	 * Hands the request or response carried by an intent from WeChat to the handler. Returns false
+	 * when the intent carries neither or one for another app id.
 	 */
 	public boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 

@@ -1,6 +1,7 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi), not the real SDK. It plays the
 // WeChat app on this machine: it remembers registered app ids, keeps every request it accepts
-// in sentReqs, and builds the intents WeChat would send when it opens the app.
+// in sentReqs, and builds the intents WeChat would send when it opens the app or answers a
+// request the app sent.
 package com.tencent.mm.sdk.openapi;
 
 import java.util.Vector;
@@ -19,6 +20,7 @@ public class WXAPIFactory {
 	public static final String EXTRA_TITLE = "wxstub_title";
 	public static final String EXTRA_DESCRIPTION = "wxstub_description";
 	public static final String EXTRA_EXT_INFO = "wxstub_ext_info";
+	public static final String EXTRA_RESP = "wxstub_resp";
 
 	/**
 	 * A request WeChat accepted, with the app id of the api that sent it.
@@ -74,6 +76,17 @@ public class WXAPIFactory {
 		return i;
 	}
 
+	/**
+	 * The intent WeChat sends back to packageName's wxapi.WXEntryActivity when it has handled a
+	 * request it accepted, such as a share.
+	 */
+	public static Intent buildRespIntent(String packageName, SentReq sent) {
+		Intent i = buildReqIntent(packageName, sent.appId, sent.req.getType());
+		i.putExtra(EXTRA_TRANSACTION, sent.req.transaction);
+		i.putExtra(EXTRA_RESP, true);
+		return i;
+	}
+
 	private static class StubWXAPI implements IWXAPI {
 
 		private final String mAppId;
@@ -97,6 +110,13 @@ public class WXAPIFactory {
 					|| mAppId == null || !mAppId.equals(intent.getStringExtra(EXTRA_APP_ID)))
 				return false;
 
+			if (intent.getBooleanExtra(EXTRA_RESP, false)) {
+				BaseResp resp = new BaseResp() {
+				};
+				resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
+				handler.onResp(resp);
+				return true;
+			}
 			final int type = intent.getIntExtra(EXTRA_TYPE, 0);
 			BaseReq req;
 			if (type == 4) {
