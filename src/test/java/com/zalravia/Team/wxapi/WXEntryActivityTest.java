@@ -57,9 +57,7 @@ public class WXEntryActivityTest extends TeamTestCase {
 		WXAPIFactory.reset();
 		Robolectric.buildActivity(TeamSplashAct.class).create().destroy();
 		Intent task = shareAndOpen(openTaskView(teamId, taskId), R.id.team_menu_noteview_towx);
-		TeamNoteViewAct noteView = Robolectric.buildActivity(TeamNoteViewAct.class,
-				new Intent().putExtra("noteId", noteId).putExtra("Current_TeamId", teamId)).setup().get();
-		waitForActions();
+		TeamNoteViewAct noteView = openEditor(TeamNoteViewAct.class, "noteId", noteId, teamId).get();
 		Intent note = shareAndOpen(noteView, R.id.team_menu_noteview_wx);
 
 		TeamTaskViewAct taskView = startNext(entry(task), TeamTaskViewAct.class);
@@ -73,9 +71,7 @@ public class WXEntryActivityTest extends TeamTestCase {
 		long teamId = newUserWithTeam();
 		long noteId = saveNote(TeamNote.newNote(teamId), "Minutes", "<p>We met</p>");
 		Robolectric.buildActivity(TeamSplashAct.class).create().destroy();
-		TeamNoteViewAct noteView = Robolectric.buildActivity(TeamNoteViewAct.class,
-				new Intent().putExtra("noteId", noteId).putExtra("Current_TeamId", teamId)).setup().get();
-		waitForActions();
+		TeamNoteViewAct noteView = openEditor(TeamNoteViewAct.class, "noteId", noteId, teamId).get();
 		select(noteView, R.id.team_menu_noteview_wx);
 		WXEntryActivity entry = entry(WXAPIFactory.buildRespIntent(noteView.getPackageName(), WXAPIFactory.sentReqs.lastElement()));
 		assertNull(shadowOf(entry).getNextStartedActivity());
