@@ -271,7 +271,7 @@ public class TeamDb extends SQLiteOpenHelper{
 			allData.add(rowData);
 		}
 		cursor.close();
-		Log.d(TAG, allData.toString());
+		Log.d(TAG, allData.size() + " rows");
 		return allData;
 	}
 
@@ -340,10 +340,7 @@ public class TeamDb extends SQLiteOpenHelper{
 
 	//打印，SQL
 	private void printSql(String sql, String[] param) {
-		String paramString = "";
-		for (String s : param) {
-			paramString += "`" + s + "` ";
-		}
-		Log.d(TAG, sql + "\r\n" + paramString);
+		// The values are left out: they hold the stored password and tokens.
+		Log.d(TAG, sql + "\r\n" + param.length + " params");
 	}       
 }

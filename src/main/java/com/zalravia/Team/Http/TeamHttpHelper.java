@@ -75,7 +75,7 @@ public class TeamHttpHelper {
 	 */
 	public HttpEntity tryOpenUrl(String method,String url,JSONObject inputs) throws RestHttpException, HttpException {
 		Log.d(TAG,"url="+url);
-		Log.d(TAG,">>>send:"+inputs);
+		Log.d(TAG,">>>send:"+(inputs == null ? null : inputs.names()));
 		HttpEntity rst=null;
 		if(method.equals("GET")){
 			String newLink=TeamHttpUtils.buildURL(url, inputs);
@@ -102,14 +102,14 @@ public class TeamHttpHelper {
 			// not as a part.
 			rst=doUploadFile(newLink,filePath,"fileData",null);
 		}else if(method.equals("MULTIPART")){
-			rst=doPostMultipart(url,inputs,"","");
+			rst=doPostMultipart(url,inputs,null,"");
 		}
 		return rst;			
 	}
 	
 	private HttpEntity doGet(String url)
 			throws RestHttpException, HttpException {
-		Log.i("doGet", "url="+url);
+		Log.i("doGet", "url="+url.split("\\?")[0]);
 		HttpGet request = new HttpGet(url);
 		return execute(request);
 	}
@@ -119,7 +119,7 @@ public class TeamHttpHelper {
 	 * overwritten. Any write failure surfaces as HttpException.
 	 */
 	private void doGetToFile(String url, String localFilePath) throws RestHttpException, HttpException{
-		Log.i("doGetToFile", "url="+url+" outPath="+localFilePath);
+		Log.i("doGetToFile", "url="+url.split("\\?")[0]+" outPath="+localFilePath);
 		HttpGet request = new HttpGet(url);
 		try {
 			HttpEntity entity = execute(request);
@@ -129,8 +129,11 @@ public class TeamHttpHelper {
 				f.createNewFile();
 			}
 			FileOutputStream out = new FileOutputStream(f);
-			entity.writeTo(out);
-			out.close();
+			try {
+				entity.writeTo(out);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new HttpException("IOException "+e.toString());
@@ -194,7 +197,7 @@ public class TeamHttpHelper {
 	 */
 	public  HttpEntity doUploadFile(String url, String filePath,String key, JSONObject params)
 			throws RestHttpException, HttpException {
-		Log.i("doUploadFile", "url="+url);
+		Log.i("doUploadFile", "url="+url.split("\\?")[0]);
 		HttpPost request = new HttpPost(url);
 		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
@@ -234,7 +237,7 @@ public class TeamHttpHelper {
 			// read to a string. On success the entity is returned unread, and the caller must
 			// consume it.
 			if (resp.getStatusLine().getStatusCode() != 200) {
-				String response = EntityUtils.toString(entity);
+				String response = entity == null ? null : EntityUtils.toString(entity);
 				Log.e(TAG, "http errorcode: "
 						+ resp.getStatusLine().getStatusCode() + " response: "
 						+ response);

@@ -38,7 +38,6 @@ public class TeamHttpUtils {
 			return null;
 		try {
 			String body = EntityUtils.toString(entity, "UTF-8");
-			Log.d(TAG, "<<<receive:" + body);
 			return new JSONObject(body);
 		} catch (Exception e) {
 			e.printStackTrace();

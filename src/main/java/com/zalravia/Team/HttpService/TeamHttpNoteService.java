@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class TeamHttpNoteService {
 
 	private static final String TAG = "TeamHttpNoteService";
-	private static TeamHttpNoteService singleton = null;
+	private static volatile TeamHttpNoteService singleton = null;
 
 	/**
 	 * The first call creates the instance, and that is what registers the handlers. Actions of
@@ -76,6 +76,7 @@ public class TeamHttpNoteService {
 		File f = new File(path);
 		if (!f.exists()) {
 			aAction.failed(TeamErrorCode.UploadFile_FileMissing);
+			return;
 		}
 		String fileName = f.getName();
 
@@ -101,6 +102,7 @@ public class TeamHttpNoteService {
 			String newPath = TeamNoteUtils.getAttPath(teamId, md5, fileName);
 			if(newPath == null){
 				aAction.failed(TeamErrorCode.Sdcard_NoSpace);
+				return;
 			}
 			try {
 				// Files under the tmp/ folder are moved so the temporary copy is consumed. Any
@@ -114,6 +116,7 @@ public class TeamHttpNoteService {
 			} catch (Exception e) {
 				e.printStackTrace();
 				aAction.failed(TeamErrorCode.Sdcard_IOException);
+				return;
 			}
 
 			// The outputs are the server result JSON and the local attachment path, which is keyed
@@ -185,8 +188,10 @@ public class TeamHttpNoteService {
 		// This must run after the upload loop, because both branches use the attachment fields
 		// filled in there.
 		if (contentType.equals("richText")) {
-			for (TeamAttachment a : note.atts) {
-				note.setAttData(a);
+			if (note.atts != null) {
+				for (TeamAttachment a : note.atts) {
+					note.setAttData(a);
+				}
 			}
 		} else {
 			note.encodeAtt();

@@ -33,7 +33,7 @@ public class TeamHttpService {
 		dev, test, www
 	};
 
-	private static TeamHttpService singleton = null;
+	private static volatile TeamHttpService singleton = null;
 	private Hashtable<String, TNAction.TNRunner> handleMap;
 	// The system property team.host points the app at another server, e.g. one on this machine.
 	private static String HOST = System.getProperty("team.host", "https://www.team-service.example/");
@@ -132,7 +132,7 @@ public class TeamHttpService {
 			// one already in params.
 			params = addUserParams(cmd, params);
 
-			Log.i(TAG, url + params);
+			Log.i(TAG, url);
 			HttpEntity entity = null;
 			try {
 				TeamHttpHelper osc = new TeamHttpHelper(settings.appContext);
@@ -222,6 +222,7 @@ public class TeamHttpService {
 	 * Never returns null. registerClient is sent without a clientToken.
 	 */
 	private JSONObject addUserParams(String cmd, JSONObject params) {
+		boolean needLogin = isNeedLogin(cmd, params);
 		if (params == null) {
 			params = new JSONObject();
 		}
@@ -235,7 +236,7 @@ public class TeamHttpService {
 			}
 		}
 
-		if (isNeedLogin(cmd, params)) {
+		if (needLogin) {
 			try {
 				params.put("accessToken", settings.accessToken);
 			} catch (JSONException e) {
@@ -272,7 +273,7 @@ public class TeamHttpService {
 		} else if (cmd.equals("resetPassword")) {
 			result = false;
 		} else if (cmd.equals("getSMSCode")) {
-			if (params == null || TeamJsonUtils.getFromJSON(params, "vtype").equals("forgotPassword")) {
+			if (params == null || "forgotPassword".equals(TeamJsonUtils.getFromJSON(params, "vtype"))) {
 				result = false;
 			}
 		}

@@ -25,7 +25,7 @@ public class TeamHttpTeamService {
 
     private static final String TAG = "TeamHttpTeamService";
 
-    private static TeamHttpTeamService singleton = null;
+    private static volatile TeamHttpTeamService singleton = null;
 
     /**
      * The first call registers every handler with TNAction. Until then, none of these action types
@@ -231,7 +231,8 @@ public class TeamHttpTeamService {
                 TeamMemberDbHelper.updateMemberStatusByUserId("manager", teamId, targetUserId);
             } else {
                 // Stops at the first failure. Users processed before it stay promoted, both on the
-                // server and locally, but no change is flagged.
+                // server and locally, so the change is flagged.
+                TeamDb.addChange(8);
                 aAction.failed(TeamHttpServiceUtils.getErrorCode(resultCode));
                 return;
             }

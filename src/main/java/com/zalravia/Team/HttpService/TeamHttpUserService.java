@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class TeamHttpUserService {
     static final private String TAG = "TeamHttpUserService";
     
-    static private TeamHttpUserService singleton = null;
+    static private volatile TeamHttpUserService singleton = null;
     static public TeamHttpUserService getInstance() {
         if (singleton == null) {
             synchronized (TeamHttpUserService.class) {

@@ -1,6 +1,7 @@
 package com.zalravia.Team.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalravia.Team.Action.TNAction;
@@ -11,6 +12,7 @@ import com.zalravia.Team.TeamTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TeamLoginInputActTest extends TeamTestCase {
@@ -30,6 +32,9 @@ public class TeamLoginInputActTest extends TeamTestCase {
 		assertEquals(mobile, TeamSettings.getInstance().mobile);
 		startNext(act, TeamHomeAct.class);
 		assertTrue(act.isFinishing());
+		String secrets = hash("pw1234") + "|" + TeamSettings.getInstance().accessToken + "|" + TeamSettings.getInstance().clientToken;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.tag + ": " + item.msg, item.msg.matches("(?s).*(" + secrets + ").*"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TeamNoteEditActTest extends TeamTestCase {
@@ -141,6 +142,7 @@ public class TeamNoteEditActTest extends TeamTestCase {
 		waitForActions();
 		assertEquals(ed.getString(R.string.alert_action_failed, ed.getString(R.string.errorMsg_UploadFile_FileMissing)),
 				ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowLog.getLogsForTag("doUploadFile").isEmpty());
 
 		write("photo.png", 2000);
 		ed.findViewById(R.id.team_noteedit_plaintext_save).performClick();
