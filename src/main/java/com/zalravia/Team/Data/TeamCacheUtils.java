@@ -178,12 +178,16 @@ public class TeamCacheUtils{
 		
 		// Column 2 of a user row is the real name, the same position getUser reads.
 		Vector <Vector<String>> userData = TeamUserDbHelper.getUserInfoByUserId(note.userId); //userId -> userName
-		note.userName = userData.get(0).get(2);
-		// A lastEditor id of 0 or less skips the lookup, leaving only userId set.
+		if (userData.size()>0)
+			note.userName = userData.get(0).get(2);
+		// A lastEditor id of 0 or less skips the lookup, and one with no user row is not filled
+		// in; both leave only userId set.
 		if(note.lastEditor.userId>0){
 			userData = TeamUserDbHelper.getUserInfoByUserId(note.lastEditor.userId);
-			note.lastEditor.mobile = userData.get(0).get(0);
-			note.lastEditor.realName = userData.get(0).get(2);
+			if (userData.size()>0) {
+				note.lastEditor.mobile = userData.get(0).get(0);
+				note.lastEditor.realName = userData.get(0).get(2);
+			}
 		}
 		note.type = noteData.get(0).get(13);
 		// Columns 14 to 16 are read only for "task". Other types leave taskMembers null.
@@ -200,7 +204,8 @@ public class TeamCacheUtils{
 					m.userId = Long.valueOf(tmData.get(j).get(0));
 					m.status=tmData.get(j).get(1);
 					userData = TeamUserDbHelper.getUserInfoByUserId(m.userId);
-					m.name = userData.get(0).get(2);
+					if (userData.size()>0)
+						m.name = userData.get(0).get(2);
 					note.taskMembers.add(m);
 				}
 			}
@@ -239,7 +244,8 @@ public class TeamCacheUtils{
 			note.createTime = Long.valueOf(noteData.get(i).get(4));
 			note.updateTime = Long.valueOf(noteData.get(i).get(5));
 			Vector <Vector<String>> userData = TeamUserDbHelper.getUserInfoByUserId(note.userId); //userId -> userName
-			note.userName = userData.get(0).get(2);
+			if (userData.size()>0)
+				note.userName = userData.get(0).get(2);
 			note.type = "note";
 			
 			//get content

@@ -84,7 +84,10 @@ public class TeamNoteService
 			note.version = Long.valueOf(data.get(i).get(11));
 
 			Vector<Vector<String>> userData = TeamUserDbHelper.getUserInfoByUserId(note.userId);
-			note.userName =	userData.get(0).get(2);
+			if (userData.size() > 0)
+				note.userName =	userData.get(0).get(2);
+			else
+				note.userName = "unKown";
 
 			if (type.equals("task"))
 			{

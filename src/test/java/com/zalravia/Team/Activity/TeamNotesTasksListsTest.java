@@ -10,12 +10,15 @@ import android.widget.ExpandableListView;
 
 import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
+import com.zalravia.Team.Data.TeamCacheUtils;
 import com.zalravia.Team.Data.TeamNote;
+import com.zalravia.Team.Database.TeamUserDbHelper;
 import com.zalravia.Team.General.TeamSettings;
 import com.zalravia.Team.R;
 import com.zalravia.Team.TeamTestCase;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,5 +148,16 @@ public class TeamNotesTasksListsTest extends TeamTestCase {
 		assertEquals(View.GONE, act.findViewById(R.id.teamtasks_members_scrollview).getVisibility());
 		tapFirstChild(list);
 		startNext(act, TeamTaskViewAct.class);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void listsAndReadsANoteWhoseAuthorHasNoUserRow() {
+		long note = saveNote(TeamNote.newNote(teamId), "Minutes", "<p>We met</p>");
+		TNAction.runAction(TeamActionType.NetGetNotes, teamId, 9999999999L, 20);
+		TeamUserDbHelper.deleteUserByUserId(me);
+		TNAction list = TNAction.runAction(TeamActionType.GetNoteList, teamId, "note");
+		assertEquals(note, ((Vector<TeamNote>) list.outputs.get(0)).get(0).noteId);
+		assertEquals("Minutes", TeamCacheUtils.getNote(note, true).title);
 	}
 }

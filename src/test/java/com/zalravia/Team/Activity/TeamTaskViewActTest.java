@@ -19,6 +19,7 @@ import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.ActivityUtils.TeamWXManager;
 import com.zalravia.Team.Data.TeamCacheUtils;
 import com.zalravia.Team.Data.TeamNote;
+import com.zalravia.Team.Database.TeamUserDbHelper;
 import com.zalravia.Team.General.TeamErrorCode;
 import com.zalravia.Team.General.TeamSettings;
 import com.zalravia.Team.R;
@@ -138,5 +139,14 @@ public class TeamTaskViewActTest extends TeamTestCase {
 		assertEquals("History: Ship it", restored.getSupportActionBar().getTitle());
 		select(restored, R.id.team_notenewsmenu_view);
 		assertEquals(taskId, startNext(restored, TeamTaskViewAct.class).getIntent().getLongExtra("noteId", 0));
+	}
+
+	@Test
+	public void readsATaskWhoseMemberHasNoUserRow() {
+		joinNewMember(teamId);
+		long task = saveNote(TeamNote.newTask(teamId), "Fix", "<p>x</p>", me);
+		fetchNote(teamId, task);
+		TeamUserDbHelper.deleteUserByUserId(me);
+		assertEquals(me, TeamCacheUtils.getNote(task, false).taskMembers.get(0).userId);
 	}
 }
