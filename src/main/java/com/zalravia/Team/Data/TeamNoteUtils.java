@@ -59,12 +59,12 @@ public class TeamNoteUtils {
     }
     
     /**
-     * Returns null unless availableSpace exceeds 2*1024*1024 (2,097,152), so every caller must
-     * handle null.
+     * With checkFileSize it returns null unless availableSpace exceeds 2*1024*1024 (2,097,152), so
+     * every caller must handle null. Without it the path is always built.
      */
-    public static String getNotePath(long tid, long nid){
+    public static String getNotePath(long tid, long nid, boolean checkFileSize){
         String path = null;
-        if( TeamFileUtils.availableSpace("sdcard") > 2*1024*1024 ){		// 剩余空间大于2M才行
+        if( !checkFileSize || TeamFileUtils.availableSpace("sdcard") > 2*1024*1024 ){		// 剩余空间大于2M才行
             path = TeamFileUtils.getTeamFileParentPath() + tid + "/note/" + nid + ".tn";
         }
         Log.d(TAG, "getNotePath="+path);
@@ -77,8 +77,8 @@ public class TeamNoteUtils {
     }
  
     public static void deleteNoteContenFile( long nid, long kid ){
-        // kid fills the tid slot. With 2M or less free, path is null and nothing is deleted.
-        String path = getNotePath(kid, nid);
+        // kid fills the tid slot. Deleting needs no free space, so the space check is skipped.
+        String path = getNotePath(kid, nid, false);
         if( path != null ){
             File fp = new File(path);
             if( fp.exists() )
@@ -90,7 +90,7 @@ public class TeamNoteUtils {
      * Returns the written path, or null when space is short or the write throws.
      */
     public static String saveNoteContentToFile( long nid, long kid, String content ){
-        String path = getNotePath(kid, nid);
+        String path = getNotePath(kid, nid, true);
         Log.d(TAG, "saveNoteContentToFile:" +path +"\n" +content);
         if( path != null ){
             try {
@@ -104,8 +104,9 @@ public class TeamNoteUtils {
     }
     
     public static String readNoteFileToString( long nid, long kid ){
-        // path can be null here. Any exception from the read leaves content null.
-        String path = getNotePath(kid, nid);
+        // Reading needs no free space, so the space check is skipped. Any exception from the
+        // read leaves content null.
+        String path = getNotePath(kid, nid, false);
         String content = null;
         try {
             content = TeamFileUtils.readTextFile(path);

@@ -20,6 +20,7 @@ import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.ActivityUtils.TeamWXManager;
 import com.zalravia.Team.Data.TeamAttachment;
+import com.zalravia.Team.Data.TeamCacheUtils;
 import com.zalravia.Team.Data.TeamNote;
 import com.zalravia.Team.Data.TeamNoteUtils;
 import com.zalravia.Team.General.TeamErrorCode;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 public class TeamNoteViewActTest extends TeamTestCase {
@@ -160,5 +162,12 @@ public class TeamNoteViewActTest extends TeamTestCase {
 
 	private static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()));
+	}
+
+	@Test
+	public void readsTheSavedNoteWhenSpaceIsLow() {
+		fetchNote(teamId, noteId);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1, 1);
+		assertEquals("<p>We met</p>", TeamCacheUtils.getNote(noteId, false).content);
 	}
 }
