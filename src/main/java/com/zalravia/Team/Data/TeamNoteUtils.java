@@ -126,8 +126,8 @@ public class TeamNoteUtils {
         ss = ss.replaceAll("&gt;", ">");
         ss = ss.replaceAll("&quot;", "\"");
         ss = ss.replaceAll("&apos;", "'");
-        ss = ss.replaceAll("&amp;", "&");
         ss = ss.replaceAll("&nbsp;", " ");
+        ss = ss.replaceAll("&amp;", "&");
         return ss;
     }
     
