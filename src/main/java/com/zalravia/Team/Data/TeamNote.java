@@ -202,6 +202,7 @@ public class TeamNote implements Serializable {
 	public void decodeAtt(boolean isEdit) {
 		// Each tn-media element adds an entry to atts or replaces the one with the same attId, so
 		// repeated calls do not duplicate entries. With isEdit the markup is removed from content.
+		// An element whose value fails to parse is skipped and its markup kept.
 		if(atts == null){
 			atts = new Vector<TeamAttachment>();
 		}
@@ -229,6 +230,8 @@ public class TeamNote implements Serializable {
 				attJson = new JSONObject(attValue);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				attStrStart = content.indexOf(attStrPrefix, attStrStart + 5);
+				continue;
 			}
 			
 			//convert json object to TeamAttachment

@@ -170,4 +170,14 @@ public class TeamNoteViewActTest extends TeamTestCase {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1, 1);
 		assertEquals("<p>We met</p>", TeamCacheUtils.getNote(noteId, false).content);
 	}
+
+	@Test
+	public void readsTheNoteWhenOneAttachmentElementDoesNotParse() {
+		fetchNote(teamId, noteId);
+		String att = "<tn-media tn-value='{\"tn-id\": \"7\", \"tn-sign\": \"s\", \"tn-size\": 3, \"tn-md5\": \"M\", \"tn-name\": \"%s\"}' ></tn-media>";
+		TeamNoteUtils.saveNoteContentToFile(noteId, teamId, "<p>We met</p>" + String.format(att, "5\" disk.txt") + String.format(att, "plan.txt"));
+		TeamNote note = TeamCacheUtils.getNote(noteId, false);
+		assertEquals(1, note.atts.size());
+		assertEquals("plan.txt", note.atts.get(0).name);
+	}
 }
