@@ -46,12 +46,14 @@ public class TeamAttachment implements Serializable{
             att.path = TeamNoteUtils.getTmpPath(att.attId+ suffix);
             boolean ok = TeamAttUtils.compressionPicture(f, att.path);
             // If compression fails, the original is copied so that path still points to a file.
-            // size then stays at the original length. A copy failure is only printed.
+            // size then stays at the original length. If the copy fails too, path goes back to the
+            // original file.
             if (!ok) {
                 try {
                     TeamFileUtils.copyFile(f.getPath(), att.path);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    att.path = attPath;
                 }
                 att.size = (int)f.length();
             } else {

@@ -45,7 +45,7 @@ public class TeamUserService
 
 		Vector<TeamContact> contacts = new Vector<TeamContact>();
 
-		Cursor cur;
+		Cursor cur = null;
 		try {
 			// Phone rows come ordered by sort_key with localized collation; the order is kept
 			// through sortContacts.
@@ -103,11 +103,15 @@ public class TeamUserService
 				}
 				while (cur.moveToNext());
 			}
-			cur.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (cur != null)
+				cur.close();
 		}
 		
 		// If the query throws, the contacts collected so far are still returned.

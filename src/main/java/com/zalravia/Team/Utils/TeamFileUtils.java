@@ -35,16 +35,15 @@ public class TeamFileUtils {
 	public static String fileToMd5(String sFile) {
 		String ret = null;
 		MessageDigest algorithm = null;
-		try {
+		// The stream is closed however the read ends.
+		try (InputStream inBuff = new BufferedInputStream(new FileInputStream(sFile))) {
 			algorithm = MessageDigest.getInstance("MD5");
 			algorithm.reset();
-			InputStream inBuff = new BufferedInputStream(new FileInputStream(sFile));
 			byte[] b = new byte[1024 * 5];
 			int len = 0;
 			while ((len = inBuff.read(b)) != -1) {
 				algorithm.update(b, 0, len);
 			}
-			inBuff.close();
 			ret = TeamUtils.toHexString(algorithm.digest(), "");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -143,24 +142,29 @@ public class TeamFileUtils {
 
 	public static void copyFile(InputStream sStream, String newPath) throws Exception {
 		InputStream inBuff = new BufferedInputStream(sStream);
-		File outFile = new File(newPath);
-		if (!outFile.exists()) {
-			// Parent folders are created first. FileOutputStream truncates an existing target, so
-			// it is fully replaced.
-			new File(outFile.getParent()).mkdirs();
-			outFile.createNewFile();
-		}
-		OutputStream outBuff = new BufferedOutputStream(new FileOutputStream(outFile));
+		OutputStream outBuff = null;
+		try {
+			File outFile = new File(newPath);
+			if (!outFile.exists()) {
+				// Parent folders are created first. FileOutputStream truncates an existing target,
+				// so it is fully replaced.
+				new File(outFile.getParent()).mkdirs();
+				outFile.createNewFile();
+			}
+			outBuff = new BufferedOutputStream(new FileOutputStream(outFile));
 
-		byte[] b = new byte[1024 * 4];
-		int len = 0;
-		while ((len = inBuff.read(b)) != -1) {
-			outBuff.write(b, 0, len);
+			byte[] b = new byte[1024 * 4];
+			int len = 0;
+			while ((len = inBuff.read(b)) != -1) {
+				outBuff.write(b, 0, len);
+			}
+			outBuff.flush();
+		} finally {
+			// Runs on failure too. Also closes the caller's stream.
+			inBuff.close();
+			if (outBuff != null)
+				outBuff.close();
 		}
-		outBuff.flush();
-		// Also closes the caller's stream.
-		inBuff.close();
-		outBuff.close();
 	}
 
 	// 写入文本到txt
