@@ -32,7 +32,7 @@ public class TeamCache {
 	
 	public Vector<TeamAvatar> avatars;
 	
-	private static TeamCache singleton = null;
+	private static volatile TeamCache singleton = null;
 	private TeamCache() {
 		Log.d(TAG, "TeamCache()");
 		avatars = new Vector<TeamAvatar>();

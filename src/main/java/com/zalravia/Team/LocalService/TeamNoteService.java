@@ -17,7 +17,7 @@ import java.util.Vector;
 public class TeamNoteService
 {
 	private static final String TAG = "TeamNoteService";
-	private static TeamNoteService singleton = null;
+	private static volatile TeamNoteService singleton = null;
 
 	private TeamNoteService()
 	{

@@ -18,7 +18,7 @@ import java.util.Vector;
 public class TeamTeamService
 {
 	private final static String TAG = "TeamTeamServvice";
-	private static TeamTeamService singleton = null;
+	private static volatile TeamTeamService singleton = null;
 	public TeamTeamService()
 	{
 		Log.d(TAG, "TeamTeamServvice()");

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 public class TeamUserService
 {
 	private final static String TAG = "TeamService";
-	private static TeamUserService singleton = null;
+	private static volatile TeamUserService singleton = null;
 	private TeamUserService()
 	{
 		Log.d(TAG, "TeamService()");
