@@ -578,7 +578,8 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
     }
 
     private void changeTeamName() {
-        if (!mTeam.getMe().isManager()) { // me不是群主、群管理员，不允许操作
+        TeamMember me = mTeam.getMe();
+        if (me == null || !me.isManager()) { // me不是群主、群管理员，不允许操作
             TeamUiUtils.showToast(this, R.string.alert_ChangeTeamName_NotOwner);
             return;
         }
