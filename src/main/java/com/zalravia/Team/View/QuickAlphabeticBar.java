@@ -145,8 +145,9 @@ public class QuickAlphabeticBar extends View {
 		mPaint.setAntiAlias(true);
 
 		final int viewWidth = this.getWidth();
-		// The last 10 pixels are left unused. A 550 px view gives (550-10)/27 = 20 px per letter.
-		mAlphaHeight = (this.getHeight()-10) / mAlphas.length;
+		// The last 10 pixels are left unused. A 550 px view gives (550-10)/27 = 20 px per letter;
+		// a view shorter than 37 px still gets 1 px rows, as onTouchEvent divides by this.
+		mAlphaHeight = Math.max(1, (this.getHeight()-10) / mAlphas.length);
 
 		for (int i = 0; i < mAlphas.length; i++) {
 			final String alphaStr = String.valueOf(mAlphas[i]);

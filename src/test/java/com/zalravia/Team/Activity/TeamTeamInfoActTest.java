@@ -18,6 +18,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -525,5 +526,19 @@ public class TeamTeamInfoActTest extends TeamTestCase {
 		assertEquals(act.getString(R.string.alert_invite_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals("invite", status(teamId, pending));
 		backToTheTeam(again, 0);
+	}
+
+	@Test
+	public void aLetterBarShorterThanItsLettersTakesATouch() {
+		loginNewUser(PW);
+		long teamId = createTeam("Alpha");
+		new Phone();
+		TeamContactsActivity contacts = Robolectric.buildActivity(TeamContactsActivity.class,
+				new Intent().putExtra("teamId", teamId).putExtra("inviteCount", 19)).setup().get();
+		waitForActions();
+		View bar = contacts.findViewById(R.id.team_contacts_alphabar);
+		bar.layout(0, 0, 20, 30);
+		bar.draw(new Canvas(Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888)));
+		assertTrue(bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 20, 0)));
 	}
 }
