@@ -95,7 +95,7 @@ public class TeamGetSMSCodeAct extends TeamActBase implements View.OnClickListen
 		
 		// Accepts 11 digits: 13 plus any digit, 15 or 18 plus any digit but 4, or 145/147, then
 		// eight more digits.
-		if (TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[5,7])|(18[^4,\\D]))\\d{8}$", phoneNum)) {
+		if (TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[57])|(18[^4,\\D]))\\d{8}$", phoneNum)) {
 			mProgress.show();
 			TNAction.runActionAsync(TeamActionType.GetSMSCode, phoneNum, mType);
 		} else {

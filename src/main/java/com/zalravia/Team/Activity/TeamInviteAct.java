@@ -109,7 +109,7 @@ public class TeamInviteAct extends TeamActBase implements View.OnClickListener{
 		// Other codes accept any non-empty text and get the code as a prefix, e.g. 44 and "12345"
 		// become "(44)12345".
 		if (mNationCode.equals("86")) {
-			if (!TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[5,7])|(18[^4,\\D]))\\d{8}$", mobile)) {
+			if (!TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[57])|(18[^4,\\D]))\\d{8}$", mobile)) {
 				TeamUiUtils.alert(this, R.string.mobileWrong);
 				return;
 			}

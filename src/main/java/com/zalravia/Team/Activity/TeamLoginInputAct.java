@@ -145,7 +145,7 @@ public class TeamLoginInputAct extends TeamActBase implements View.OnClickListen
         String mobile = mMobileEditText.getText().toString();
         String password = mPasswordEditText.getText().toString();
         if(mNationCode.equals("86")) {
-            String MOBILE = "^((13[0-9])|(15[^4,\\D])|(14[5,7])|(18[^4,\\D]))\\d{8}$";
+            String MOBILE = "^((13[0-9])|(15[^4,\\D])|(14[57])|(18[^4,\\D]))\\d{8}$";
             if(!TeamUtils.checkRegex(MOBILE,mobile)) {
                 TeamUiUtils.alert(this, R.string.mobileWrong);
                 return;

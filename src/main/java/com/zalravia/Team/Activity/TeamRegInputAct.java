@@ -134,7 +134,7 @@ public class TeamRegInputAct extends TeamActBase implements View.OnClickListener
 			if(!hasFocus) {
 				String mobile = mMobileEditText.getText().toString();
 				if(mNationCode.equals("86")) {
-					if(!TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[5,7])|(18[^4,\\D]))\\d{8}$", mobile))
+					if(!TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[57])|(18[^4,\\D]))\\d{8}$", mobile))
 						setCheckMobileOk("failed");
 					else {
 						if(TeamUtils.isNetWork(this)) {
@@ -167,7 +167,7 @@ public class TeamRegInputAct extends TeamActBase implements View.OnClickListener
 		String mobile = mMobileEditText.getText().toString();
 		String password = mPasswordEditText.getText().toString();
 		if(mNationCode.equals("86")) {
-			if(!TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[5,7])|(18[^4,\\D]))\\d{8}$", mobile)) {
+			if(!TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[57])|(18[^4,\\D]))\\d{8}$", mobile)) {
 				TeamUiUtils.alert(this, R.string.mobileWrong);
 				return;
 			}

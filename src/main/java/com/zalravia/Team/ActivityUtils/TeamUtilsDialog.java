@@ -209,7 +209,7 @@ public class TeamUtilsDialog {
 				// A number that does not match this mainland mobile pattern gets an SMS invite. A
 				// matching number goes to the invite-contacts screen as a single-entry contact
 				// list.
-				if (!TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[5,7])|(18[^4,\\D]))\\d{8}$", member.mobile)) {
+				if (!TeamUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[57])|(18[^4,\\D]))\\d{8}$", member.mobile)) {
 					TeamUiUtils.sendSMSToMobile(act, member.mobile, act.getString(R.string.alert_smsinvite_content, teamName));
 				} else {
 					ArrayList<TeamContact> contacts = new ArrayList<TeamContact>();
