@@ -124,6 +124,15 @@ public class TeamSplashAct extends TeamActBase {
 		};
 		mTimer.schedule(mTimerTask, 1000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen left during the delay opens no login screen.
+		if (mTimer != null)
+			mTimer.cancel();
+		mHandler.removeMessages(1);
+		super.onDestroy();
+	}
 	
 	private Handler mHandler = new Handler() {
 		@Override
