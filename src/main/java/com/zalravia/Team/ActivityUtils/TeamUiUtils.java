@@ -361,6 +361,9 @@ public class TeamUiUtils {
 			public Drawable getDrawable(String source) { 
 				Drawable drawable = null; 
 				int id = getResourceId(source); 
+				// A name with no drawable gives no image; Html then shows its placeholder.
+				if (id == 0)
+					return null;
 				drawable = activity.getResources().getDrawable(id); 
 				// Scales the intrinsic size by density and truncates the result; for example, 25
 				// px at density 1.5 becomes 37 px.
