@@ -423,8 +423,8 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
                         mMemberAdapter.setStatus(false);
                         mMemberAdapter.notifyDataSetChanged();
                     }
-                    // The team counts as full only when the member count equals maxMember.
-                    if (memberCount == mTeam.maxMember) {
+                    // The team counts as full once the member count reaches maxMember.
+                    if (memberCount >= mTeam.maxMember) {
                         TeamUiUtils.showToast(this, R.string.errorMsg_Invite_TeamMemberIsFull);
                     } else {
                         openContextMenu(findViewById(R.id.team_teaminfo_invitemenu)); // 打开菜单列表
