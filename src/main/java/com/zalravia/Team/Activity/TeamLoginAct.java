@@ -41,6 +41,7 @@ public class TeamLoginAct extends TeamActBase implements View.OnClickListener,Vi
 	private Vector<View> views;
 	private LinearLayout pageCtrl;
 	private ViewPager mViewPager;
+	private Timer mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -134,6 +135,8 @@ public class TeamLoginAct extends TeamActBase implements View.OnClickListener,Vi
     @Override
     protected void onDestroy() {
         mProgressDialog.dismiss();
+        if (mTimer != null)
+            mTimer.cancel();
         super.onDestroy();
     }
    
@@ -215,7 +218,7 @@ public class TeamLoginAct extends TeamActBase implements View.OnClickListener,Vi
 	};
 		
 	private void startTimer() {	
-		Timer mTimer = new Timer();
+		mTimer = new Timer();
         final int WHAT = 1;
         final long DELAY = 2000;
 		TimerTask mTimerTask = new TimerTask()
