@@ -73,7 +73,7 @@ public class TeamUserService
 					if (phoneNumber.startsWith("+86"))
 						phoneNumber = phoneNumber.substring(3);
 					// Accepts 11 digits starting 13x, 145, 147, or 15x and 18x where x is not 4.
-					String regex = "^((13[0-9])|(15[^4,\\D])|(14[5,7])|(18[^4,\\D]))\\d{8}$";
+					String regex = "^((13[0-9])|(15[^4,\\D])|(14[57])|(18[^4,\\D]))\\d{8}$";
 					if (TeamUtils.checkRegex(regex, phoneNumber))
 					{
 						// 获取联系人的名字
