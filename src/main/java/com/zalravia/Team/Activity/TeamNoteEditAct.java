@@ -68,6 +68,7 @@ public class TeamNoteEditAct extends TeamActBase implements View.OnFocusChangeLi
 
         initView();
         initNote();
+        if( mNote == null ) return;
 
         // Only notes that already exist (noteId > 0) are locked; new notes and copies keep noteId
         // 0 here.
@@ -124,7 +125,10 @@ public class TeamNoteEditAct extends TeamActBase implements View.OnFocusChangeLi
             mNote.decodeAtt(true);
             mNote.teamId = i.getLongExtra("Current_TeamId", 0); //复制笔记到其它笔记本上。
         }
-        if( mNote == null ) toFinish();
+        if( mNote == null ) {
+            toFinish();
+            return;
+        }
         
         // A reply hides the title and shows the @ picker and a header title taken from the intent.
         if( mNote.replyId>0 ) {

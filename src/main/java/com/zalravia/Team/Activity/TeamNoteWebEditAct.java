@@ -90,6 +90,7 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
         
         initView();
         initNote();
+        if (mNote == null) return;
         
         if (mNote.noteId > 0) // lock an existing note
             TNAction.runActionAsync(TeamActionType.LockNote, mNote.teamId, mNote.noteId, "lock");
@@ -193,7 +194,10 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
                 mNote.taskRemind = mNote.taskExpires - 3600;
             }
         }
-        if (mNote == null) toFinish();
+        if (mNote == null) {
+            toFinish();
+            return;
+        }
         if (mNote.noteId == 0 && mNote.content.length() == 0) {
             mNote.content = "&nbsp;";
         }

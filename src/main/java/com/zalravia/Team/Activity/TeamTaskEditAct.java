@@ -98,6 +98,7 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
     	
            initView();
            initNote();
+           if (mNote == null) return;
            
            // Only notes that already exist (noteId > 0) are locked here; goBack sends the matching
            // "unlock".
@@ -231,6 +232,7 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 
 		if (mNote == null) {
 			toFinish();
+			return;
 		}
 		
 		// Replies carry no title. INVISIBLE still keeps the field's space in the layout.

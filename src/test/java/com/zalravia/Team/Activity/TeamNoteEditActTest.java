@@ -29,8 +29,10 @@ import com.zalravia.Team.TeamTestCase;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
@@ -210,5 +212,16 @@ public class TeamNoteEditActTest extends TeamTestCase {
 			shadowOf(full).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cat)));
 		}
 		assertEquals(full.getString(R.string.alert_att_toomuch), alertShown());
+	}
+
+	/** Android goes from an onCreate that finished straight on to onDestroy. */
+	@Test
+	public void editorsOpenedWithoutANoteClose() {
+		long teamId = newUserWithTeam();
+		for (Class<? extends Activity> editor : Arrays.asList(TeamNoteEditAct.class, TeamNoteWebEditAct.class, TeamTaskEditAct.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(editor, new Intent().putExtra("Current_TeamId", teamId)).create();
+			assertTrue(c.get().isFinishing());
+			c.destroy();
+		}
 	}
 }
