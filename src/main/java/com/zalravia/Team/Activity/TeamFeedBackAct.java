@@ -109,11 +109,9 @@ public class TeamFeedBackAct extends TeamActBase implements View.OnClickListener
 		TNAction.regResponder(TeamActionType.NewFeedback, this, "respondNewFeedback");
 		TNAction.regResponder(TeamActionType.GetFeedbacks, this, "respondGetFeedbacks");
 		
-		// Only a fresh creation starts the first fetch. A restored instance does not fetch here.
-		if (savedInstanceState == null) {
-			mListView.refreshing();
-			TNAction.runActionAsync(TeamActionType.GetFeedbacks, 9999999999L, 20);				
-		}
+		// Every creation starts the first fetch; a restored instance keeps no list of its own.
+		mListView.refreshing();
+		TNAction.runActionAsync(TeamActionType.GetFeedbacks, 9999999999L, 20);
 	}
 
 	private void init() {

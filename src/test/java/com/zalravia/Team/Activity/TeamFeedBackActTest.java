@@ -16,6 +16,7 @@ import com.zalravia.Team.TeamTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TeamFeedBackActTest extends TeamTestCase {
@@ -82,5 +83,18 @@ public class TeamFeedBackActTest extends TeamTestCase {
 		assertEquals(act.getString(R.string.alert_newfeedback_ok), alertShown());
 		assertEquals("", edit.getText().toString());
 		assertEquals(mobile + ": Please add dark mode", row(act, 0));
+	}
+
+	@Test
+	public void threadIsShownAgainWhenTheScreenIsRecreated() {
+		loginNewUser("pw1234");
+		TNAction.runAction(TeamActionType.NewFeedback, "Please add dark mode");
+		TeamSettingAct settings = Robolectric.buildActivity(TeamSettingAct.class).setup().get();
+		tapChild((ExpandableListView) settings.findViewById(R.id.team_teamsetting), settings.getString(R.string.setting_feedback));
+		ActivityController<TeamFeedBackAct> c = buildNext(settings, TeamFeedBackAct.class);
+		assertEquals(1, rows(c.get()));
+		c.recreate();
+		waitForActions();
+		assertEquals(1, rows(c.get()));
 	}
 }
