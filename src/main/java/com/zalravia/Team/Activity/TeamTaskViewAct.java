@@ -184,6 +184,7 @@ public class TeamTaskViewAct extends TeamNoteViewBase implements View.OnClickLis
 	}
 
 	private void changeTaskStatus() { 
+		if (mTask.taskStatus == null) return; // not loaded yet, as setTaskStatus shows no icon then
 		if (mTask.taskStatus.equals("finished")) {
 			mSelectItem = 0;
 		} else {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.ActivityUtils.TeamWXManager;
 import com.zalravia.Team.Data.TeamCacheUtils;
 import com.zalravia.Team.Data.TeamNote;
+import com.zalravia.Team.Database.TeamNoteDbHelper;
 import com.zalravia.Team.Database.TeamUserDbHelper;
 import com.zalravia.Team.General.TeamErrorCode;
 import com.zalravia.Team.General.TeamSettings;
@@ -148,5 +151,15 @@ public class TeamTaskViewActTest extends TeamTestCase {
 		fetchNote(teamId, task);
 		TeamUserDbHelper.deleteUserByUserId(me);
 		assertEquals(me, TeamCacheUtils.getNote(task, false).taskMembers.get(0).userId);
+	}
+
+	/** Opened offline, as from a push, on a phone that keeps no copy of the task: its status is unknown. */
+	@Test
+	public void taskStatusOfATaskNotLoadedIsNotOffered() {
+		TeamNoteDbHelper.deleteNote(taskId);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TeamTaskViewAct act = view();
+		act.findViewById(R.id.team_taskview_taskstatus).performClick();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
