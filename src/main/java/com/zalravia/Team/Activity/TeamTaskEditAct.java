@@ -511,7 +511,7 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 
 	/**
 	 * Changing the date keeps the current time of day. The reminder moves to one hour before
-	 * expiry, and its date button is relabelled to match.
+	 * expiry, and both its buttons are relabelled to match.
 	 */
 	private void setExpiresDate() {
 		Calendar calendar = Calendar.getInstance(Locale.CHINA);
@@ -535,6 +535,7 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 							mExpiresDateBtn.setText(TeamUtils.formatTimeToDay(mNote.taskExpires * 1000));
 							mNote.taskRemind = mNote.taskExpires - 3600;
 							mRemindDateBtn.setText(TeamUtils.formatTimeToDay((mNote.taskExpires - 3600) * 1000));
+							mRemindTimeBtn.setText(TeamUtils.formatTimeToTime(mNote.taskRemind * 1000));
 						}
 						
 					}
@@ -588,6 +589,7 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 							mExpiresTimeBtn.setText(TeamUtils.formatTimeToTime(mNote.taskExpires * 1000));
 							mNote.taskRemind = mNote.taskExpires - 3600;
 							mRemindTimeBtn.setText(TeamUtils.formatTimeToTime((mNote.taskExpires - 3600) * 1000));
+							mRemindDateBtn.setText(TeamUtils.formatTimeToDay(mNote.taskRemind * 1000));
 						}
 						
 					}

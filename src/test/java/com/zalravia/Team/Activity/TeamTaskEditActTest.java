@@ -3,6 +3,7 @@ package com.zalravia.Team.Activity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -75,5 +76,27 @@ public class TeamTaskEditActTest extends TeamTestCase {
 		assertEquals("Paint twice", saved.title);
 		assertEquals("<p>walls</p><p>and&nbsp;doors</p><p>and&nbsp;fences</p>", saved.content);
 		assertEquals(me, saved.taskMembers.get(0).userId);
+	}
+
+	@Test
+	public void reminderButtonsShowTheReminderSavedAfterTheExpiryDateIsSet() throws Exception {
+		long teamId = newUserWithTeam();
+		ActivityController<TeamTaskEditAct> c = openEditor(TeamTaskEditAct.class, "note", TeamNote.newTask(teamId), teamId);
+		TeamTaskEditAct ed = c.get();
+		ed.findViewById(R.id.team_taskedit_members_layout).performClick();
+		pickAllMembers(c);
+		ed.findViewById(R.id.team_taskedit_remind_time).performClick();
+		// half an hour off the minute of the expiry, which was made just now
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, (Calendar.getInstance().get(Calendar.MINUTE) + 30) % 60);
+		pressOk();
+		Thread.sleep(600);
+		ed.findViewById(R.id.team_taskedit_expires_date).performClick();
+		pressOk();
+		String shown = ((Button) ed.findViewById(R.id.team_taskedit_remind_date)).getText() + " "
+				+ ((Button) ed.findViewById(R.id.team_taskedit_remind_time)).getText();
+		select(ed, R.id.team_menu_taskedit_save);
+
+		long remind = newestNote(teamId, "task").taskRemind * 1000;
+		assertEquals(TeamUtils.formatTimeToDay(remind) + " " + TeamUtils.formatTimeToTime(remind), shown);
 	}
 }
