@@ -718,7 +718,10 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
         
         public void callJavaScrollTo(String top) {
             Log.d(TAG, "callJavaScrollTo="+top+" title height="+mTitleEdit.getHeight());
-            mRoot.scrollTo(0, Integer.valueOf(top) + mTitleEdit.getHeight());
+            Message msg = new Message();
+            msg.what = 1013;
+            msg.arg1 = Integer.valueOf(top);
+            mHandler.sendMessage(msg);
         }
         
         public void log(String msg) {
@@ -796,6 +799,8 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
                 setRemindDate();
             } else if(msg.what == 1012) {
                 setRemindTime();
+            } else if(msg.what == 1013) {
+                mRoot.scrollTo(0, msg.arg1 + mTitleEdit.getHeight());
             }
         }
     };

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -174,5 +175,23 @@ public class TeamNoteWebEditActTest extends TeamTestCase {
 		TeamTaskEditAct back = startNext(web, TeamTaskEditAct.class);
 		assertEquals("Ship", ((EditText) back.findViewById(R.id.team_taskedit_title)).getText().toString());
 		assertEquals("a<b\nc", ((EditText) back.findViewById(R.id.team_taskedit_content)).getText().toString());
+	}
+
+	/** The page calls the bridge on a thread of its own. */
+	@Test
+	public void pageScrollIsDoneOnTheMainThread() throws Exception {
+		long teamId = newUserWithTeam();
+		TeamNoteWebEditAct web = openEditor(TeamNoteWebEditAct.class, "note", TeamNote.newNote(teamId), teamId).get();
+		View root = web.findViewById(R.id.team_notewebedit_viewlayout);
+		webView(web).setMinimumHeight(2000); // a long page
+		waitForActions();
+		Thread[] scrolledOn = new Thread[1];
+		root.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolledOn[0] = Thread.currentThread());
+		Thread bridge = new Thread(() -> page(web).callJavaScrollTo("40"));
+		bridge.start();
+		bridge.join();
+		waitForActions();
+		assertEquals(Looper.getMainLooper().getThread(), scrolledOn[0]);
+		assertEquals(40 + web.findViewById(R.id.team_notewebedit_title).getHeight(), root.getScrollY());
 	}
 }
