@@ -447,7 +447,8 @@ public class TeamNoteEditAct extends TeamActBase implements View.OnFocusChangeLi
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "image");
             // The MediaStore insert creates the target entry the camera writes into. Any exception
-            // ends here without starting the camera, and mCameraUri may already have been set.
+            // ends here in an alert without starting the camera, and mCameraUri may already have
+            // been set.
             mCameraUri = getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
@@ -455,7 +456,9 @@ public class TeamNoteEditAct extends TeamActBase implements View.OnFocusChangeLi
                     this, intent, R.string.alert_noteedit_nocamera,
                     R.id.team_noteedit_plaintext_camera);
         } catch (IllegalArgumentException e) {
+            TeamUiUtils.alert(this, R.string.errorMsg_Sdcard_IOException);
         } catch (Exception e) {
+            TeamUiUtils.alert(this, R.string.alert_noteedit_nocamera);
         }
     }
 

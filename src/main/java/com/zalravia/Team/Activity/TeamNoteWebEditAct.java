@@ -828,7 +828,9 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
             TeamUtilsDialog.startIntentForResult(this, intent,R.string.alert_noteedit_nocamera, R.id.team_notewebedit_camera);
         } catch (IllegalArgumentException e) {
+            TeamUiUtils.alert(this, R.string.errorMsg_Sdcard_IOException);
         } catch (Exception e) {
+            TeamUiUtils.alert(this, R.string.alert_noteedit_nocamera);
         }
     }
     

@@ -710,8 +710,8 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 	}
 	
 	/**
-	 * Inserts an empty MediaStore image row so the camera has a Uri to write into. Any failure is
-	 * swallowed, and no camera is launched.
+	 * Inserts an empty MediaStore image row so the camera has a Uri to write into. Any failure
+	 * ends in an alert, and no camera is launched.
 	 */
 	private void startCamera() {
 		try {
@@ -722,8 +722,9 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri );
             TeamUtilsDialog.startIntentForResult(this, intent, R.string.alert_noteedit_nocamera ,R.id.team_taskedit_camera);
         } catch (IllegalArgumentException e) {
-
+        	TeamUiUtils.alert(this, R.string.errorMsg_Sdcard_IOException);
         } catch (Exception e) {
+        	TeamUiUtils.alert(this, R.string.alert_noteedit_nocamera);
         }
 	}
 	
