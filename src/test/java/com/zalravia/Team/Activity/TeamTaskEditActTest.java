@@ -89,7 +89,7 @@ public class TeamTaskEditActTest extends TeamTestCase {
 		// half an hour off the minute of the expiry, which was made just now
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, (Calendar.getInstance().get(Calendar.MINUTE) + 30) % 60);
 		pressOk();
-		Thread.sleep(600);
+		Thread.sleep(600); // the date picker ignores a call within 500 ms of the time picker
 		ed.findViewById(R.id.team_taskedit_expires_date).performClick();
 		pressOk();
 		String shown = ((Button) ed.findViewById(R.id.team_taskedit_remind_date)).getText() + " "
