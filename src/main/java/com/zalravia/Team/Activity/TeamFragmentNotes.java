@@ -88,8 +88,8 @@ public class TeamFragmentNotes extends TeamFragmentBase implements
 		TeamCache.update(getActivity());
 		
 		// The local reload is requested before mAdapter.update so the adapter gets the list stored
-		// in mNotes. It is skipped only when createStatus is 1 and TeamDb.isChanges(16) is false.
-		if( createStatus != 1 || TeamDb.isChanges(16)) {
+		// in mNotes. It is skipped only when createStatus is 1 and the notes flag is unset.
+		if( createStatus != 1 || TeamDb.isChanges(TeamDb.DB_NOTES_CHANGE)) {
 			TNAction.runAction(TeamActionType.GetNoteList, mCurrentTeamId, "note");
 		}
 		
@@ -179,7 +179,7 @@ public class TeamFragmentNotes extends TeamFragmentBase implements
 			TeamUiUtils.showToast(getActivity(), R.string.alert_NoMore_notes);
 		}
 		// The tasks page shares change flag 16 and may have taken it already: reload anyway.
-		TeamDb.addChange(16);
+		TeamDb.addChange(TeamDb.DB_NOTES_CHANGE);
 		configView();
 	}
 }

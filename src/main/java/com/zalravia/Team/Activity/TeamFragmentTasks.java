@@ -159,7 +159,7 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 		// The local task list is reloaded unless createStatus is 1 and change flag 16 is unset. It
 		// is called before mAdapter.update so that a list set by respondGetNoteList during the
 		// call is the one shown.
-		if(createStatus != 1 || TeamDb.isChanges(16)){
+		if(createStatus != 1 || TeamDb.isChanges(TeamDb.DB_NOTES_CHANGE)){
 			TNAction.runAction(TeamActionType.GetNoteList, mCurrentTeamId, "task");
 		}
 		
@@ -399,7 +399,7 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 		}
 		// Redraws from the local list, which configView reloads. The notes page shares change
 		// flag 16 and may have taken it already.
-		TeamDb.addChange(16);
+		TeamDb.addChange(TeamDb.DB_NOTES_CHANGE);
 		configView();
 	}
 

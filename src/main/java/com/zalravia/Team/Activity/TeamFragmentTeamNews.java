@@ -104,7 +104,7 @@ public class TeamFragmentTeamNews extends TeamFragmentBase implements
 		}else{
 			getSherlockActivity().getSupportActionBar().setTitle(team.teamName);
 			// Local news is reloaded only when change flag 4 is set.
-			if(TeamDb.isChanges(4)){
+			if(TeamDb.isChanges(TeamDb.DB_TEAMNEWS_CHANGE)){
 				TNAction.runActionAsync(TeamActionType.GetTeamNews, mCurrentTeamId, -1L, "latestForTeam");				
 			}
 			for(int i=0; i<mAdapter.getGroupCount(); i++){

@@ -80,7 +80,7 @@ public class TeamNoteNewsAct extends TeamActBase implements
 		TeamCache.update(this);
 		// The list is reloaded from the database only when createStatus is not 1 or TeamDb reports
 		// changes; otherwise the current mNews is redrawn.
-		if (createStatus != 1 || TeamDb.isChanges(4)) 
+		if (createStatus != 1 || TeamDb.isChanges(TeamDb.DB_TEAMNEWS_CHANGE)) 
 			TNAction.runAction(TeamActionType.GetTeamNews, mCurrentTeamId, mNoteId, "allForNote");
 
 		mAdapter.update(mNews);
