@@ -38,12 +38,12 @@ import java.util.Vector;
  */
 public class TeamHomeAct extends TeamActBase implements View.OnClickListener, ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener {
 	private PullToRefreshExpandableListView mListview;
-	TextView count;
+	TextView mNotificationCount;
 	private TeamTeamsAdapter mAdapter = null;
 	
 	private ProgressDialog mProgress = null;
 	private long mLastClickBackTime = 0;
-	private long mSlectTeamId = 0;
+	private long mSelectedTeamId = 0;
 
 	
 	@Override
@@ -84,7 +84,7 @@ public class TeamHomeAct extends TeamActBase implements View.OnClickListener, Ex
 			String target = b.getString("Target");
 			if (target.equals("team")) {
 				// The team opens in configView once the list has loaded; 0 means none selected.
-				mSlectTeamId = b.getLong("teamId", 0);
+				mSelectedTeamId = b.getLong("teamId", 0);
 			} else if (target.equals("notification")) {
 				runActivity("TeamNotificationCenterAct", null);
 			}
@@ -117,7 +117,7 @@ public class TeamHomeAct extends TeamActBase implements View.OnClickListener, Ex
 		if (intent.hasExtra("Target")) {
 			String target = intent.getStringExtra("Target");
 			if (target.equals("team")) {
-				mSlectTeamId = intent.getLongExtra("teamId", 0);
+				mSelectedTeamId = intent.getLongExtra("teamId", 0);
 			} else if (target.equals("notification")) {
 				runActivity("TeamNotificationCenterAct", null);
 			}
@@ -126,7 +126,7 @@ public class TeamHomeAct extends TeamActBase implements View.OnClickListener, Ex
 		setSupportProgressBarIndeterminateVisibility(true);
 		// The selected id travels as input 0 so respondNetGetTeams can restore it. "noBinding"
 		// skips push binding.
-		TNAction.runActionAsync(TeamActionType.NetGetTeams, mSlectTeamId);
+		TNAction.runActionAsync(TeamActionType.NetGetTeams, mSelectedTeamId);
 		TNAction.runActionAsync(TeamActionType.NetGetNotifications, "noBinding");
 		super.onNewIntent(intent);
 	}
@@ -155,7 +155,7 @@ public class TeamHomeAct extends TeamActBase implements View.OnClickListener, Ex
 		getSupportMenuInflater().inflate(R.menu.home_optionsmenu, menu);
 		
 		View v = menu.findItem(R.id.homemenu_notification).getActionView();
-		count = (TextView) v.findViewById(R.id.notification_count);
+		mNotificationCount = (TextView) v.findViewById(R.id.notification_count);
 		
 		v.setOnClickListener(this);
 		updateNewAtNum();
@@ -191,30 +191,30 @@ public class TeamHomeAct extends TeamActBase implements View.OnClickListener, Ex
 		
 		mAdapter.notifyDataSetChanged();
 		mListview.expandGroup(0);
-		if (mSlectTeamId > 0) {
+		if (mSelectedTeamId > 0) {
 			Bundle bundle = new Bundle();
-			TeamTeam team = TeamCache.getInstance().getTeam(mSlectTeamId);
+			TeamTeam team = TeamCache.getInstance().getTeam(mSelectedTeamId);
 			if (team != null) {
 				bundle.putString( "teamName", team.teamName);
-				bundle.putLong("Current_TeamId", mSlectTeamId);
+				bundle.putLong("Current_TeamId", mSelectedTeamId);
 				runActivity("TeamTeamAct", bundle);
 			}
 			// Cleared so a later refresh does not reopen the team. An id missing from the cache is
 			// dropped without a message.
-			mSlectTeamId = 0;
+			mSelectedTeamId = 0;
 		}
 	}
 
 	private void updateNewAtNum() {
-		// count exists only after the options menu is built, which can come before or after
+		// The count exists only after the options menu is built, which can come before or after
 		// configView.
-		if (count != null) {
+		if (mNotificationCount != null) {
 			TeamUser user = TeamCache.user();
 			if(user != null && user.newAtNum > 0) {
-				count.setVisibility(View.VISIBLE);
-				count.setText("" + user.newAtNum);
+				mNotificationCount.setVisibility(View.VISIBLE);
+				mNotificationCount.setText("" + user.newAtNum);
 			} else {
-				count.setVisibility(View.INVISIBLE);
+				mNotificationCount.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class TeamHomeAct extends TeamActBase implements View.OnClickListener, Ex
 		if (!TeamHandleError.handleError(aAction, this)) {
 			// Only requests from onNewIntent carry a team id.
 			if (aAction.inputs.size() > 0) {
-				mSlectTeamId = (Long) aAction.inputs.get(0);
+				mSelectedTeamId = (Long) aAction.inputs.get(0);
 			}
 			configView();
 			
