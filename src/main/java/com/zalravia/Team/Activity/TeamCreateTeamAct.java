@@ -81,7 +81,7 @@ public class TeamCreateTeamAct extends TeamActBase implements OnClickListener, O
     	
     	// help pages shown in the pager
 		addPagers();
-		mViewPager.setAdapter(new MyAdapter());
+		mViewPager.setAdapter(new HelpPagerAdapter());
 		// The count of 6 must match the number of pages built in addPagers, or the dots and the
 		// pages disagree.
 		PageController.setCount(pageCtrl, 6, metric.scaledDensity, 1);
@@ -97,8 +97,8 @@ public class TeamCreateTeamAct extends TeamActBase implements OnClickListener, O
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		PageController.setCurrent(pageCtrl, arg0, 1);
+	public void onPageSelected(int position) {
+		PageController.setCurrent(pageCtrl, position, 1);
 	}
 
 	@Override
@@ -179,15 +179,15 @@ public class TeamCreateTeamAct extends TeamActBase implements OnClickListener, O
 	 * The adapter uses the prebuilt page views. instantiateItem returns the page view itself as
 	 * the key, so isViewFromObject compares by identity.
 	 */
-	private class MyAdapter extends PagerAdapter {
+	private class HelpPagerAdapter extends PagerAdapter {
 		@Override
 		public int getCount() {
 			return views.size();
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0==arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view==object;
 		}
 		
 		/**

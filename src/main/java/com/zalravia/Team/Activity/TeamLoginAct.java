@@ -71,7 +71,7 @@ public class TeamLoginAct extends TeamActBase implements View.OnClickListener,Vi
         
         mViewPager.setOnPageChangeListener(this);
         addPagers();
-        mViewPager.setAdapter(new MyAdapter());
+        mViewPager.setAdapter(new LoginPagerAdapter());
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         PageController.setCount(pageCtrl,5,metric.scaledDensity);
@@ -184,20 +184,20 @@ public class TeamLoginAct extends TeamActBase implements View.OnClickListener,Vi
     @Override
     public void onPageScrolled(int arg0, float arg1, int arg2){}
     @Override
-    public void onPageSelected(int arg0)
+    public void onPageSelected(int position)
     {
-        PageController.setCurrent(pageCtrl,arg0);
+        PageController.setCurrent(pageCtrl,position);
     }
     
-    private class MyAdapter extends PagerAdapter
+    private class LoginPagerAdapter extends PagerAdapter
     {
         @Override
         public int getCount() {
             return views.size();
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
