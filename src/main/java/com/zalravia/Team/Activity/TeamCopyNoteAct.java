@@ -58,7 +58,7 @@ public class TeamCopyNoteAct extends TeamActBase implements
     	
     	mCurrentCB = (CheckBox)findViewById(R.id.team_copynote_currentteam);
     	mOtherCB = (CheckBox)findViewById(R.id.team_copynote_otherteam);
-    	mTeamsLayout = (View)findViewById(R.id.team_copynote_teamslayout);
+    	mTeamsLayout = findViewById(R.id.team_copynote_teamslayout);
     	mGridView = (TeamGridView)findViewById(R.id.team_copynote_teams);
     	
     	mCurrentCB.setOnCheckedChangeListener(this);

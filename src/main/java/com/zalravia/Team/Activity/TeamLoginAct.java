@@ -201,11 +201,11 @@ public class TeamLoginAct extends TeamActBase implements View.OnClickListener,Vi
         }
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView(views.get(position));
+            container.removeView(views.get(position));
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager)container).addView(views.get(position));
+            container.addView(views.get(position));
             return views.get(position);
         }
     }

@@ -172,7 +172,7 @@ public class TeamNoteViewBase extends TeamActBase {
 		}
 
 		if (createStatus == 0) {
-			TNAction.runActionAsync(TeamActionType.NetGetReplys, note.teamId, note.noteId, (long)9999999999.0, 100);
+			TNAction.runActionAsync(TeamActionType.NetGetReplys, note.teamId, note.noteId, 9999999999L, 100);
 			setSupportProgressBarIndeterminateVisibility(true);
 		}
 		return note;
