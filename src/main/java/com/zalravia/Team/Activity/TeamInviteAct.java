@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class TeamInviteAct extends TeamActBase implements View.OnClickListener{
 	
 	private EditText mMobileEditText;
-	private EditText mNamEditText;
+	private EditText mNameEditText;
 	private String mTeamName;
 	private ProgressDialog mProgress = null;
 	private long teamId;
@@ -57,7 +57,7 @@ public class TeamInviteAct extends TeamActBase implements View.OnClickListener{
 
 	private void init() {
 		mProgress = TeamUiUtils.progressDialog(this, R.string.in_progress);
-		mNamEditText = (EditText) findViewById(R.id.team_invite_name);
+		mNameEditText = (EditText) findViewById(R.id.team_invite_name);
 		mMobileEditText = (EditText) findViewById(R.id.team_invite_mobile);
 		
 		findViewById(R.id.team_invite_invite).setOnClickListener(this);
@@ -80,9 +80,9 @@ public class TeamInviteAct extends TeamActBase implements View.OnClickListener{
 		((Button)findViewById(R.id.team_invite_nation)).setText(String.format("（%s）%s", mNationCode, mNationName));
 		// A realName equal to the mobile counts as no name, so the field starts empty.
 		if (!TeamCache.user().realName.equals(TeamCache.user().mobile)) {
-			mNamEditText.setText(TeamCache.user().realName);
+			mNameEditText.setText(TeamCache.user().realName);
 		} else {
-			mNamEditText.setText("");
+			mNameEditText.setText("");
 		}
 	}
 
@@ -104,7 +104,7 @@ public class TeamInviteAct extends TeamActBase implements View.OnClickListener{
 
 	private void invite() {
 		String mobile = mMobileEditText.getText().toString();
-		String name = mNamEditText.getText().toString();
+		String name = mNameEditText.getText().toString();
 		// Code 86 must match the same 11-digit pattern as TeamGetSMSCodeAct and is sent unchanged.
 		// Other codes accept any non-empty text and get the code as a prefix, e.g. 44 and "12345"
 		// become "(44)12345".
@@ -199,8 +199,8 @@ public class TeamInviteAct extends TeamActBase implements View.OnClickListener{
 			
 			// outputs hold the contacts at 0 and the failure count at 2. Members are refreshed
 			// even when the invite failed.
-			int faildCount = (Integer) aAction.outputs.get(2);
-			if (faildCount == 0) {
+			int failedCount = (Integer) aAction.outputs.get(2);
+			if (failedCount == 0) {
 				TeamUiUtils.showToast(this, R.string.alert_invite_ok);
 				toFinish();
 			} else {

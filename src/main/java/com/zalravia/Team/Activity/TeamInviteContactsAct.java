@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class TeamInviteContactsAct extends TeamActBase implements View.OnClickListener
 {
-    private EditText    mNamEditText;
+    private EditText    mNameEditText;
     private ProgressDialog  mProgress = null;
     private ArrayList<TeamContact>  mContacts;
     private long         teamId;
@@ -53,7 +53,7 @@ public class TeamInviteContactsAct extends TeamActBase implements View.OnClickLi
     {
         mProgress = TeamUiUtils.progressDialog(this,R.string.in_progress);
         
-        mNamEditText = (EditText) findViewById(R.id.team_invite_name);
+        mNameEditText = (EditText) findViewById(R.id.team_invite_name);
         findViewById(R.id.team_invite_mobile).setVisibility(View.GONE);
         findViewById(R.id.team_invite_nation).setVisibility(View.GONE);
                 
@@ -79,9 +79,9 @@ public class TeamInviteContactsAct extends TeamActBase implements View.OnClickLi
         TeamCache.update(this);  // update user data
         
         if (!(TeamCache.user().realName.equals(TeamCache.user().mobile))) {
-            mNamEditText.setText(TeamCache.user().realName);
+            mNameEditText.setText(TeamCache.user().realName);
         } else {
-            mNamEditText.setText("");
+            mNameEditText.setText("");
         }
     }
 
@@ -91,7 +91,7 @@ public class TeamInviteContactsAct extends TeamActBase implements View.OnClickLi
         {
             case R.id.team_invite_invite:
             {
-                String name = mNamEditText.getText().toString();
+                String name = mNameEditText.getText().toString();
                 if (name.length() == 0) {
                     TeamUiUtils.showToast(this, R.string.alert_invite_nameempty);                 
                 } else if (name.length() > 10) {
@@ -138,10 +138,10 @@ public class TeamInviteContactsAct extends TeamActBase implements View.OnClickLi
         
         // success
         ArrayList<TeamContact> contacts = (ArrayList<TeamContact>) aAction.outputs.get(0);
-        int faildCount = (Integer)aAction.outputs.get(2);
+        int failedCount = (Integer)aAction.outputs.get(2);
         
         boolean isNewTeam = (mCurrentTeamId != teamId);   
-        if ( faildCount <= 0 ) {
+        if ( failedCount <= 0 ) {
             TeamUiUtils.showToast(this, R.string.alert_invite_ok);
             if (!isNewTeam) {
                 
