@@ -24,7 +24,7 @@ import java.util.Vector;
 
 /**
  * Team notes shown in groups that always stay expanded. Pull-to-refresh reloads from the top. The
- * footer loads the next 20 notes from oldestTeamNewCreateTime.
+ * footer loads the next 20 notes from oldestNoteCreateTime.
  */
 public class TeamFragmentNotes extends TeamFragmentBase implements
 		ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener,
@@ -33,7 +33,7 @@ public class TeamFragmentNotes extends TeamFragmentBase implements
      * Paging cursor for "load more". It starts at the top-of-list value and becomes the createTime
      * of the last note loaded locally.
      */
-    private long oldestTeamNewCreateTime = 9999999999L;
+    private long oldestNoteCreateTime = 9999999999L;
 	
 	private View mRoot;	
 	private TeamNotesAdapter mAdapter;
@@ -136,7 +136,7 @@ public class TeamFragmentNotes extends TeamFragmentBase implements
 				// The running check is per team, so only one NetGetNotes per team is in flight.
 				if( !TeamActionUtils.isRunning(TeamActionType.NetGetNotes, mCurrentTeamId)) {
 					progress.setVisibility(View.VISIBLE);
-					TNAction.runActionAsync(TeamActionType.NetGetNotes, mCurrentTeamId, oldestTeamNewCreateTime, 20);
+					TNAction.runActionAsync(TeamActionType.NetGetNotes, mCurrentTeamId, oldestNoteCreateTime, 20);
 				} else {
 					TeamUiUtils.showToast(getActivity(), R.string.download_in);
 				}
@@ -153,7 +153,7 @@ public class TeamFragmentNotes extends TeamFragmentBase implements
 			mNotes = (Vector<TeamNote>)aAction.outputs.get(0);
 			// An empty result leaves the cursor where it was.
 			if(mNotes.size() > 0) {
-				oldestTeamNewCreateTime = mNotes.get(mNotes.size()-1).createTime;
+				oldestNoteCreateTime = mNotes.get(mNotes.size()-1).createTime;
 			}
 		}
 	}
@@ -174,8 +174,8 @@ public class TeamFragmentNotes extends TeamFragmentBase implements
 		}
 		// outputs[0] is the count of new notes. A count of 0 shows the "no more" toast only when
 		// the fragment is visible.
-		int newsCount = (Integer)aAction.outputs.get(0);
-		if(newsCount == 0 && isVisible()) {
+		int noteCount = (Integer)aAction.outputs.get(0);
+		if(noteCount == 0 && isVisible()) {
 			TeamUiUtils.showToast(getActivity(), R.string.alert_NoMore_notes);
 		}
 		// The tasks page shares change flag 16 and may have taken it already: reload anyway.

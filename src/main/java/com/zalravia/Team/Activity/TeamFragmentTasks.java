@@ -56,7 +56,7 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 	 * Cursor for "load more". It starts at the same value that refreshes pass, so a load-more
 	 * before any local list arrives fetches the first page.
 	 */
-	private long oldestTeamNewCreateTime = 9999999999l;		// oldest TeamNew's create time
+	private long oldestTaskOrderTime = 9999999999l;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -210,9 +210,9 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 					// The next page keeps the current filter, starting from the oldest create time
 					// seen.
 					if(mTargetUserId > 0){
-						TNAction.runActionAsync(TeamActionType.NetGetTasks, mCurrentTeamId, oldestTeamNewCreateTime, 20, "oneInvolved", mTargetUserId);
+						TNAction.runActionAsync(TeamActionType.NetGetTasks, mCurrentTeamId, oldestTaskOrderTime, 20, "oneInvolved", mTargetUserId);
 					}else{
-						TNAction.runActionAsync(TeamActionType.NetGetTasks, mCurrentTeamId, oldestTeamNewCreateTime, 20, TeamSettings.getInstance().taskListType);
+						TNAction.runActionAsync(TeamActionType.NetGetTasks, mCurrentTeamId, oldestTaskOrderTime, 20, TeamSettings.getInstance().taskListType);
 					}
 				}else{
 					TeamUiUtils.showToast(getActivity(), R.string.download_in);
@@ -375,7 +375,7 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 		if(aAction.inputs.get(1).equals("task") && !TeamHandleError.handleError(aAction, getActivity())){
 			mTasks = (Vector<TeamNote>)aAction.outputs.get(0);
 			// 更新最旧同事圈的创建时间
-			oldestTeamNewCreateTime = (Long)aAction.outputs.get(1);
+			oldestTaskOrderTime = (Long)aAction.outputs.get(1);
 		}
 	}
 	
@@ -393,8 +393,8 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 		if (TeamHandleError.handleError(aAction, getActivity())) return;
 		
 		// Output 0 is the number of items fetched. A count of 0 means nothing older remains.
-		int newsCount = (Integer)aAction.outputs.get(0);
-		if(newsCount == 0 && isVisible()){	// 屏幕上已经没有更多的
+		int taskCount = (Integer)aAction.outputs.get(0);
+		if(taskCount == 0 && isVisible()){	// 屏幕上已经没有更多的
 			TeamUiUtils.showToast(getActivity(), R.string.alert_NoMore_tasks);
 		}
 		// Redraws from the local list, which configView reloads. The notes page shares change
