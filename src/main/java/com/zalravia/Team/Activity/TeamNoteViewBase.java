@@ -239,7 +239,7 @@ public class TeamNoteViewBase extends TeamActBase {
 		TeamTeam team = TeamCache.getInstance().getTeam(note.teamId);
 		TeamMember me = team.getMember(TeamSettings.getInstance().userId);
 		if ( me != null && me.isManager()) {
-			TeamUtilsDialog.alertRunAction(this, new TNAction.TNRunner(this, "callBack"), TeamActionType.NetDeleteNote, null, R.string.alert_DeleteTask, note.teamId, note.noteId);
+			TeamUtilsDialog.alertRunAction(this, new TNAction.TNRunner(this, "showProgress"), TeamActionType.NetDeleteNote, null, R.string.alert_DeleteTask, note.teamId, note.noteId);
 		} else {
 			TeamUiUtils.alert(this, R.string.alert_DeleteTask_NotOwner);
 		}
@@ -306,7 +306,7 @@ public class TeamNoteViewBase extends TeamActBase {
 			return;
 		}
 
-		DialogInterface.OnClickListener pbtn_Click =  new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener saveClickListener =  new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try { 
@@ -323,7 +323,7 @@ public class TeamNoteViewBase extends TeamActBase {
 				"TITLE", R.string.alert_Title,
 				"MESSAGE", hint,				
 				"POS_BTN", R.string.alert_Save,
-				"POS_BTN_CLICK", pbtn_Click,
+				"POS_BTN_CLICK", saveClickListener,
 				"NEG_BTN", R.string.alert_Cancel);
 		TeamUiUtils.alertDialog(jsonData).show();
 	}
@@ -342,7 +342,7 @@ public class TeamNoteViewBase extends TeamActBase {
 	/*---------------------------------------------- -Responders--------------------------------------------------------*/
 	/*---------------------------------------------------------------------------------------------------------------------*/
 
-	public void callBack() {
+	public void showProgress() {
 		mProgress.show();
 	}
 	
