@@ -221,7 +221,7 @@ public class TeamLoginAct extends TeamActBase implements View.OnClickListener,Vi
 		mTimer = new Timer();
         final int WHAT = 1;
         final long DELAY = 2000;
-		TimerTask mTimerTask = new TimerTask()
+		TimerTask task = new TimerTask()
         {
             public void run ()
             {	
@@ -229,7 +229,7 @@ public class TeamLoginAct extends TeamActBase implements View.OnClickListener,Vi
             }
         };
 
-        mTimer.schedule(mTimerTask, DELAY);
+        mTimer.schedule(task, DELAY);
     }
 
     public void respondLogin(TNAction aAction)

@@ -561,9 +561,9 @@ public class TeamNoteEditAct extends TeamActBase implements View.OnFocusChangeLi
             // any exception returns null, which addAtt rejects.
             Cursor cursor = managedQuery(uri, projection, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                path = cursor.getString(columnIndex);
             } else {
                 path = uri.getPath();
             }
