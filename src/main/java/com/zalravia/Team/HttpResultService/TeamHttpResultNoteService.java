@@ -78,7 +78,7 @@ public class TeamHttpResultNoteService {
 						TeamUserDbHelper.addOrUpdateUserWithOutPassword(TeamJsonUtils.getFromJSON(userInfo, "userId"), userInfo);
 					}
 				}
-				TeamDb.addChange(16);
+				TeamDb.addChange(TeamDb.DB_NOTES_CHANGE);
 				// This line is reached only when every step above succeeded.
 				TeamDb.setTransactionSuccessful();
 			}finally{
@@ -209,8 +209,8 @@ public class TeamHttpResultNoteService {
 							(JSONObject)TeamJsonUtils.getFromJSON(teamNews, i),
 							TeamJsonUtils.getFromJSON(teamNews, i,"teamId"),false);
 				}
-				TeamDb.addChange(4);
-				TeamDb.addChange(2);
+				TeamDb.addChange(TeamDb.DB_TEAMNEWS_CHANGE);
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
 				TeamDb.setTransactionSuccessful();
 			}finally{
 				TeamDb.endTransaction();
@@ -254,9 +254,9 @@ public class TeamHttpResultNoteService {
 					if(outputs.has("lastGetAts"))
 						TeamUserDbHelper.updateLastGetAts(TeamJsonUtils.getFromJSON(outputs, "lastGetAts"),0,TeamSettings.getInstance().userId);
 				}
-				TeamDb.addChange(1);
-				TeamDb.addChange(2);
-				TeamDb.addChange(16);
+				TeamDb.addChange(TeamDb.DB_USER_CHANGE);
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
+				TeamDb.addChange(TeamDb.DB_NOTES_CHANGE);
 				TeamDb.setTransactionSuccessful();
 			}finally{
 				TeamDb.endTransaction();

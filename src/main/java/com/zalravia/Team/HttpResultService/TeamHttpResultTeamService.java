@@ -47,8 +47,8 @@ public class TeamHttpResultTeamService {
 				
 				TeamUserDbHelper.updateLastGetAts(TeamJsonUtils.getFromJSON(aOutput, "lastGetAts"),TeamJsonUtils.getFromJSON(aOutput, "newAtNum"), TeamSettings.getInstance().userId);
 				
-				TeamDb.addChange(1); 
-				TeamDb.addChange(2);
+				TeamDb.addChange(TeamDb.DB_USER_CHANGE); 
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
 				TeamDb.setTransactionSuccessful();
 			} finally {
 				TeamDb.endTransaction();
@@ -116,8 +116,8 @@ public class TeamHttpResultTeamService {
 					}
 				}				
 				
-				TeamDb.addChange(4);
-				TeamDb.addChange(2); 
+				TeamDb.addChange(TeamDb.DB_TEAMNEWS_CHANGE);
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE); 
 				TeamDb.setTransactionSuccessful();
 			} finally {
 				TeamDb.endTransaction();
@@ -156,8 +156,8 @@ public class TeamHttpResultTeamService {
 						TeamUserDbHelper.addOrUpdateUserWithOutPassword(userId,userInfo);
 					}
 				}                       
-                TeamDb.addChange(8);
-                TeamDb.addChange(2);
+                TeamDb.addChange(TeamDb.DB_MEMBER_CHANGE);
+                TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
                 TeamDb.setTransactionSuccessful();
             } finally {
                 TeamDb.endTransaction();
@@ -175,7 +175,7 @@ public class TeamHttpResultTeamService {
 			String mobile = (String) TeamJsonUtils.getFromJSON(aInput, "mobile");
 			// Deletion is keyed on the team and the mobile from the request, outside any transaction.
 			TeamMemberDbHelper.deleteMemberByTeamAndMobile(Long.valueOf(TeamJsonUtils.getFromJSON(aInput, "teamId").toString()), mobile);
-			TeamDb.addChange(8); 
+			TeamDb.addChange(TeamDb.DB_MEMBER_CHANGE); 
 		}
 	}
 	//获取团队信息
@@ -196,7 +196,7 @@ public class TeamHttpResultTeamService {
 						TeamJsonUtils.getFromJSON(teamInfo, "combo").toString(),
 						Long.valueOf(TeamJsonUtils.getFromJSON(teamInfo, "comboExpires").toString()),
 						Integer.valueOf(TeamJsonUtils.getFromJSON(teamInfo, "maxMember").toString()));
-				TeamDb.addChange(2);
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
 			}
 		}
 	}

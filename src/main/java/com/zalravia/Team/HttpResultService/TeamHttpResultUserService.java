@@ -50,7 +50,7 @@ public class TeamHttpResultUserService {
 			} else {
 				TeamUserDbHelper.updateUser(userId, aSettings.mobile, aSettings.password, userName, createTime, headPhotoUrl);
 			}
-			TeamDb.addChange(1);
+			TeamDb.addChange(TeamDb.DB_USER_CHANGE);
 		}
 	}
 	//用户信息设置
@@ -65,7 +65,7 @@ public class TeamHttpResultUserService {
 			JSONObject aInput = (JSONObject) aAction.inputs.get(2);
 			String userName = (String) TeamJsonUtils.getFromJSON(aInput, "userName");
 			TeamUserDbHelper.setUserRealNameByUserId(userName, userId);
-			TeamDb.addChange(1);
+			TeamDb.addChange(TeamDb.DB_USER_CHANGE);
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class TeamHttpResultUserService {
 			TeamUserDbHelper.setMobile(mobile, userId);	
 			TeamSettings.getInstance().mobile = mobile;
 			TeamSettings.getInstance().savePref(false);
-			TeamDb.addChange(1);
+			TeamDb.addChange(TeamDb.DB_USER_CHANGE);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class TeamHttpTeamService {
             // The local name changes only on success. Changes are flagged with 2, as in
             // uploadLogo.
             TeamTeamDbHelper.setTeamName(teamId, newName);
-            TeamDb.addChange(2);
+            TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
             aAction.finished();
         } else {
             aAction.failed(TeamHttpServiceUtils.getErrorCode(resultCode));
@@ -232,12 +232,12 @@ public class TeamHttpTeamService {
             } else {
                 // Stops at the first failure. Users processed before it stay promoted, both on the
                 // server and locally, so the change is flagged.
-                TeamDb.addChange(8);
+                TeamDb.addChange(TeamDb.DB_MEMBER_CHANGE);
                 aAction.failed(TeamHttpServiceUtils.getErrorCode(resultCode));
                 return;
             }
         }
-        TeamDb.addChange(8);
+        TeamDb.addChange(TeamDb.DB_MEMBER_CHANGE);
         aAction.finished();
     }
 
@@ -251,7 +251,7 @@ public class TeamHttpTeamService {
         if (resultCode == 0) {
             // Demotion writes "member", the counterpart of the "manager" status set by addAdmin.
             TeamMemberDbHelper.updateMemberStatusByUserId("member", teamId, targetUserId);
-            TeamDb.addChange(8);
+            TeamDb.addChange(TeamDb.DB_MEMBER_CHANGE);
             aAction.finished();
         } else {
             aAction.failed(TeamHttpServiceUtils.getErrorCode(resultCode));
@@ -274,7 +274,7 @@ public class TeamHttpTeamService {
             // after the DB update, the new logo URL is stored without a local file.
             try {
                 TeamTeamDbHelper.setTeamLogo(teamId, logoUrl);
-                TeamDb.addChange(2);
+                TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
                 // The temporary file becomes the cached avatar for the new logo URL, so it is not
                 // kept at tmpPath.
                 TeamFileUtils.moveFile(tmpPath, TeamNoteUtils.getAvatarPath(logoUrl));

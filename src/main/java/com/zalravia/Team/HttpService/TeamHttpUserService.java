@@ -346,7 +346,7 @@ public class TeamHttpUserService {
 			// still finishes as a success.
 			try {
 				TeamUserDbHelper.setAvatar(userId, avatarUrl);
-				TeamDb.addChange(1);
+				TeamDb.addChange(TeamDb.DB_USER_CHANGE);
 				
 				// Moving the upload to the cache path for the new URL lets getAvatar find it
 				// without downloading it again.
