@@ -34,23 +34,23 @@ public class TeamHttpResultNoteService {
 			TeamDb.beginTransaction();
 			try{
 				if(aAction.parentAction.type == TeamActionType.NetGetNotes) {
-					long fromNoteId = Long.valueOf(TeamJsonUtils.getFromJSON(inputs, "fromTime").toString());
+					long fromTime = Long.valueOf(TeamJsonUtils.getFromJSON(inputs, "fromTime").toString());
 					// Stored notes for the team are cleared only when fromTime is exactly
 					// 9999999999. Any other value merges into what is stored. The clear shares the
 					// transaction with the inserts that follow.
-					if(fromNoteId == 9999999999L){
+					if(fromTime == 9999999999L){
 						long teamId = Long.valueOf(TeamJsonUtils.getFromJSON(inputs, "teamId").toString());
 						TeamNoteDbHelper.clearNoteByTeam(teamId);
 					}
 				}else if(aAction.parentAction.type == TeamActionType.NetGetReplys) {
-					long fromNoteId = Long.valueOf(TeamJsonUtils.getFromJSON(inputs, "fromTime").toString());
-					if(fromNoteId == 9999999999L){
+					long fromTime = Long.valueOf(TeamJsonUtils.getFromJSON(inputs, "fromTime").toString());
+					if(fromTime == 9999999999L){
 						long noteId = Long.valueOf(TeamJsonUtils.getFromJSON(inputs, "noteId").toString());
 						TeamNoteDbHelper.clearNoteReply(noteId);
 					}
 				}else if(aAction.parentAction.type == TeamActionType.NetGetTasks) {
-					long fromNoteId = Long.valueOf(TeamJsonUtils.getFromJSON(inputs, "fromTime").toString());
-					if(fromNoteId == 9999999999L){
+					long fromTime = Long.valueOf(TeamJsonUtils.getFromJSON(inputs, "fromTime").toString());
+					if(fromTime == 9999999999L){
 						long teamId = Long.valueOf(TeamJsonUtils.getFromJSON(inputs, "teamId").toString());
 						TeamNoteDbHelper.clearTaskByTeam(teamId);
 					}
