@@ -63,9 +63,9 @@ public class TeamHttpHelper {
 	}
 	
 	
-    private Context mContex;
-    public TeamHttpHelper(Context contex){
-		mContex = contex;
+    private Context mContext;
+    public TeamHttpHelper(Context context){
+		mContext = context;
 	} 
 	
 	/**
@@ -220,7 +220,7 @@ public class TeamHttpHelper {
 		// once.
 		request.addHeader("User-Agent", TAG);
 		try {
-			HttpResponse resp = TeamHttpClient.getHttpClient(mContex).execute(request);
+			HttpResponse resp = TeamHttpClient.getHttpClient(mContext).execute(request);
 			StatusLine status=resp.getStatusLine();
 			int statusCode=status.getStatusCode();
 			Log.i(TAG, "response="+resp);
