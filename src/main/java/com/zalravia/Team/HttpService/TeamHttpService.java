@@ -135,8 +135,8 @@ public class TeamHttpService {
 			Log.i(TAG, url);
 			HttpEntity entity = null;
 			try {
-				TeamHttpHelper osc = new TeamHttpHelper(settings.appContext);
-				entity = osc.tryOpenUrl(method, url, params);
+				TeamHttpHelper httpHelper = new TeamHttpHelper(settings.appContext);
+				entity = httpHelper.tryOpenUrl(method, url, params);
 			} catch (TeamHttpHelper.RestHttpException e) {
 				errorCode = TeamErrorCode.Net_Unreachable;
 				e.printStackTrace();
@@ -172,9 +172,9 @@ public class TeamHttpService {
 
 			// finished(result) is called before the cmd's handler runs.
 			aAction.finished(result);
-			TNAction.TNRunner tnRun = handleMap.get(cmd);
-			if (tnRun != null) {
-				tnRun.run(aAction);
+			TNAction.TNRunner handler = handleMap.get(cmd);
+			if (handler != null) {
+				handler.run(aAction);
 			}
 			return;
 		}
