@@ -57,9 +57,9 @@ public class TeamHttpResultTeamService {
 	}	
 	/**
 	 * The author and the news are inserted only when teamNewsId is not stored yet; an existing
-	 * entry is changed only when bState is true, and then only its status.
+	 * entry is changed only when refreshStatus is true, and then only its status.
 	 */
-	public static void handleTeamNews(JSONObject lastTeamNews, Object teamId, boolean bState){
+	public static void handleTeamNews(JSONObject lastTeamNews, Object teamId, boolean refreshStatus){
 		long teamNewsId = Long.valueOf(TeamJsonUtils.getFromJSON(lastTeamNews, "teamNewsId").toString());
 		
 		if(!TeamTeamNewsDbHelper.isTeamNewsLocalExist(teamNewsId)){
@@ -68,7 +68,7 @@ public class TeamHttpResultTeamService {
 			TeamUserDbHelper.addOrUpdateUserWithOutPassword(userId,userInfo);
 			TeamTeamNewsDbHelper.addTeamNews(lastTeamNews,userId,teamId);
 		}else{
-			if(bState == true){
+			if(refreshStatus){
 				TeamTeamNewsDbHelper.updateState(teamNewsId, TeamJsonUtils.getFromJSON(lastTeamNews, "status"));
 			}
 		}
