@@ -297,12 +297,12 @@ public class TeamHttpUserService {
     		else
     			d = TeamSettings.getInstance().appContext.getResources().getDrawable(R.drawable.avatar_default);
     		Bitmap avatar = TeamImageUtils.drawableToBitmap(d);
-    		Bitmap avatars = TeamImageUtils.PicZoom(avatar, width, height);
-    		Bitmap output = TeamImageUtils.toRoundCorner(avatars, round);
+    		Bitmap scaledAvatar = TeamImageUtils.PicZoom(avatar, width, height);
+    		Bitmap output = TeamImageUtils.toRoundCorner(scaledAvatar, round);
     		// Only the intermediate bitmaps are recycled; the returned bitmap belongs to the
     		// caller.
     		avatar.recycle();
-    		avatars.recycle();
+    		scaledAvatar.recycle();
     		aAction.finished(output);
         	return;
     	}
@@ -317,10 +317,10 @@ public class TeamHttpUserService {
     	}
     	try {
     		Bitmap avatar = BitmapFactory.decodeFile(avatarPath);
-    		Bitmap avatars = TeamImageUtils.PicZoom(avatar, width, height);
-    		Bitmap output = TeamImageUtils.toRoundCorner(avatars, round);
+    		Bitmap scaledAvatar = TeamImageUtils.PicZoom(avatar, width, height);
+    		Bitmap output = TeamImageUtils.toRoundCorner(scaledAvatar, round);
     		avatar.recycle();
-    		avatars.recycle();
+    		scaledAvatar.recycle();
     		aAction.finished(output);
     	} catch (Exception e) {
     		e.printStackTrace();
