@@ -154,7 +154,7 @@ public class TeamHttpTeamService {
                 .toString());
         if (resultCode == 0) {
             int successCount = 0;
-            int faildCount = 0;
+            int failedCount = 0;
             JSONArray array = (JSONArray) TeamJsonUtils.getFromJSON(data, "body");
             for (int i = 0; i < array.length(); i++) {
                 String mobile = (String) TeamJsonUtils.getFromJSON(array, i, "mobile");
@@ -164,7 +164,7 @@ public class TeamHttpTeamService {
                 if (type.equals("success"))
                     successCount++;
                 else
-                    faildCount++;
+                    failedCount++;
                 // The first contact with the same number gets the result type as its status.
                 // Duplicate numbers after it keep their old status. The contacts list from the
                 // inputs is changed in place and returned.
@@ -175,7 +175,7 @@ public class TeamHttpTeamService {
                     }
                 }
             }
-            aAction.finished(contacts, successCount, faildCount);
+            aAction.finished(contacts, successCount, failedCount);
         } else {
             aAction.failed(TeamHttpServiceUtils.getErrorCode(resultCode));
         }
