@@ -81,17 +81,17 @@ public class TeamHttpNoteService {
 		String fileName = f.getName();
 
 		// upload file
-		JSONObject key = null;
+		JSONObject params = null;
 		try {
 			// The file name is URL-encoded as UTF-8, while filePath is sent as given. UTF-8 is a
 			// charset every Java platform must support, so the catch is not expected to run.
-			key = TeamJsonUtils.makeJSON("teamId", teamId, "fileName",
+			params = TeamJsonUtils.makeJSON("teamId", teamId, "fileName",
 					URLEncoder.encode(fileName, "UTF-8"), "filePath", path);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		aAction.runChildAction(TeamActionType.OpenUrl, "UPLOAD", "uploadFile",
-				key);
+				params);
 
 		JSONObject results = (JSONObject) aAction.childAction.outputs.get(0);
 		int resultCode = Integer.valueOf(TeamJsonUtils.getFromJSON(results,
@@ -138,10 +138,10 @@ public class TeamHttpNoteService {
 		if(newPath == null){
 			aAction.failed(TeamErrorCode.Sdcard_NoSpace);
 		} else {
-			JSONObject key = TeamJsonUtils.makeJSON("teamId", teamId, "md5",
+			JSONObject params = TeamJsonUtils.makeJSON("teamId", teamId, "md5",
 					att.md5);
 			aAction.runChildAction(TeamActionType.OpenUrl, "POST", "downloadFile",
-					key, newPath, att.attId);
+					params, newPath, att.attId);
 
 			int resultCode = TeamHttpServiceUtils.getResultCode(aAction.childAction.outputs
 					.get(0));
@@ -197,15 +197,15 @@ public class TeamHttpNoteService {
 			note.encodeAtt();
 		}
 
-		JSONObject key = null;
-		// Only the types "note" and "task" build a request key. A task additionally sends its
+		JSONObject params = null;
+		// Only the types "note" and "task" build request params. A task additionally sends its
 		// members, expiry and remind values.
 		if (note.type.equals("note")) {
-			key = TeamJsonUtils.makeJSON("teamId", note.teamId, "noteId",
+			params = TeamJsonUtils.makeJSON("teamId", note.teamId, "noteId",
 					note.noteId, "replyId", note.replyId, "title", note.title,
 					"content", note.content);
 		} else if (note.type.equals("task")) {
-			key = TeamJsonUtils.makeJSON("teamId", note.teamId, "noteId",
+			params = TeamJsonUtils.makeJSON("teamId", note.teamId, "noteId",
 					note.noteId, "replyId", note.replyId, "title", note.title,
 					"content", note.content, "nType", note.type, "taskMembers",
 					note.formatTaskMembersToString(), "taskExpires",
@@ -214,9 +214,9 @@ public class TeamHttpNoteService {
 
 		// At-targets are sent only for replies, meaning replyId greater than 0.
 		if (note.replyId > 0) {
-			TeamJsonUtils.putToJson(key, "atTargets", note.formatAtsToIds());
+			TeamJsonUtils.putToJson(params, "atTargets", note.formatAtsToIds());
 		}
-		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "saveNote", key);
+		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "saveNote", params);
 
 		JSONObject results = (JSONObject) aAction.childAction.outputs.get(0);
 		int resultCode = Integer.valueOf(TeamJsonUtils.getFromJSON(results,
@@ -240,9 +240,9 @@ public class TeamHttpNoteService {
 		long teamId = (Long) aAction.inputs.get(0);
 		long fromTime = (Long) aAction.inputs.get(1);
 		int pageSize = ((Integer) aAction.inputs.get(2)).intValue();
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", teamId, "fromTime",
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", teamId, "fromTime",
 				fromTime, "pageSize", pageSize);
-		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getNotes", key);
+		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getNotes", params);
 
 		JSONObject results = (JSONObject) aAction.childAction.outputs.get(0);
 		int resultCode = Integer.valueOf(TeamJsonUtils.getFromJSON(results,
@@ -262,14 +262,14 @@ public class TeamHttpNoteService {
 		long fromTime = (Long) aAction.inputs.get(1);
 		int pageSize = ((Integer) aAction.inputs.get(2)).intValue();
 		String listType = (String) aAction.inputs.get(3);
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", teamId, "fromTime",
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", teamId, "fromTime",
 				fromTime, "pageSize", pageSize, "listType", listType);
 		// Input 4 is read only for the "oneInvolved" list type, so other list types may omit it.
 		if (listType.equals("oneInvolved")) {
-			TeamJsonUtils.putToJson(key, "targetUserId", aAction.inputs.get(4));
+			TeamJsonUtils.putToJson(params, "targetUserId", aAction.inputs.get(4));
 		}
 
-		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getTasks", key);
+		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getTasks", params);
 
 		JSONObject results = (JSONObject) aAction.childAction.outputs.get(0);
 		int resultCode = Integer.valueOf(TeamJsonUtils.getFromJSON(results,
@@ -286,11 +286,11 @@ public class TeamHttpNoteService {
 		// outputs 0.note
 		long teamId = (Long) aAction.inputs.get(0);
 		long noteId = (Long) aAction.inputs.get(1);
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", teamId, "noteId",
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", teamId, "noteId",
 				noteId);
 		// noteId is also handed to the child action, and handleResult then finishes or fails this
 		// action.
-		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getNote", key,
+		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getNote", params,
 				noteId);
 
 		TeamHttpServiceUtils.handleResult(aAction);
@@ -301,10 +301,10 @@ public class TeamHttpNoteService {
 		// outputs 0.note
 		long teamId = (Long) aAction.inputs.get(0);
 		long noteId = (Long) aAction.inputs.get(1);
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", teamId, "noteId",
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", teamId, "noteId",
 				noteId);
 
-		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getTask", key,
+		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getTask", params,
 				noteId);
 
 		TeamHttpServiceUtils.handleResult(aAction);
@@ -317,9 +317,9 @@ public class TeamHttpNoteService {
 		long noteId = (Long) aAction.inputs.get(1);
 		long fromTime = (Long) aAction.inputs.get(2);
 		int pageSize = ((Integer) aAction.inputs.get(3)).intValue();
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", teamId, "noteId",
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", teamId, "noteId",
 				noteId, "fromTime", fromTime, "pageSize", pageSize);
-		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getReplys", key);
+		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getReplys", params);
 
 		TeamHttpServiceUtils.handleResult(aAction);
 	}
@@ -330,10 +330,10 @@ public class TeamHttpNoteService {
 		long noteId = (Long) aAction.inputs.get(1);
 		long fromTime = (Long) aAction.inputs.get(2);
 		int pageSize = ((Integer) aAction.inputs.get(3)).intValue();
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", teamId, "noteId",
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", teamId, "noteId",
 				noteId, "fromTime", fromTime, "pageSize", pageSize);
 		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "getNoteNews",
-				key);
+				params);
 
 		int resultCode = TeamHttpServiceUtils.getResultCode(aAction.childAction.outputs
 				.get(0));
@@ -347,20 +347,20 @@ public class TeamHttpNoteService {
 
 	public void netDeleteNote(TNAction aAction) {
 		// The inputs are 0.teamId 1.noteId, and they are passed without casting.
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", aAction.inputs.get(0),
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", aAction.inputs.get(0),
 				"noteId", aAction.inputs.get(1));
 		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "deleteNote",
-				key);
+				params);
 
 		TeamHttpServiceUtils.handleResult(aAction);
 	}
 
 	public void lockNote(TNAction aAction) {
 		// The inputs are 0.teamId 1.noteId 2.lockType, plus an optional 3."UpdateDB".
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", aAction.inputs.get(0),
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", aAction.inputs.get(0),
 				"noteId", aAction.inputs.get(1), "lockType",
 				aAction.inputs.get(2));
-		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "lockNote", key);
+		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "lockNote", params);
 
 		JSONObject results = (JSONObject) aAction.childAction.outputs.get(0);
 		int resultCode = Integer.valueOf(TeamJsonUtils.getFromJSON(results,
@@ -391,10 +391,10 @@ public class TeamHttpNoteService {
 		String nType = (String) aAction.inputs.get(2);
 		String status = (String) aAction.inputs.get(3);
 		// The inputs are 0.teamId 1.noteId 2.nType 3.status. nType is sent under the key "sType".
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", aAction.inputs.get(0),
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", aAction.inputs.get(0),
 				"noteId", noteId, "sType", nType, "status", status);
 		aAction.runChildAction(TeamActionType.OpenUrl, "POST",
-				"setTaskStatus", key);
+				"setTaskStatus", params);
 
 		JSONObject results = (JSONObject) aAction.childAction.outputs.get(0);
 		int resultCode = Integer.valueOf(TeamJsonUtils.getFromJSON(results,
@@ -417,11 +417,11 @@ public class TeamHttpNoteService {
 	public void netSearch(TNAction aAction) {
 		// The inputs are 0.teamId 1.keyword 2.fromIndex 3.pageSize. Paging here goes by index,
 		// unlike the time-based lists.
-		JSONObject key = TeamJsonUtils.makeJSON("teamId", aAction.inputs.get(0),
+		JSONObject params = TeamJsonUtils.makeJSON("teamId", aAction.inputs.get(0),
 				"keyword", aAction.inputs.get(1), "fromIndex",
 				aAction.inputs.get(2), "pageSize", aAction.inputs.get(3));
 
-		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "search", key);
+		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "search", params);
 
 		JSONObject results = (JSONObject) aAction.childAction.outputs.get(0);
 		int resultCode = Integer.valueOf(TeamJsonUtils.getFromJSON(results,
@@ -453,10 +453,10 @@ public class TeamHttpNoteService {
 		for (TeamAttachment att : atts) {
 			md5s += att.md5 + ";";
 		}
-		JSONObject key = TeamJsonUtils.makeJSON("noteId", aAction.inputs.get(0),
+		JSONObject params = TeamJsonUtils.makeJSON("noteId", aAction.inputs.get(0),
 				"teamId", teamId, "toTeamId", toTeamId, "md5", md5s);
 		aAction.runChildAction(TeamActionType.OpenUrl, "POST", "copyNoteAtt",
-				key);
+				params);
 
 		int resultCode = TeamHttpServiceUtils.getResultCode(aAction.childAction.outputs
 				.get(0));
