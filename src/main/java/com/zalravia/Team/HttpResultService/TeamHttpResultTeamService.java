@@ -59,17 +59,17 @@ public class TeamHttpResultTeamService {
 	 * The author and the news are inserted only when teamNewsId is not stored yet; an existing
 	 * entry is changed only when refreshStatus is true, and then only its status.
 	 */
-	public static void handleTeamNews(JSONObject lastTeamNews, Object teamId, boolean refreshStatus){
-		long teamNewsId = Long.valueOf(TeamJsonUtils.getFromJSON(lastTeamNews, "teamNewsId").toString());
+	public static void handleTeamNews(JSONObject teamNews, Object teamId, boolean refreshStatus){
+		long teamNewsId = Long.valueOf(TeamJsonUtils.getFromJSON(teamNews, "teamNewsId").toString());
 		
 		if(!TeamTeamNewsDbHelper.isTeamNewsLocalExist(teamNewsId)){
-			JSONObject userInfo = (JSONObject) TeamJsonUtils.getFromJSON(lastTeamNews, "userInfo");
+			JSONObject userInfo = (JSONObject) TeamJsonUtils.getFromJSON(teamNews, "userInfo");
 			long userId = Long.valueOf(TeamJsonUtils.getFromJSON(userInfo, "userId").toString());						
 			TeamUserDbHelper.addOrUpdateUserWithOutPassword(userId,userInfo);
-			TeamTeamNewsDbHelper.addTeamNews(lastTeamNews,userId,teamId);
+			TeamTeamNewsDbHelper.addTeamNews(teamNews,userId,teamId);
 		}else{
 			if(refreshStatus){
-				TeamTeamNewsDbHelper.updateState(teamNewsId, TeamJsonUtils.getFromJSON(lastTeamNews, "status"));
+				TeamTeamNewsDbHelper.updateState(teamNewsId, TeamJsonUtils.getFromJSON(teamNews, "status"));
 			}
 		}
 	}
