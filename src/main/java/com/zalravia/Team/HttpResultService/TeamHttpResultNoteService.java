@@ -133,7 +133,7 @@ public class TeamHttpResultNoteService {
 		//content
 		Log.d(TAG,"---content---");
 		if (note.has("content")) {
-			String content=String.valueOf(TeamJsonUtils.getFromJSON(note, "content").toString());
+			String content=TeamJsonUtils.getFromJSON(note, "content").toString();
 			TeamNoteUtils.saveNoteContentToFile(noteId, teamId, content);
 		}
 		// noteat
