@@ -102,7 +102,7 @@ public class TeamHttpTeamService {
         aAction.runChildAction(TeamActionType.OpenUrl, "POST", "setTeamInfo", params);
         int resultCode = TeamHttpServiceUtils.getResultCode(aAction.childAction.outputs.get(0));
         if (resultCode == 0) {
-            // The local name changes only on success. Changes are flagged with 2, as in
+            // The local name changes only on success. It is flagged as a teams change, as in
             // uploadLogo.
             TeamTeamDbHelper.setTeamName(teamId, newName);
             TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
