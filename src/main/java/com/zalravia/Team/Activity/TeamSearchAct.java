@@ -111,10 +111,8 @@ public class TeamSearchAct extends TeamActBase implements View.OnClickListener, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
 		// 按下Item，或Item的选择View跳转到查看Note
-		Class<TeamNote> cls = TeamNote.class;
 		Object obj = parent.getItemAtPosition(postion);
-		Class<String> clsStr = String.class;
-		if (cls.isInstance(obj)){
+		if (obj instanceof TeamNote){
 			TeamNote note = (TeamNote)obj;
 			Bundle bundle = new Bundle();
 			bundle.putLong("noteId", id);
@@ -123,9 +121,8 @@ public class TeamSearchAct extends TeamActBase implements View.OnClickListener, 
 			}else if(note.type.equals("task")){
 				runActivity("TeamTaskViewAct", bundle);
 			}
-		} else if (clsStr.isInstance(obj)){
-			String word =  (String) obj;
-			search(word);
+		} else if (obj instanceof String){
+			search((String) obj);
 		}
 		
 	}
