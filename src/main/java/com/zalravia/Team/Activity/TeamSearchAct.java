@@ -32,7 +32,7 @@ import java.util.Vector;
  */
 public class TeamSearchAct extends TeamActBase implements View.OnClickListener, AdapterView.OnItemClickListener{
 	private TeamSearchNotesAdapter mAdapter;
-	private AutoCompleteTextView mSerachView;
+	private AutoCompleteTextView mSearchView;
 	private String[] searchWords = null;
 	private ArrayAdapter<String> mWordsAdapter = null;
 	private ListView mListView;
@@ -55,7 +55,7 @@ public class TeamSearchAct extends TeamActBase implements View.OnClickListener, 
 		// means changing this string as well.
 		TNAction.regResponder(TeamActionType.NetSearch, this, "respondNetSearch");
 
-		mSerachView = (AutoCompleteTextView)searchView.findViewById(R.id.teamsearch_input);
+		mSearchView = (AutoCompleteTextView)searchView.findViewById(R.id.teamsearch_input);
 		searchView.findViewById(R.id.teamsearch_searchbtn).setOnClickListener(this);
 		
 		init();
@@ -72,10 +72,10 @@ public class TeamSearchAct extends TeamActBase implements View.OnClickListener, 
 		
 		searchWords = TeamSettings.getInstance().getSearchWords();
 		mWordsAdapter = new ArrayAdapter<String>(this, R.layout.searchautocomplete_textview_item, searchWords);
-		mSerachView.setAdapter(mWordsAdapter);
-		TeamKeyBoardManager.delayShowKeyBoard(this,mSerachView,300);
+		mSearchView.setAdapter(mWordsAdapter);
+		TeamKeyBoardManager.delayShowKeyBoard(this,mSearchView,300);
 
-		mSerachView.setOnItemClickListener(this);
+		mSearchView.setOnItemClickListener(this);
 	}
 
 	@Override
@@ -109,9 +109,9 @@ public class TeamSearchAct extends TeamActBase implements View.OnClickListener, 
 	 * nothing.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// 按下Item，或Item的选择View跳转到查看Note
-		Object obj = parent.getItemAtPosition(postion);
+		Object obj = parent.getItemAtPosition(position);
 		if (obj instanceof TeamNote){
 			TeamNote note = (TeamNote)obj;
 			Bundle bundle = new Bundle();
@@ -138,8 +138,8 @@ public class TeamSearchAct extends TeamActBase implements View.OnClickListener, 
 			return;
 		}
 		
-		mSerachView.clearFocus();
-		TeamKeyBoardManager.hideKeyboard(this, mSerachView);	
+		mSearchView.clearFocus();
+		TeamKeyBoardManager.hideKeyboard(this, mSearchView);	
 		mProgress.show();
 		
 		//保存搜索词
@@ -148,7 +148,7 @@ public class TeamSearchAct extends TeamActBase implements View.OnClickListener, 
 		// word just added.
 		searchWords = TeamSettings.getInstance().getSearchWords();
 		mWordsAdapter = new ArrayAdapter<String>(this, R.layout.searchautocomplete_textview_item, searchWords);
-		mSerachView.setAdapter(mWordsAdapter);
+		mSearchView.setAdapter(mWordsAdapter);
 		
 		TNAction.runActionAsync(TeamActionType.NetSearch, mCurrentTeamId, word, 0, 100);
 	}
@@ -157,7 +157,7 @@ public class TeamSearchAct extends TeamActBase implements View.OnClickListener, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.teamsearch_searchbtn:
-			search(mSerachView.getText().toString().trim());
+			search(mSearchView.getText().toString().trim());
 			break;
 		default:
 			break;
