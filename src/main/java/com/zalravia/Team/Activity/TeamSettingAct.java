@@ -58,8 +58,7 @@ public class TeamSettingAct extends TeamActBase implements ExpandableListView.On
 	@Override
 	protected void configView() {
 		TeamCache.update(this);
-		Vector<TeamPreferenceGroup> mGroups = getList();
-		mAdapter.update(mGroups);
+		mAdapter.update(getList());
 		mAdapter.notifyDataSetChanged();
 		expandListViewAndCancelGroupClick();
 	}

@@ -87,8 +87,7 @@ public class TeamUserInfoAct extends TeamActBase implements android.view.View.On
 		TeamCache.update(this);
 		TeamAdapterUtils.loadAvatar((ImageView) findViewById(R.id.team_userinfo_avatar), TeamCache.user().avatarUrl,
 				240, 240, 80, "user_avatar");
-		Vector<TeamPreferenceGroup> mGroups = getList();
-		mAdapter.update(mGroups);
+		mAdapter.update(getList());
 		mAdapter.notifyDataSetChanged();
 		expandListViewAndCancelGroupClick();
 	}
