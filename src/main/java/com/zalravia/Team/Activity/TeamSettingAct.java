@@ -84,7 +84,7 @@ public class TeamSettingAct extends TeamActBase implements ExpandableListView.On
 	}
 
 	private Vector<TeamPreferenceGroup> getList(){
-		Vector<TeamPreferenceGroup> mGroups = new Vector<TeamPreferenceGroup>();
+		Vector<TeamPreferenceGroup> groups = new Vector<TeamPreferenceGroup>();
 		TeamPreferenceGroup group0 = new TeamPreferenceGroup();
 		group0.childs = new Vector<TeamPreferenceChild>();
 		group0.childs.add(new TeamPreferenceChild(R.id.setting_userinfo, getString(R.string.setting_userinfo), "",true,null));
@@ -96,8 +96,8 @@ public class TeamSettingAct extends TeamActBase implements ExpandableListView.On
 		}
 		group0.childs.add(new TeamPreferenceChild(R.id.setting_comment, getString(R.string.setting_comment), "",true,null));
 		group0.childs.add(new TeamPreferenceChild(R.id.setting_sharetowx, getString(R.string.setting_sharetowx), "",true,null));
-		mGroups.add(group0);
-		return mGroups;
+		groups.add(group0);
+		return groups;
 	}
 
 	@Override

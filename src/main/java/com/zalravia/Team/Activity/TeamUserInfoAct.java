@@ -106,7 +106,7 @@ public class TeamUserInfoAct extends TeamActBase implements android.view.View.On
 	}
 	
 	private Vector<TeamPreferenceGroup> getList(){
-		Vector<TeamPreferenceGroup> mGroups = new Vector<TeamPreferenceGroup>();
+		Vector<TeamPreferenceGroup> groups = new Vector<TeamPreferenceGroup>();
 		TeamCache cache = TeamCache.getInstance();
 		TeamPreferenceGroup group;
 		
@@ -128,9 +128,9 @@ public class TeamUserInfoAct extends TeamActBase implements android.view.View.On
 		}else{
 			group.childs.add(new TeamPreferenceChild(R.id.userinfo_password, getString(R.string.userinfo_password), "******", true, new TNRunner(this, "changePassword")));
 		}
-		mGroups.add(group);
+		groups.add(group);
 		
-		return mGroups;
+		return groups;
 	}
 
 	@Override
