@@ -287,8 +287,8 @@ public class TeamTaskViewAct extends TeamNoteViewBase implements View.OnClickLis
 	public void respondNetDeleteNote(TNAction aAction) {
 		mProgress.hide();
 		if (TeamHandleError.handleError(aAction, this) == false) {
-			TNAction.runActionAsync(TeamActionType.NetGetTasks, mTask.teamId, (long)9999999999.0, 20, TeamSettings.getInstance().taskListType);
-			TNAction.runActionAsync(TeamActionType.NetGetTeamNews, mTask.teamId, (long)9999999999.0, 20);
+			TNAction.runActionAsync(TeamActionType.NetGetTasks, mTask.teamId, 9999999999L, 20, TeamSettings.getInstance().taskListType);
+			TNAction.runActionAsync(TeamActionType.NetGetTeamNews, mTask.teamId, 9999999999L, 20);
 			TeamUiUtils.showToast(this, R.string.alert_DeleteTask_Ok);
 			finish();
 		}
@@ -298,7 +298,7 @@ public class TeamTaskViewAct extends TeamNoteViewBase implements View.OnClickLis
 		mProgress.hide();
 		if (TeamHandleError.handleError(aAction, this) == false) {
 			configView();
-			TNAction.runActionAsync(TeamActionType.NetGetTeamNews, mTask.teamId, (long)9999999999.0, 20);
+			TNAction.runActionAsync(TeamActionType.NetGetTeamNews, mTask.teamId, 9999999999L, 20);
 		}
 	}
 	
