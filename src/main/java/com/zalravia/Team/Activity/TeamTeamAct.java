@@ -269,7 +269,7 @@ public class TeamTeamAct extends SherlockFragmentActivity implements ViewPager.O
 								.getSupportFragmentManager().findFragmentByTag(
 										tag);
 						if ( tasksFragment != null) {
-							if (((String) aAction.inputs.get(1))
+							if (aAction.inputs.get(1)
 									.equals("newNote")) {
 								TeamSettings.getInstance().taskListType = "myCreated";
 							}
