@@ -182,8 +182,8 @@ public class TeamTeamAct extends SherlockFragmentActivity implements ViewPager.O
 	/**
 	 * Follows swipes: checks the matching tab and colours it white, the other three grey.
 	 */
-	public void onPageSelected(int arg0) {
-		switch (arg0) {
+	public void onPageSelected(int position) {
+		switch (position) {
 		case 0:
 			mRadioButton0.setChecked(true);
 			mRadioButton0.setTextColor(0xFFFFFFFF);
