@@ -342,7 +342,7 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
         if (mNote.replyId > 0) {
             com.actionbarsherlock.view.MenuItem item = menu.add(0, R.id.team_menu_teamwebedit_at, 0, "@");
             item.setIcon(R.drawable.icon_at);
-            item.setShowAsAction(2);
+            item.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;
     }
