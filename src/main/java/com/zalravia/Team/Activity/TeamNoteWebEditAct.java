@@ -244,8 +244,8 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
         }
     }
 
-    public void onFocusChange(View view, boolean b) {
-        if (!b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (!hasFocus) {
             // hide
             if (view.getId() == R.id.team_notewebedit_title)
                 showEditLayout(false);
@@ -399,7 +399,7 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
             showEditLayout(false);
             break;
         case R.id.team_notewebedit_table:
-            alertInserTable();
+            alertInsertTable();
             break;
         case R.id.team_notewebedit_file:
             runActivityForResult("TeamFileExplorAct",null, R.id.team_notewebedit_file);
@@ -409,7 +409,7 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
         }
     }
     
-    private void alertInserTable() {
+    private void alertInsertTable() {
         View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.team_dialog_insertable, null);
         final EditText rowET = (EditText)view.findViewById(R.id.dialog_insertable_row);
