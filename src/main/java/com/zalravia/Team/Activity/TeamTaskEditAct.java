@@ -167,7 +167,7 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 		// press released within 300 ms opens the member picker; a longer press only restores the
 		// background.
 		mTaskMembers.setOnTouchListener(new View.OnTouchListener() {
-			long actionStratTime = 0;
+			long actionStartTime = 0;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -179,14 +179,14 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 				case MotionEvent.ACTION_DOWN:
 					mMembersLayout.setBackgroundResource(R.drawable.btn_default_pressed);
 
-					actionStratTime = System.currentTimeMillis();
+					actionStartTime = System.currentTimeMillis();
 					break;
 				case MotionEvent.ACTION_UP:
-					long tmp = System.currentTimeMillis() - actionStratTime;
+					long pressDuration = System.currentTimeMillis() - actionStartTime;
 					mMembersLayout.setBackgroundResource(R.drawable.whitebtn_selecotr);
 
 					// a short touch counts as a click
-					if (tmp < 300) {
+					if (pressDuration < 300) {
 						clickMembers();
 						break;
 					}
