@@ -166,7 +166,7 @@ public class TeamCacheUtils{
 		note.title = noteData.get(0).get(2);
 		note.summary = noteData.get(0).get(3);
 		note.size = Integer.valueOf(noteData.get(0).get(4));
-		note.totlSize = Integer.valueOf(noteData.get(0).get(5));
+		note.totalSize = Integer.valueOf(noteData.get(0).get(5));
 		note.replyId = Long.valueOf(noteData.get(0).get(6));
 		note.replyCount = Integer.valueOf(noteData.get(0).get(7));
 		note.status = noteData.get(0).get(8);

@@ -26,7 +26,7 @@ public class TeamNote implements Serializable {
 	public String summary;
 	public String content;
 	public int size;
-	public int totlSize;
+	public int totalSize;
 	public long replyId;
 	public String type; // note, task
 	public String status;
@@ -103,7 +103,7 @@ public class TeamNote implements Serializable {
 		userName = null;
 		summary = null;
 		size = 0;
-		totlSize = 0;
+		totalSize = 0;
 		replyId = 0;
 		replyCount = 0;
 		lastEditor = null;

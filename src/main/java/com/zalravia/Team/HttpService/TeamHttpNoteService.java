@@ -509,7 +509,7 @@ public class TeamHttpNoteService {
 					.getFromJSON(notesJson, i, "summary").toString());
 			note.size = Integer.valueOf(TeamJsonUtils.getFromJSON(notesJson, i,
 					"size").toString());
-			note.totlSize = Integer.valueOf(TeamJsonUtils.getFromJSON(
+			note.totalSize = Integer.valueOf(TeamJsonUtils.getFromJSON(
 					notesJson, i, "totalSize").toString());
 			note.replyId = Long.valueOf(TeamJsonUtils.getFromJSON(notesJson, i,
 					"replyId").toString());

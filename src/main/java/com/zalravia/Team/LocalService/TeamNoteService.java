@@ -75,7 +75,7 @@ public class TeamNoteService
 			note.title = data.get(i).get(2);
 			note.summary = data.get(i).get(3);
 			note.size = Integer.valueOf(data.get(i).get(4));
-			note.totlSize = Integer.valueOf(data.get(i).get(5));
+			note.totalSize = Integer.valueOf(data.get(i).get(5));
 			note.replyId = Long.valueOf(data.get(i).get(6));
 			note.replyCount = Integer.valueOf(data.get(i).get(7));
 			note.status = data.get(i).get(8);
