@@ -123,7 +123,7 @@ public class TeamCopyNoteAct extends TeamActBase implements
 					// Rich text, or attachments not yet downloaded, need the web editor. Plain
 					// notes with all attachments local open the task or note editor, depending on
 					// type.
-					if(TeamNoteUtils.isRichText(note.content) || !note.isAttDowloaded()){
+					if(TeamNoteUtils.isRichText(note.content) || !note.isAttDownloaded()){
 						runActivity("TeamNoteWebEditAct", bundle);
 					} else {
 						// 跳转到编辑页面
@@ -139,7 +139,7 @@ public class TeamCopyNoteAct extends TeamActBase implements
 			} else if(mCurrentCB.isChecked()) {
 				Bundle bundle = new Bundle();
 				bundle.putLong("CopyNote", note.noteId);
-				if (!TeamNoteUtils.isRichText(note.content) && note.isAttDowloaded()){
+				if (!TeamNoteUtils.isRichText(note.content) && note.isAttDownloaded()){
 					if (note.type.equals("task")) {
 						runActivity("TeamTaskEditAct", bundle);
 					} else {
@@ -197,7 +197,7 @@ public class TeamCopyNoteAct extends TeamActBase implements
 			bundle.putLong("CopyNote", note.noteId);
 			bundle.putLong("Current_TeamId", mSelectTeam.teamId);
 			Log.d(TAG, "copy note:"+note.teamId+"->"+mSelectTeam.teamId);
-			if (!TeamNoteUtils.isRichText(note.content) && note.isAttDowloaded()){
+			if (!TeamNoteUtils.isRichText(note.content) && note.isAttDownloaded()){
 				if (note.type.equals("task")) {
 					runActivity("TeamTaskEditAct", bundle);
 				} else {

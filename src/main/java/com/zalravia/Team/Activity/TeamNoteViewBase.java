@@ -227,7 +227,7 @@ public class TeamNoteViewBase extends TeamActBase {
 		}
 		Bundle b = new Bundle();
 		b.putLong("NoteForEdit", note.noteId);
-		if (TeamNoteUtils.isRichText(note.content) || !note.isAttDowloaded()) {
+		if (TeamNoteUtils.isRichText(note.content) || !note.isAttDownloaded()) {
 			runActivity("TeamNoteWebEditAct", b);
 		} else {
 			runActivity(plainEditor, b);

@@ -231,7 +231,7 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
         TeamMember me = mTeam.getMe();
         boolean handled = false;
         // Only the creator gets the delete-team entry. Everyone else gets the base class menu.
-        if (me != null && me.isCretor()) {
+        if (me != null && me.isCreator()) {
             SubMenu subMenu = menu.addSubMenu(0, R.id.team_menu_noteview_more, 0, getString(R.string.menu_noteview_more));
             subMenu.setIcon(R.drawable.team_more);
 

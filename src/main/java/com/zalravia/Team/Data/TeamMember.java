@@ -21,7 +21,7 @@ public class TeamMember implements Serializable {
 		return status.equals("owner") || status.equals("manager");
 	}
 	
-	public boolean isCretor(){
+	public boolean isCreator(){
 		return status.equals("owner");
 	}
 }

@@ -125,7 +125,7 @@ public class TeamNote implements Serializable {
 	 * atts must be non-null. An empty list counts as downloaded, and a null path means no local
 	 * file was found.
 	 */
-	public boolean isAttDowloaded(){
+	public boolean isAttDownloaded(){
 		for(TeamAttachment att: atts){			
 			if(att.path==null)
 				return false;

@@ -76,7 +76,7 @@ public class TeamNoteUtils {
         return path;
     }
  
-    public static void deleteNoteContenFile( long nid, long kid ){
+    public static void deleteNoteContentFile( long nid, long kid ){
         // kid fills the tid slot. Deleting needs no free space, so the space check is skipped.
         String path = getNotePath(kid, nid, false);
         if( path != null ){

@@ -114,7 +114,7 @@ public class TeamSqlString {
 		")";
 
 	/**
-	 * Nothing stops the same (userId, noteId) pair being inserted twice; isLoclaExist lets callers
+	 * Nothing stops the same (userId, noteId) pair being inserted twice; isLocalExist lets callers
 	 * check first. status is numeric here, unlike the text status columns elsewhere.
 	 */
 	public static final String CREATE_TASKMEMBER_TABLE = 

@@ -39,7 +39,7 @@ public class TeamTaskMemberDbHelper {
 	/**
 	 * True for one or more rows, so a duplicated pair still reads as existing.
 	 */
-	public static boolean isLoclaExist(long userId, long noteId) {
+	public static boolean isLocalExist(long userId, long noteId) {
 		return getTaskMemberByUserId(userId, noteId).size() > 0 ;
 	}
 }

@@ -14,12 +14,9 @@ import org.json.JSONObject;
 public class TeamUserDbHelper {
 	private static final String TAG = "TeamUserDbHelper";
 	
-	/**
-	 * crateTime is stored in the `createTime` column.
-	 */
-	public static void addUser(Object userId, Object mobile, Object password, Object realName, Object crateTime, Object avatarUrl) {
+	public static void addUser(Object userId, Object mobile, Object password, Object realName, Object createTime, Object avatarUrl) {
 		String sql = "INSERT INTO `User` (`userId`, `mobile`, `password`, `realName`, `createTime`, `avatarUrl`) VALUES (?, ?, ?, ?, ?, ?)";
-		TeamDb.getInstance().execSQL(sql, userId, mobile, password, realName, crateTime, avatarUrl);
+		TeamDb.getInstance().execSQL(sql, userId, mobile, password, realName, createTime, avatarUrl);
 	}
 	
 	public static void updateUser(Object userId, Object mobile, Object password, Object realName, Object createTime, Object avatarUrl) {
@@ -46,7 +43,7 @@ public class TeamUserDbHelper {
 		return data.size() > 0 ? data.get(0).get(4) : null;
 	}
 	
-	public static boolean isUserLcoalExist(Object userId) {
+	public static boolean isUserLocalExist(Object userId) {
 		return getUserInfoByUserId(userId).size() > 0;
 	}
 	
@@ -119,7 +116,7 @@ public class TeamUserDbHelper {
 
 		// On update, name.toString() throws if name is null. The insert path stores mobile 0,
 		// empty password, createTime 0 and an empty avatar.
-		if (isUserLcoalExist(userId))
+		if (isUserLocalExist(userId))
 			setUserRealNameByUserId(name.toString(), userId);
 		else
 			addUser(userId, 0, "", name, 0, "");

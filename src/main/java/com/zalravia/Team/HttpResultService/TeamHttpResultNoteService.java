@@ -117,7 +117,7 @@ public class TeamHttpResultNoteService {
 			int localVersion = Integer.valueOf(data.get(0).get(7));
 			int serverVersion = Integer.valueOf(TeamJsonUtils.getFromJSON(note, "version").toString());
 			if (serverVersion > localVersion) {
-				TeamNoteUtils.deleteNoteContenFile(noteId, teamId);
+				TeamNoteUtils.deleteNoteContentFile(noteId, teamId);
 			}
 			Log.d(TAG,"---updateNote---"+nType);
 			TeamNoteDbHelper.updateNote(noteId, userId,note, nType);

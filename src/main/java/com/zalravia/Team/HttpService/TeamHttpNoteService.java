@@ -225,7 +225,7 @@ public class TeamHttpNoteService {
 			// The local content file is deleted under the old noteId before noteId is replaced by
 			// the server's value. Swapping these two steps would target the file under the new id
 			// instead.
-			TeamNoteUtils.deleteNoteContenFile(note.noteId, note.teamId);
+			TeamNoteUtils.deleteNoteContentFile(note.noteId, note.teamId);
 			note.noteId = Long.valueOf(TeamJsonUtils.getFromJSON(results,
 					"noteId").toString());
 			aAction.finished(note);
