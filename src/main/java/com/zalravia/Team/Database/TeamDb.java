@@ -32,7 +32,7 @@ public class TeamDb extends SQLiteOpenHelper{
 	 * Each flag is a distinct power of two so several can be held together in changeBits.
 	 */
 	public static final int  DB_USER_CHANGE = 1;
-	public static final int  DB_TEAMS_CHAMGE = 2;      //新团队
+	public static final int  DB_TEAMS_CHANGE = 2;      //新团队
 	public static final int  DB_TEAMNEWS_CHANGE = 4;   //新动态
 	public static final int  DB_MEMBER_CHANGE = 8;     //新成员
 	public static final int  DB_NOTES_CHANGE = 16;     //新笔记

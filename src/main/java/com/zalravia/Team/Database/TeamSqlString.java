@@ -151,7 +151,7 @@ public class TeamSqlString {
 			" `teamNewsNum`, `combo`, `comboExpires`, `maxMember`, `logoUrl` FROM `Team`" +
 		"WHERE `teamId` = ?";
 
-	public static final String SELECT_USER_INFO_BY_USREID = 
+	public static final String SELECT_USER_INFO_BY_USERID = 
 		"SELECT `mobile`, `password`, `realName`, `createTime`, `avatarUrl`," +
 			" `lastGetAts`, `newAtNum` From `User`" +
 		"WHERE `userId` = ?";
@@ -184,7 +184,7 @@ public class TeamSqlString {
 		"DELETE FROM `Member` WHERE `teamId` = ?";
 
 	/**
-	 * Tasks survive this; TAST_CLEAR_BY_TEAM removes those, and NOTE_CLEAR_WITHOUT_TYPE removes
+	 * Tasks survive this; TASK_CLEAR_BY_TEAM removes those, and NOTE_CLEAR_WITHOUT_TYPE removes
 	 * every note of the team.
 	 */
 	public static final String NOTE_CLEAR_BY_TEAM = 
@@ -343,7 +343,7 @@ public class TeamSqlString {
 		+ "`teamId` = ?, `userId` = ?, `mobile` = ?, `status` = ?, `createTime` = ?"
 		+ " WHERE `memberId` = ?";
 	
-	public static final String ATTAHMENT_INSERT =
+	public static final String ATTACHMENT_INSERT =
 		"INSERT INTO `Attachment`(`attachmentId`, `teamId`, `noteId`, `name` ,`bucket`, `path`, " +
 		     "`size`, `status`, `createTime`, `updateTime`)" +
 		"VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -411,7 +411,7 @@ public class TeamSqlString {
 	public static final String NOTE_UPDATE_TASKSTATUS =
 		"UPDATE `Note` SET `taskStatus` = ? WHERE `noteId` = ?";
 
-	public static final String NOTE_UPDATE_DITORINFO =
+	public static final String NOTE_UPDATE_EDITORINFO =
 		"UPDATE `Note` SET `status` = ?, `lastEditorId` = ? WHERE `noteId` = ?";
 
 	public static final String NOTE_SET_LASTEDITORID =
@@ -546,7 +546,7 @@ public class TeamSqlString {
 	/**
 	 * Counterpart of NOTE_CLEAR_BY_TEAM; between them they cover 'note', '' and 'task' types.
 	 */
-	public static final String TAST_CLEAR_BY_TEAM = 
+	public static final String TASK_CLEAR_BY_TEAM = 
 		"DELETE FROM `Note` WHERE `teamId` = ? AND `type` = 'task'" ;
 	
 }
