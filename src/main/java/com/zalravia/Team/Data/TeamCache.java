@@ -74,17 +74,17 @@ public class TeamCache {
 		if (ts.loginStatus > 0) {
 			// A flag is cleared before the read, so a change written during the read sets it again
 			// and the next update reads once more.
-			if (cache.user == null || TeamDb.isChanges(1)) {
-				TeamDb.removeChange(1);
+			if (cache.user == null || TeamDb.isChanges(TeamDb.DB_USER_CHANGE)) {
+				TeamDb.removeChange(TeamDb.DB_USER_CHANGE);
 				cache.user = TeamCacheUtils.getUser(ts.userId);
 			}
-			if (cache.teams == null || TeamDb.isChanges(2)) {
-				TeamDb.removeChange(2);
+			if (cache.teams == null || TeamDb.isChanges(TeamDb.DB_TEAMS_CHANGE)) {
+				TeamDb.removeChange(TeamDb.DB_TEAMS_CHANGE);
 				cache.teams = TeamCacheUtils.getTeams(ts.userId);
 			}
 			// When flag 8 is set, every team reloads its members.
-			boolean membersChanged = TeamDb.isChanges(8);
-			TeamDb.removeChange(8);
+			boolean membersChanged = TeamDb.isChanges(TeamDb.DB_MEMBER_CHANGE);
+			TeamDb.removeChange(TeamDb.DB_MEMBER_CHANGE);
 			for (TeamTeam team: cache.teams) {
 				if (team.teamMembers == null || membersChanged) {
 					team.teamMembers = TeamCacheUtils.getTeamMembers(team.teamId);

@@ -108,7 +108,7 @@ public class TeamUserDbHelper {
 			addUser(userId, TeamJsonUtils.getFromJSON(user, "mobile"), "", TeamJsonUtils.getFromJSON(user, "name"),TeamJsonUtils.getFromJSON(user, "createTime"),avatarUrl);	
 		}
 		// Runs after both the insert and the update paths.
-		TeamDb.addChange(8);
+		TeamDb.addChange(TeamDb.DB_MEMBER_CHANGE);
 		
 	}
 	

@@ -113,7 +113,7 @@ public class TeamNoteService
 			notes.add(note);
 		}
 		
-		TeamDb.removeChange(16);
+		TeamDb.removeChange(TeamDb.DB_NOTES_CHANGE);
 		
 		// Notes, and an empty task list, report the default 9999999999. Otherwise it is column 14
 		// of the last row, so it depends on the row order of getTeamTasks.

@@ -61,7 +61,7 @@ public class TeamTeamService
 					news.pastNews = TeamCacheUtils.getTeamNews(teamId, news.noteId, "pastForNote");
 			}
 			
-			TeamDb.removeChange(4);
+			TeamDb.removeChange(TeamDb.DB_TEAMNEWS_CHANGE);
 			aAction.finished(teamNews);
 		}
 		else
