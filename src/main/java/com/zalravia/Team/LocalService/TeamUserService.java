@@ -8,7 +8,7 @@ import com.zalravia.Team.Action.TNAction;
 import com.zalravia.Team.Action.TeamActionType;
 import com.zalravia.Team.Data.TeamContact;
 import com.zalravia.Team.General.Log;
-import com.zalravia.Team.General.TeamPinyInUtils;
+import com.zalravia.Team.General.TeamPinyinUtils;
 import com.zalravia.Team.General.TeamSettings;
 import com.zalravia.Team.Utils.TeamUtils;
 
@@ -88,7 +88,7 @@ public class TeamUserService
 						if (Build.VERSION.SDK_INT < 17)
 							c.sortKey = sortKey.substring(0, 1).toUpperCase(Locale.ENGLISH);
 						else
-							c.sortKey = TeamPinyInUtils.getPingYin(sortKey.substring(0, 1)).substring(0, 1).toUpperCase(Locale.ENGLISH);
+							c.sortKey = TeamPinyinUtils.getPinyin(sortKey.substring(0, 1)).substring(0, 1).toUpperCase(Locale.ENGLISH);
 						Pattern pattern = Pattern.compile("^[A-Za-z]+$");
 						if (!pattern.matcher(c.sortKey).matches())
 						{

@@ -9,10 +9,10 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 /**
  * Pinyin of Chinese text, for sorting names by letter.
  */
-public class TeamPinyInUtils {
+public class TeamPinyinUtils {
 
 	/** Each Chinese character becomes its pinyin; other characters stay as they are. */
-	public static String getPingYin(String s) {
+	public static String getPinyin(String s) {
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
