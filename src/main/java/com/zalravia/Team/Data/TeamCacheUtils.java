@@ -41,9 +41,9 @@ public class TeamCacheUtils{
 	 * Returns null when the team has no row; otherwise the name is column 0 of the first row.
 	 */
 	public static String getTeamName(long teamId){
-		Vector <Vector<String>> userData = TeamTeamDbHelper.getTeamInfoByTeamId(teamId);
-		if (userData.size()>0) {
-			return userData.get(0).get(0).toString();
+		Vector <Vector<String>> teamData = TeamTeamDbHelper.getTeamInfoByTeamId(teamId);
+		if (teamData.size()>0) {
+			return teamData.get(0).get(0).toString();
 		}
 		return null;
 	}

@@ -76,9 +76,9 @@ public class TeamNoteUtils {
         return path;
     }
  
-    public static void deleteNoteContentFile( long nid, long kid ){
-        // kid fills the tid slot. Deleting needs no free space, so the space check is skipped.
-        String path = getNotePath(kid, nid, false);
+    public static void deleteNoteContentFile( long nid, long tid ){
+        // Deleting needs no free space, so the space check is skipped.
+        String path = getNotePath(tid, nid, false);
         if( path != null ){
             File fp = new File(path);
             if( fp.exists() )
@@ -89,8 +89,8 @@ public class TeamNoteUtils {
     /**
      * Returns the written path, or null when space is short or the write throws.
      */
-    public static String saveNoteContentToFile( long nid, long kid, String content ){
-        String path = getNotePath(kid, nid, true);
+    public static String saveNoteContentToFile( long nid, long tid, String content ){
+        String path = getNotePath(tid, nid, true);
         Log.d(TAG, "saveNoteContentToFile:" +path +"\n" +content);
         if( path != null ){
             try {
@@ -103,10 +103,10 @@ public class TeamNoteUtils {
         return path;
     }
     
-    public static String readNoteFileToString( long nid, long kid ){
+    public static String readNoteFileToString( long nid, long tid ){
         // Reading needs no free space, so the space check is skipped. Any exception from the
         // read leaves content null.
-        String path = getNotePath(kid, nid, false);
+        String path = getNotePath(tid, nid, false);
         String content = null;
         try {
             content = TeamFileUtils.readTextFile(path);
