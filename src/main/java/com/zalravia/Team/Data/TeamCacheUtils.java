@@ -156,7 +156,7 @@ public class TeamCacheUtils{
 	 */
 	public static TeamNote getNote(long noteId, boolean needReply){
 		TeamNote note = TeamNote.newNote(0);
-		 Vector <Vector<String>> noteData = TeamNoteDbHelper.getTask(noteId);
+		 Vector <Vector<String>> noteData = TeamNoteDbHelper.getNote(noteId);
 		if(noteData.size()==0){
 			return note;
 		}

@@ -211,7 +211,7 @@ public class TeamNoteDbHelper {
 		
 	}
 	
-	static public Vector<Vector<String>> getTask(long noteId ) {
+	static public Vector<Vector<String>> getNote(long noteId ) {
 		String sql = "SELECT `teamId`, `userId`, `title`, `summary`, `size`, `totalSize`, `replyId`, "
 				+ "`replyCount`, `status`, `createTime`, `updateTime`, `version`, "
 				+ "`lastEditorId`, `type`, `taskStatus`, `taskExpires`, `taskRemind`, `noteAts` FROM `Note` WHERE `noteId` = ? ";
