@@ -96,8 +96,7 @@ public class TeamCache {
 		Bundle b = act.getIntent().getExtras();
 		if (b != null && b.containsKey("noteId")) {
 			long noteId = b.getLong("noteId");
-			TeamNote note = TeamCacheUtils.getNote(noteId, true);
-			cache.currentNote = note;
+			cache.currentNote = TeamCacheUtils.getNote(noteId, true);
 		}
 		return cache;
 	}
@@ -140,8 +139,7 @@ public class TeamCache {
 				break;
 			}
 		}
-		TeamAvatar avatar = new TeamAvatar(w, h, round, url, a);
-		avatars.add(avatar);
+		avatars.add(new TeamAvatar(w, h, round, url, a));
 	}
 	
 	public Bitmap getAvatar(String url, int w, int h, int round){

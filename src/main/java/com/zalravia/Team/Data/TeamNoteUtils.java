@@ -72,8 +72,7 @@ public class TeamNoteUtils {
     }
     
     public static String getTmpPath( String name ){
-        String path = TeamFileUtils.getTeamFileParentPath() + "tmp/" +name;
-        return path;
+        return TeamFileUtils.getTeamFileParentPath() + "tmp/" +name;
     }
  
     public static void deleteNoteContentFile( long nid, long tid ){

@@ -43,9 +43,7 @@ public class TeamMemberDbHelper
 				"`createTime`" +
 				"FROM `Member`" +
 				"WHERE `memberId` = ?";
-		Vector<Vector<String>> allData = 
-				(Vector<Vector<String>>)TeamDb.getInstance().execSQL(sql, memberId);
-		return allData;
+		return (Vector<Vector<String>>)TeamDb.getInstance().execSQL(sql, memberId);
 	}
 
 	//按，手机码，查看团队成员信息
@@ -60,9 +58,7 @@ public class TeamMemberDbHelper
 				"`createTime`" +
 				"FROM `Member`" +
 				"WHERE `mobile` = ?";
-		Vector<Vector<String>> allData = 
-				(Vector<Vector<String>>)TeamDb.getInstance().execSQL(sql, mobile);
-		return allData;
+		return (Vector<Vector<String>>)TeamDb.getInstance().execSQL(sql, mobile);
 	}
 	
 	//按，用户号，查看团队成员信息
@@ -76,9 +72,7 @@ public class TeamMemberDbHelper
 				"`createTime`" +
 				"FROM `Member`" +
 				"WHERE `userId` = ?";
-		Vector<Vector<String>> allData = 
-				(Vector<Vector<String>>)TeamDb.getInstance().execSQL(sql, userId);
-		return allData;
+		return (Vector<Vector<String>>)TeamDb.getInstance().execSQL(sql, userId);
 	}
 
 	//按，团队号，查看团队成员，按照创建时间排序
@@ -97,9 +91,7 @@ public class TeamMemberDbHelper
 				"`memberId`, `mobile`, `status`, `createTime` " +
 				"FROM `Member`" +
 				"WHERE `userId` = ? AND `teamId` = ?";
-		Vector<Vector<String>> allData = 
-				(Vector<Vector<String>>)TeamDb.getInstance().execSQL(sql, userId, teamId);
-		return allData;
+		return (Vector<Vector<String>>)TeamDb.getInstance().execSQL(sql, userId, teamId);
 	}
 
 	//按，用户号，查看所在团队

@@ -23,17 +23,13 @@ public class TeamTaskMemberDbHelper {
 	public static Vector<Vector<String>> getTaskMemberByUserId(Object userId, Object noteId) {
 		// Unchecked cast: rows are assumed to come back as vectors of strings, with noteId then
 		// status.
-		Vector<Vector<String>> allData = (Vector<Vector<String>>) TeamDb.getInstance().execSQL(
+		return (Vector<Vector<String>>) TeamDb.getInstance().execSQL(
 				TeamSqlString.TASKMEMBER_GET_BYUSERID, userId, noteId);
-
-		return allData;
 	}
 
 	public static Vector<Vector<String>> getTaskMemberByNote(Object noteId) {
-		Vector<Vector<String>> allData = (Vector<Vector<String>>) TeamDb.getInstance().execSQL(
+		return (Vector<Vector<String>>) TeamDb.getInstance().execSQL(
 				TeamSqlString.TASKMEMBER_GET_BYNOTE, noteId);
-
-		return allData;
 	}
 
 	/**

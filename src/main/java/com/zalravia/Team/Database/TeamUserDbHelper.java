@@ -67,14 +67,12 @@ public class TeamUserDbHelper {
 		// newAtNum=6. getAvatar depends on index 4.
 		String sql = "SELECT `mobile`, `password`, `realName`, `createTime`, `avatarUrl`, `lastGetAts`, `newAtNum` From `User`"
 				+ "WHERE `userId` = ?";
-		Vector<Vector<String>> allData = (Vector<Vector<String>>) TeamDb.getInstance().execSQL(sql, userId);
-		return allData;
+		return (Vector<Vector<String>>) TeamDb.getInstance().execSQL(sql, userId);
 	}
 	
 	public static Vector<Vector<String>> getUserInfoByMobile(String mobile) {
 		String sql = "SELECT `userId`, `password`, `realName`, `createTime`, `avatarUrl` From `User`WHERE `mobile` = ?";
-		Vector<Vector<String>> allData = (Vector<Vector<String>>) TeamDb.getInstance().execSQL(sql, mobile);
-		return allData;
+		return (Vector<Vector<String>>) TeamDb.getInstance().execSQL(sql, mobile);
 	}
 	
 	public static void deleteUserByUserId(Object userId) {

@@ -27,8 +27,7 @@ public class TeamFileUtils {
 	 * a file name directly.
 	 */
 	public static String getTeamFileParentPath() {
-		String cacheSpace = Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.zalravia.Team/";
-		return cacheSpace;
+		return Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.zalravia.Team/";
 	}
 
 	// Hex digest
@@ -58,8 +57,7 @@ public class TeamFileUtils {
 		int dot = fileName.lastIndexOf(".");
 		if (dot < 0)
 			return "";
-		String str = fileName.substring(dot, fileName.length());
-		return str;
+		return fileName.substring(dot, fileName.length());
 	}
 
 	// 返回byte

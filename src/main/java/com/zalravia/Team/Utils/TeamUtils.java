@@ -238,12 +238,10 @@ public class TeamUtils {
 	}
 	
 	public static JSONObject getClient(Context context) {
-		JSONObject params = null;
-		params = TeamJsonUtils.makeJSON("devKey", "YOUR_DEV_KEY", "devTime", System.currentTimeMillis(), "client", "android",
+		return TeamJsonUtils.makeJSON("devKey", "YOUR_DEV_KEY", "devTime", System.currentTimeMillis(), "client", "android",
 				"clientVersion", TeamSettings.appRevision, "channel", getMetaData(context, "BaiduMobAd_CHANNEL"), "device",
 				Build.MODEL, "deviceId", getDeviceId(context), "platform", "Android " + Build.VERSION.RELEASE, "clientToken",
 				TeamSettings.getInstance().clientToken);
-		return params;
 	}
 
 	public static String getMetaData(Context context, String name) {
