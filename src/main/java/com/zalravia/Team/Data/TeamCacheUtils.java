@@ -43,7 +43,7 @@ public class TeamCacheUtils{
 	public static String getTeamName(long teamId){
 		Vector <Vector<String>> teamData = TeamTeamDbHelper.getTeamInfoByTeamId(teamId);
 		if (teamData.size()>0) {
-			return teamData.get(0).get(0).toString();
+			return teamData.get(0).get(0);
 		}
 		return null;
 	}
@@ -58,7 +58,7 @@ public class TeamCacheUtils{
 		for (int i = 0; i < teamTeamsData.size(); i++) {
 			TeamTeam o = new TeamTeam();
 			o.teamId = Long.valueOf(teamTeamsData.get(i).get(1));
-			o.teamName = teamTeamsData.get(i).get(2).toString();
+			o.teamName = teamTeamsData.get(i).get(2);
 			o.createTime = Long.valueOf(teamTeamsData.get(i).get(3));
 			o.maxSpace= Long.valueOf(teamTeamsData.get(i).get(4));
 			o.usedSpace = Long.valueOf(teamTeamsData.get(i).get(5));

@@ -120,7 +120,7 @@ public class TeamNoteUtils {
      * "&amp;" is decoded after the other entities, so "&amp;lt;" becomes "&lt;", not "<".
      */
     public static String decodeHtml(String s){
-        String ss = new String(s);
+        String ss = s;
         ss = ss.replaceAll("&lt;", "<");
         ss = ss.replaceAll("&gt;", ">");
         ss = ss.replaceAll("&quot;", "\"");
@@ -131,7 +131,7 @@ public class TeamNoteUtils {
     }
     
     public static String encodeHtml(String s){
-        String ss = new String(s);
+        String ss = s;
         // "&" must be escaped first; done later, it would re-escape the "&" of every entity
         // already inserted.
         ss = ss.replace("&", "&amp;");
@@ -149,7 +149,7 @@ public class TeamNoteUtils {
     public static boolean isRichText(String s){
         String tag = "<tn-media";
         int attsStart;
-        String ss = new String(s);
+        String ss = s;
         attsStart = ss.indexOf(tag);
         // strip every <tn-media ...>...</tn-media> block, keeping the first position for the check below
         int restStart = attsStart;
