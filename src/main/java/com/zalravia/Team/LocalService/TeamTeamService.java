@@ -17,11 +17,11 @@ import java.util.Vector;
 
 public class TeamTeamService
 {
-	private final static String TAG = "TeamTeamServvice";
+	private final static String TAG = "TeamTeamService";
 	private static volatile TeamTeamService singleton = null;
 	public TeamTeamService()
 	{
-		Log.d(TAG, "TeamTeamServvice()");
+		Log.d(TAG, "TeamTeamService()");
 		// Runners are bound by method name; renaming these methods needs the strings changed too.
 		TNAction.regRunner(TeamActionType.GetTeamNews, this, "getTeamNews");
 		TNAction.regRunner(TeamActionType.ClearTeamData, this, "clearTeamData");

@@ -18,11 +18,11 @@ import java.util.regex.Pattern;
 
 public class TeamUserService
 {
-	private final static String TAG = "TeamService";
+	private final static String TAG = "TeamUserService";
 	private static volatile TeamUserService singleton = null;
 	private TeamUserService()
 	{
-		Log.d(TAG, "TeamService()");
+		Log.d(TAG, "TeamUserService()");
 		TNAction.regRunner(TeamActionType.GetContacts, this, "getContacts");
 	}
 
