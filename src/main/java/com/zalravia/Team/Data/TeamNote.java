@@ -359,23 +359,23 @@ public class TeamNote implements Serializable {
 		// set. atts must be non-null.
 		for(Iterator<TeamAttachment> i=atts.iterator();i.hasNext();)
 		{
-			TeamAttachment temp = i.next();
-			if(temp.attId == attId)
+			TeamAttachment att = i.next();
+			if(att.attId == attId)
 			{
-				return temp;
+				return att;
 			}
 		}
 		
 		if(needCheckReplys && replys!=null){
 			for(Iterator<TeamNote> i1=replys.iterator();i1.hasNext();){
-				TeamNote temp1 = i1.next();
-				if(temp1.atts!=null){
-					for(Iterator<TeamAttachment> i2=temp1.atts.iterator();i2.hasNext();)
+				TeamNote reply = i1.next();
+				if(reply.atts!=null){
+					for(Iterator<TeamAttachment> i2=reply.atts.iterator();i2.hasNext();)
 					{
-						TeamAttachment temp2 = i2.next();
-						if(attId == temp2.attId)
+						TeamAttachment replyAtt = i2.next();
+						if(attId == replyAtt.attId)
 						{
-							return temp2;
+							return replyAtt;
 						}
 					}
 				}

@@ -77,24 +77,24 @@ public class TeamTeamService
 		long userId = (Long) aAction.inputs.get(0);
 		Vector<Long> tIds = (Vector<Long>) aAction.inputs.get(1);
 		
-		Vector<Vector<String>> mTeamIds = TeamMemberDbHelper.getTeamsForMember(userId);
-		for (int i = 0; i < mTeamIds.size(); i++)
+		Vector<Vector<String>> memberTeamIds = TeamMemberDbHelper.getTeamsForMember(userId);
+		for (int i = 0; i < memberTeamIds.size(); i++)
 		{
-			long mId = Long.valueOf(mTeamIds.get(i).get(0));
+			long teamId = Long.valueOf(memberTeamIds.get(i).get(0));
 			boolean isWaste = true;
 			for (int j = 0; j < tIds.size(); j++)
 			{
 				// The Long from tIds is unboxed, so ids compare by value.
-				if (mId == tIds.get(j))
+				if (teamId == tIds.get(j))
 				{
 					isWaste = false;
 					break;
 				}
 			}
-			Log.e(TAG, "is waste data:"+isWaste+" teamId="+mId);
+			Log.e(TAG, "is waste data:"+isWaste+" teamId="+teamId);
 			if (isWaste)
 			{
-				aAction.runChildAction(TeamActionType.ClearTeamData, mId);
+				aAction.runChildAction(TeamActionType.ClearTeamData, teamId);
 			}
 		}
 		aAction.finished();
