@@ -153,7 +153,7 @@ public class TeamMemberDbHelper
 	}
 	
 	//按，团队号，增加，团队成员(本地不存在情况下)
-	public static void addMemberByTeamWithoutLocalNotExist(long userId, long teamId) {
+	public static void addMemberByTeamIfNotLocalExist(long userId, long teamId) {
 		// Adds a row with memberId 0, empty mobile and status, and createTime 0, only when no row
 		// exists for this user and team. The table has no unique key, so this check is what
 		// prevents duplicates.

@@ -37,7 +37,7 @@ public class TeamHttpResultTeamService {
 					
 					// Adds the current user's membership in this team only if it is not already
 					// stored.
-					TeamMemberDbHelper.addMemberByTeamWithoutLocalNotExist(TeamSettings.getInstance().userId, teamId);
+					TeamMemberDbHelper.addMemberByTeamIfNotLocalExist(TeamSettings.getInstance().userId, teamId);
 					
 					JSONObject lastTeamNews = (JSONObject) TeamJsonUtils.getFromJSON(teams, i, "lastTeamNews");
 					// Passing true lets a team's last news, if already stored, have its status

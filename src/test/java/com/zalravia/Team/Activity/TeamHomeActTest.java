@@ -60,7 +60,7 @@ public class TeamHomeActTest extends TeamTestCase {
 		logIn(owner, "pw1234");
 		long userId = TeamSettings.getInstance().userId;
 		// A team the user has left still has local rows.
-		TeamMemberDbHelper.addMemberByTeamWithoutLocalNotExist(userId, 42L);
+		TeamMemberDbHelper.addMemberByTeamIfNotLocalExist(userId, 42L);
 		TeamTeamNewsDbHelper.addTeamNews(1L, 42L, 0L, userId, 1L, "createTeam", "Old", 0L, "", "", "latest");
 		TNAction.regResponder(TeamActionType.ClearWasteData, this, "respondClearWasteData");
 
