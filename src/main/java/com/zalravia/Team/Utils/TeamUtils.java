@@ -86,15 +86,15 @@ public class TeamUtils {
 			Calendar nowCalendar = Calendar.getInstance(Locale.CHINA);
 			nowCalendar.setTimeInMillis(nowMSeconds);
 
-			int yerDiff = targetCalendar.get(Calendar.YEAR) - nowCalendar.get(Calendar.YEAR);
+			int yearDiff = targetCalendar.get(Calendar.YEAR) - nowCalendar.get(Calendar.YEAR);
 			// MONTH is 0-based. The year and month counts come from calendar fields, while the
 			// day, hour and minute counts come from the elapsed milliseconds and are truncated.
 			int monthDiff = targetCalendar.get(Calendar.MONTH) - nowCalendar.get(Calendar.MONTH);
-			if (yerDiff > 1) { // 一年以上
-				str = context.getString(R.string.timer_in_year, yerDiff);
-			} else if (yerDiff == 1) { // 隔年
+			if (yearDiff > 1) { // 一年以上
+				str = context.getString(R.string.timer_in_year, yearDiff);
+			} else if (yearDiff == 1) { // 隔年
 				if (monthDiff >= 0) { // 隔年且满一年
-					str = context.getString(R.string.timer_in_year, yerDiff);
+					str = context.getString(R.string.timer_in_year, yearDiff);
 				} else if (monthDiff == -11) { // 隔年两个月以内
 					int dayDiff = (int) ((targetMSeconds - nowMSeconds) / (1000 * 60 * 60 * 24));
 					if (dayDiff > 0) {
