@@ -9,22 +9,22 @@ import java.io.File;
 public class TeamNoteUtils {
     private static final String TAG = "TeamNoteUtils";
     
-    public static String getAttPath(long tid, String filename, String fileExt){
-        return getAttPath( tid, filename, fileExt, true );
+    public static String getAttPath(long tid, String filename, String attName){
+        return getAttPath( tid, filename, attName, true );
     }
 
     /**
-     * Builds <parent>/<tid>/file/<filename><suffix>. With checkFileSize it returns null unless
+     * Builds <parent>/<tid>/file/<filename><suffix>. With checkFreeSpace it returns null unless
      * availableSpace exceeds 100*1024*1024 (104,857,600). Without it the path is always built.
      */
-    public static String getAttPath(long tid, String filename, String fileExt, boolean checkFileSize){
+    public static String getAttPath(long tid, String filename, String attName, boolean checkFreeSpace){
         String path = null;
-        if( checkFileSize ){		// 检查剩余空间
+        if( checkFreeSpace ){		// 检查剩余空间
             if( TeamFileUtils.availableSpace("sdcard") > 100*1024*1024 ){   // 剩余空间大于100M才行
-                path = TeamFileUtils.getTeamFileParentPath() + tid +"/file/"+filename+TeamFileUtils.getAttSuffix(fileExt);
+                path = TeamFileUtils.getTeamFileParentPath() + tid +"/file/"+filename+TeamFileUtils.getAttSuffix(attName);
             }
         }else{	// 找本地已经存在的文件
-            path = TeamFileUtils.getTeamFileParentPath() + tid +"/file/"+filename+TeamFileUtils.getAttSuffix(fileExt);
+            path = TeamFileUtils.getTeamFileParentPath() + tid +"/file/"+filename+TeamFileUtils.getAttSuffix(attName);
         }
         Log.d(TAG, "getAttPath="+path);
         return path;
@@ -48,9 +48,9 @@ public class TeamNoteUtils {
     }
     
     // 获取本地已经存在的att
-    public static String getLocalExistAttPath(long tid, String filename, String fileExt){
+    public static String getLocalExistAttPath(long tid, String filename, String attName){
         // Skips the space check, so an existing file is still found when storage is nearly full.
-        String path = getAttPath(tid, filename, fileExt, false);
+        String path = getAttPath(tid, filename, attName, false);
         File fp = new File(path);
         if( !fp.exists() )
             path = null;
@@ -59,12 +59,12 @@ public class TeamNoteUtils {
     }
     
     /**
-     * With checkFileSize it returns null unless availableSpace exceeds 2*1024*1024 (2,097,152), so
+     * With checkFreeSpace it returns null unless availableSpace exceeds 2*1024*1024 (2,097,152), so
      * every caller must handle null. Without it the path is always built.
      */
-    public static String getNotePath(long tid, long nid, boolean checkFileSize){
+    public static String getNotePath(long tid, long nid, boolean checkFreeSpace){
         String path = null;
-        if( !checkFileSize || TeamFileUtils.availableSpace("sdcard") > 2*1024*1024 ){		// 剩余空间大于2M才行
+        if( !checkFreeSpace || TeamFileUtils.availableSpace("sdcard") > 2*1024*1024 ){		// 剩余空间大于2M才行
             path = TeamFileUtils.getTeamFileParentPath() + tid + "/note/" + nid + ".tn";
         }
         Log.d(TAG, "getNotePath="+path);
