@@ -210,7 +210,7 @@ public class TeamHttpResultNoteService {
 							TeamJsonUtils.getFromJSON(teamNews, i,"teamId"),false);
 				}
 				TeamDb.addChange(TeamDb.DB_TEAMNEWS_CHANGE);
-				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHANGE);
 				TeamDb.setTransactionSuccessful();
 			}finally{
 				TeamDb.endTransaction();
@@ -255,7 +255,7 @@ public class TeamHttpResultNoteService {
 						TeamUserDbHelper.updateLastGetAts(TeamJsonUtils.getFromJSON(outputs, "lastGetAts"),0,TeamSettings.getInstance().userId);
 				}
 				TeamDb.addChange(TeamDb.DB_USER_CHANGE);
-				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHANGE);
 				TeamDb.addChange(TeamDb.DB_NOTES_CHANGE);
 				TeamDb.setTransactionSuccessful();
 			}finally{

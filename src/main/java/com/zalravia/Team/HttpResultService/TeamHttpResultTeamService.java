@@ -48,7 +48,7 @@ public class TeamHttpResultTeamService {
 				TeamUserDbHelper.updateLastGetAts(TeamJsonUtils.getFromJSON(aOutput, "lastGetAts"),TeamJsonUtils.getFromJSON(aOutput, "newAtNum"), TeamSettings.getInstance().userId);
 				
 				TeamDb.addChange(TeamDb.DB_USER_CHANGE); 
-				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHANGE);
 				TeamDb.setTransactionSuccessful();
 			} finally {
 				TeamDb.endTransaction();
@@ -117,7 +117,7 @@ public class TeamHttpResultTeamService {
 				}				
 				
 				TeamDb.addChange(TeamDb.DB_TEAMNEWS_CHANGE);
-				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE); 
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHANGE); 
 				TeamDb.setTransactionSuccessful();
 			} finally {
 				TeamDb.endTransaction();
@@ -157,7 +157,7 @@ public class TeamHttpResultTeamService {
 					}
 				}                       
                 TeamDb.addChange(TeamDb.DB_MEMBER_CHANGE);
-                TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
+                TeamDb.addChange(TeamDb.DB_TEAMS_CHANGE);
                 TeamDb.setTransactionSuccessful();
             } finally {
                 TeamDb.endTransaction();
@@ -196,7 +196,7 @@ public class TeamHttpResultTeamService {
 						TeamJsonUtils.getFromJSON(teamInfo, "combo").toString(),
 						Long.valueOf(TeamJsonUtils.getFromJSON(teamInfo, "comboExpires").toString()),
 						Integer.valueOf(TeamJsonUtils.getFromJSON(teamInfo, "maxMember").toString()));
-				TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
+				TeamDb.addChange(TeamDb.DB_TEAMS_CHANGE);
 			}
 		}
 	}

@@ -105,7 +105,7 @@ public class TeamHttpTeamService {
             // The local name changes only on success. It is flagged as a teams change, as in
             // uploadLogo.
             TeamTeamDbHelper.setTeamName(teamId, newName);
-            TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
+            TeamDb.addChange(TeamDb.DB_TEAMS_CHANGE);
             aAction.finished();
         } else {
             aAction.failed(TeamHttpServiceUtils.getErrorCode(resultCode));
@@ -274,7 +274,7 @@ public class TeamHttpTeamService {
             // after the DB update, the new logo URL is stored without a local file.
             try {
                 TeamTeamDbHelper.setTeamLogo(teamId, logoUrl);
-                TeamDb.addChange(TeamDb.DB_TEAMS_CHAMGE);
+                TeamDb.addChange(TeamDb.DB_TEAMS_CHANGE);
                 // The temporary file becomes the cached avatar for the new logo URL, so it is not
                 // kept at tmpPath.
                 TeamFileUtils.moveFile(tmpPath, TeamNoteUtils.getAvatarPath(logoUrl));
