@@ -109,13 +109,13 @@ public class TeamUiUtils {
 		}
 
 		// May be null, in which case the positive button only closes the dialog.
-		DialogInterface.OnClickListener cancel = (OnClickListener) TeamJsonUtils.getFromJSON(aJson, "POS_BTN_CLICK");
+		DialogInterface.OnClickListener posButton = (OnClickListener) TeamJsonUtils.getFromJSON(aJson, "POS_BTN_CLICK");
 		if (Integer.class.isInstance(TeamJsonUtils.getFromJSON(aJson, "POS_BTN"))) {
 			int strid = (Integer) TeamJsonUtils.getFromJSON(aJson, "POS_BTN");
-			builder.setPositiveButton(strid, cancel);
+			builder.setPositiveButton(strid, posButton);
 		} else if (CharSequence.class.isInstance(TeamJsonUtils.getFromJSON(aJson, "POS_BTN"))) {
 			CharSequence str = (CharSequence) TeamJsonUtils.getFromJSON(aJson, "POS_BTN");
-			builder.setPositiveButton(str, cancel);
+			builder.setPositiveButton(str, posButton);
 		}
 
     	DialogInterface.OnClickListener neuButton = (OnClickListener) TeamJsonUtils.getFromJSON(aJson, "NEU_BTN_CLICK");
@@ -129,9 +129,9 @@ public class TeamUiUtils {
 		
 		// Used only when NEG_BTN_CLICK is absent. The negative button itself is added only if
 		// NEG_BTN is given.
-		DialogInterface.OnClickListener ok = (OnClickListener) TeamJsonUtils.getFromJSON(aJson, "NEG_BTN_CLICK");
-		if(ok == null){
-			ok = new DialogInterface.OnClickListener(){
+		DialogInterface.OnClickListener negButton = (OnClickListener) TeamJsonUtils.getFromJSON(aJson, "NEG_BTN_CLICK");
+		if(negButton == null){
+			negButton = new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 		            try{  
 		                // Writes the private mShowing field of the dialog's superclass through
@@ -148,10 +148,10 @@ public class TeamUiUtils {
 		}
 		if (Integer.class.isInstance(TeamJsonUtils.getFromJSON(aJson, "NEG_BTN"))) {
 			int strid = (Integer) TeamJsonUtils.getFromJSON(aJson, "NEG_BTN");
-			builder.setNegativeButton(strid, ok);
+			builder.setNegativeButton(strid, negButton);
 		} else if (CharSequence.class.isInstance(TeamJsonUtils.getFromJSON(aJson, "NEG_BTN"))) {
 			CharSequence str = (CharSequence) TeamJsonUtils.getFromJSON(aJson, "NEG_BTN");
-			builder.setNegativeButton(str, ok);
+			builder.setNegativeButton(str, negButton);
 		}
 
 		// Does the same mShowing write on every key event. Returning false leaves the key to
