@@ -421,7 +421,7 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
                     int row = Integer.valueOf(rowET.getText().toString());
                     int col = Integer.valueOf(colET.getText().toString());
                     if (row > 0 && row <= 100 && col > 0 && col <= 100) {
-                        TeamWebUtils.inserTable(mWebView, row, col);
+                        TeamWebUtils.insertTable(mWebView, row, col);
                         TeamUtilsDialog.setDialogCancelable(dialog, true);
                     } else {
                         TeamUtilsDialog.setDialogCancelable(dialog, false);
@@ -850,7 +850,7 @@ public class TeamNoteWebEditAct extends TeamActBase implements View.OnClickListe
                 } else {
                     TeamAttachment att = TeamAttachment.newAtt(path);
                     mNote.atts.add(att);
-                    TeamWebUtils.inertAtt(mWebView, att);
+                    TeamWebUtils.insertAtt(mWebView, att);
                 }
             }
         }

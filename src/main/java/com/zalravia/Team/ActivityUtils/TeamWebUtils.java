@@ -203,7 +203,7 @@ public class TeamWebUtils {
 	/**
 	 * A newly inserted attachment always starts as needUpload with an empty sign.
 	 */
-	public static void inertAtt(WebView webview, TeamAttachment att) {
+	public static void insertAtt(WebView webview, TeamAttachment att) {
 		JSONObject data = TeamJsonUtils.makeJSON(
 				"tn-id", att.attId, 
 				"tn-md5", att.md5,
@@ -231,7 +231,7 @@ public class TeamWebUtils {
 		webview.loadUrl(js);
 	}
 
-	public static void inserTable(WebView webview, int row, int col) {
+	public static void insertTable(WebView webview, int row, int col) {
 		JSONObject data = TeamJsonUtils.makeJSON("rows", row, "cols", col);
 		String js = String.format("javascript:insertTable('%s')",TeamWebUtils.makeJsJson(data));
 		Log.d(TAG, js);
