@@ -279,9 +279,7 @@ public class TeamWebUtils {
 			int type = TeamAttUtils.getAttType(attName);
 
 			// Types strictly between 10000 and 20000 keep the file path; all others get an icon.
-			if (type > 10000 && type < 20000) {
-				path = path;
-			} else {
+			if (!(type > 10000 && type < 20000)) {
 				path = getOtherAttShowImage(type);
 			}
 			TeamJsonUtils.putToJson(json, "path", path);
