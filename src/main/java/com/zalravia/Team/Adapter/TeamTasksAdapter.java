@@ -179,7 +179,7 @@ public class TeamTasksAdapter  extends BaseExpandableListAdapter {
 			holder = new GroupViewHolder();
 			v = mInflater.inflate(R.layout.team_listgroup_task, null);
 			holder.groupName = (TextView) v.findViewById(R.id.tasklistgroup_title);
-			holder.count = (TextView) v.findViewById(R.id.tasklistgroup_divide);
+			holder.divide = (TextView) v.findViewById(R.id.tasklistgroup_divide);
 			v.setTag(holder);
 		} else {
 			holder = (GroupViewHolder) v.getTag();
@@ -188,11 +188,11 @@ public class TeamTasksAdapter  extends BaseExpandableListAdapter {
 		if (isFinishedGroup(groupPosition)) {
 			holder.groupName.setText(R.string.teamtasks_finished);
 			holder.groupName.setBackgroundColor(0xff8b8b8b);
-			holder.count.setBackgroundColor(0xff8b8b8b);
+			holder.divide.setBackgroundColor(0xff8b8b8b);
 		} else {
 			holder.groupName.setText(R.string.teamtasks_unfinished);
 			holder.groupName.setBackgroundColor(0xfff38268);
-			holder.count.setBackgroundColor(0xfff38268);
+			holder.divide.setBackgroundColor(0xfff38268);
 		}
 		
 		return v;
@@ -219,7 +219,7 @@ public class TeamTasksAdapter  extends BaseExpandableListAdapter {
 	
 	private class GroupViewHolder {
         public TextView groupName;
-        public TextView count;
+        public TextView divide;
         
 	}
 	
