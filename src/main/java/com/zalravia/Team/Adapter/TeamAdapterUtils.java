@@ -28,9 +28,9 @@ public class TeamAdapterUtils {
 	 * Null, empty or default URLs show a bundled drawable picked by type without loading anything.
 	 * A cache hit is set at once; a miss starts a background load.
 	 */
-	public static void loadAvatar(ImageView view, String mUrl, int width,int height, int round, String type) {
-		if (mUrl == null || mUrl.equals("") || isDefaultAvatar(mUrl)
-				|| isDefaultTeamLogo(mUrl)) {
+	public static void loadAvatar(ImageView view, String url, int width,int height, int round, String type) {
+		if (url == null || url.equals("") || isDefaultAvatar(url)
+				|| isDefaultTeamLogo(url)) {
 			if (type.equals("team_logo")) {
 				view.setImageResource(R.drawable.teamlogo_default);
 			} else {
@@ -38,8 +38,8 @@ public class TeamAdapterUtils {
 			}
 			return;
 		}
-		Bitmap bitmap = TeamCache.getInstance().getAvatar(mUrl, width, height,round);
-		Log.d(TAG, "loadAvatar=" + bitmap + " url=" + mUrl);
+		Bitmap bitmap = TeamCache.getInstance().getAvatar(url, width, height,round);
+		Log.d(TAG, "loadAvatar=" + bitmap + " url=" + url);
 		if (bitmap != null) {
 			view.setImageBitmap(bitmap);
 		} else {
@@ -47,9 +47,9 @@ public class TeamAdapterUtils {
 			// at once instead of one after another.
 			if (Build.VERSION.SDK_INT >= 11) {
 				new TeamAsyncLoaderThumbnail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						view, mUrl, width, height, round,type);
+						view, url, width, height, round,type);
 			} else {
-				new TeamAsyncLoaderThumbnail().execute(view, mUrl, width, height,
+				new TeamAsyncLoaderThumbnail().execute(view, url, width, height,
 						round,type);
 			}
 		}

@@ -41,13 +41,13 @@ public class TeamContactsAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Groups consecutive runs of equal sortKey, so mData must be sorted by it. Example: keys
+	 * Groups consecutive runs of equal sortKey, so contacts must be sorted by it. Example: keys
 	 * A,A,B,A give three groups A(2), B(1), A(1). Selections are kept across updates.
 	 */
-	public void update(Vector<TeamContact> mData) {
+	public void update(Vector<TeamContact> contacts) {
 		mGroups.clear();
 		TeamContactsGroup group = null;
-		for (TeamContact data : mData) {
+		for (TeamContact data : contacts) {
 			if (group == null || !data.sortKey.equals(group.sortKey)) {
 				group = new TeamContactsGroup();
 				group.childs = new Vector<TeamContact>();

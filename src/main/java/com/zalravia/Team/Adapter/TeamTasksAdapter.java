@@ -47,14 +47,14 @@ public class TeamTasksAdapter  extends BaseExpandableListAdapter {
 	 * Rebuilds the groups from scratch. A group is added only if it has at least one task, so
 	 * there are 0, 1 or 2 groups and none is empty. Every task needs a non-null taskStatus.
 	 */
-	public void update(Vector<TeamNote> mTasks){
+	public void update(Vector<TeamNote> tasks){
 		
 		mGroups.clear();
 		
 		Vector<TeamNote> inTasks = null;
 		Vector<TeamNote> finishedTasks = null;
 		
-		for (TeamNote task: mTasks) {
+		for (TeamNote task: tasks) {
 			// Any status other than "finished" counts as unfinished.
 			if (task.taskStatus.equals("finished")) {
 				if (finishedTasks == null) {
