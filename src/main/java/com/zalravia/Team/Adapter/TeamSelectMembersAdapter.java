@@ -18,7 +18,7 @@ import java.util.Vector;
 
 public class TeamSelectMembersAdapter extends BaseAdapter {
 
-	private static final String TAG = "TeamTaskMembersAdapter";
+	private static final String TAG = "TeamSelectMembersAdapter";
 	private LayoutInflater mInflater = null;
 	private Vector<TeamMember> mMembers;
 	/**
@@ -94,13 +94,13 @@ public class TeamSelectMembersAdapter extends BaseAdapter {
 		TeamAdapterUtils.loadAvatar(member.teamId, member.userId, holder.userIcon);
 
 		holder.name.setText(member.userName);
-		boolean selcted = false;
+		boolean selected = false;
 		// Linear scan over all selected ids, repeated for every row.
 		for (long userId : mSelects) {
 			if (userId == member.userId)
-				selcted = true;
+				selected = true;
 		}
-		holder.checkBox.setChecked(selcted);
+		holder.checkBox.setChecked(selected);
 
 		// A new listener is set on every bind, because the recycled checkbox must act on this
 		// row's member and not an earlier one.
