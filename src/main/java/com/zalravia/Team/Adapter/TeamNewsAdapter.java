@@ -99,8 +99,8 @@ public class TeamNewsAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			holder = new ChildViewHolder();
 			convertView = mInflater.inflate(R.layout.team_listchild_teamnewsbig, null);
-			holder.titleLayout = (View)convertView.findViewById(R.id.teamnewsbig_titlelayout);
-			holder.moresLayout = (View)convertView.findViewById(R.id.teamnewsbig_morelayout);
+			holder.titleLayout = convertView.findViewById(R.id.teamnewsbig_titlelayout);
+			holder.moresLayout = convertView.findViewById(R.id.teamnewsbig_morelayout);
 			holder.moreIconsLayout = (LinearLayout)convertView.findViewById(R.id.teamnewsbig_moreicons);
 			holder.noteIcon = (ImageView) convertView.findViewById(R.id.teamnewsbig_noteicon);
 			holder.title = (TextView) convertView.findViewById(R.id.teamnewsbig_title);
@@ -111,7 +111,7 @@ public class TeamNewsAdapter extends BaseExpandableListAdapter {
 			holder.event = (TextView) convertView.findViewById(R.id.teamnewsbig_event);
 			holder.isLatest = (ImageView) convertView.findViewById(R.id.teamnewsbig_usericon_islatest);
 			holder.divide1 = (ImageView) convertView.findViewById(R.id.teamnewsbig_divide1);
-			holder.isManager = (View) convertView.findViewById(R.id.teamnewsbig_ismanager);
+			holder.isManager = convertView.findViewById(R.id.teamnewsbig_ismanager);
 
 			convertView.setTag(holder);
 		} else {
@@ -254,9 +254,9 @@ public class TeamNewsAdapter extends BaseExpandableListAdapter {
 		}
 		
 		// The count label is the number of news items in this month's group.
-		Group pGroup = (Group)mGroups.get(groupPosition);
+		Group pGroup = mGroups.get(groupPosition);
 		((TextView)convertView.findViewById(R.id.team_listitem_group_name)).setText(TeamUtils.formatDateToMonth(
-				(long)pGroup.time * 1000));
+				pGroup.time * 1000));
 		((TextView)convertView.findViewById(R.id.team_listitem_group_count)).setText(pGroup.teamNews.size() + "");
 		return convertView;
 	}

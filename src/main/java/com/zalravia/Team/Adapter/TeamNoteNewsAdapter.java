@@ -95,7 +95,7 @@ public class TeamNoteNewsAdapter extends BaseExpandableListAdapter {
 			holder = (ChildViewHolder) convertView.getTag();
 		}
 		
-		TeamTeamNews teamnews = (TeamTeamNews) mGroups.get(groupPosition).teamNews.get(childPosition);
+		TeamTeamNews teamnews = mGroups.get(groupPosition).teamNews.get(childPosition);
 		holder.name.setText(teamnews.userName);
 		holder.time.setText(TeamUtils.formatDateToDay(teamnews.time));
 		holder.event.setText(teamnews.getEventMsg(mAct));
@@ -153,9 +153,9 @@ public class TeamNoteNewsAdapter extends BaseExpandableListAdapter {
 		}
 		
 		// group.time is treated as seconds and scaled to milliseconds for formatting.
-		Group pGroup = (Group)mGroups.get(groupPosition);
+		Group pGroup = mGroups.get(groupPosition);
 		((TextView)convertView.findViewById(R.id.team_listitem_group_name)).setText(TeamUtils.formatDateToMonth(
-				(long)pGroup.time * 1000));
+				pGroup.time * 1000));
 		((TextView)convertView.findViewById(R.id.team_listitem_group_count)).setText(pGroup.teamNews.size() + "");
 		return convertView;
 	}

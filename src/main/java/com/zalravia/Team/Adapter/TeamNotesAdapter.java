@@ -148,9 +148,9 @@ public class TeamNotesAdapter extends BaseExpandableListAdapter {
 			convertView = mInflater.inflate(R.layout.team_listitem_group, null);
 		}
 		
-		Group g = (Group)mGroups.get(groupPosition);
+		Group g = mGroups.get(groupPosition);
 		((TextView)convertView.findViewById(R.id.team_listitem_group_name)).setText(TeamUtils.formatDateToMonth(
-				(long)g.time * 1000));
+				g.time * 1000));
 		((TextView)convertView.findViewById(R.id.team_listitem_group_count)).setText(g.notes.size() + "");
 		return convertView;
 	}
