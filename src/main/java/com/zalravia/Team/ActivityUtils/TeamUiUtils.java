@@ -174,10 +174,7 @@ public class TeamUiUtils {
 	}
 
 	public static AlertDialog alertDialog(JSONObject aJson) {
-		AlertDialog.Builder builder = alertDialogBuilder(aJson);
-		AlertDialog ad = builder.create();
-
-		return ad;
+		return alertDialogBuilder(aJson).create();
 	}
 
 	/**
@@ -192,8 +189,7 @@ public class TeamUiUtils {
 		OnClickListener listener = (OnClickListener) TeamJsonUtils.getFromJSON(aJson, "ITEM_CLICK");
 		builder.setSingleChoiceItems(s, checkedItem, listener);
 
-		AlertDialog ad = builder.create();
-		return ad;
+		return builder.create();
 	}
 
 	public static void alert(final Context context, Object str) {
@@ -355,7 +351,6 @@ public class TeamUiUtils {
 	}
 	
 	public static CharSequence formatImageString(final Activity act, String htmlString, final float density) {
-		final Activity activity = act;
 		// Each img src in the HTML is taken as the name of a drawable resource.
 		Html.ImageGetter ig = new Html.ImageGetter() { 
 			public Drawable getDrawable(String source) { 
@@ -364,15 +359,14 @@ public class TeamUiUtils {
 				// A name with no drawable gives no image; Html then shows its placeholder.
 				if (id == 0)
 					return null;
-				drawable = activity.getResources().getDrawable(id); 
+				drawable = act.getResources().getDrawable(id); 
 				// Scales the intrinsic size by density and truncates the result; for example, 25
 				// px at density 1.5 becomes 37 px.
 				drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth()*density), (int)(drawable.getIntrinsicHeight()*density));  
 				return drawable; 
 			} 
 		}; 
-		CharSequence ch = Html.fromHtml(htmlString, ig, null);
-		return ch;
+		return Html.fromHtml(htmlString, ig, null);
 	}
 	
 	public static int getResourceId(String name) {

@@ -30,9 +30,8 @@ public class TeamAsyncLoaderThumbnail extends
 		height = (Integer) params[3];
 		round = (Integer) params[4];
 		type = (String) params[5];
-		TNAction act = TNAction.runAction(TeamActionType.GetAvatar, mUrl,
+		return TNAction.runAction(TeamActionType.GetAvatar, mUrl,
 				width,height, round,type);
-		return act;
 	}
 
 	@Override
