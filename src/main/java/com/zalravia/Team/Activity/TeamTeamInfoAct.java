@@ -337,10 +337,10 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
             TeamMember me = mTeam.getMe();
             if (me != null && me.isManager()) { // me是群主、群管理员
                 if (parent.getId() == R.id.teaminfo_managers && !mManagerAdapter.isDelete()) {
-                    mManagerAdapter.setStatus(true);
+                    mManagerAdapter.setDelete(true);
                     mManagerAdapter.notifyDataSetChanged();
                 } else if (parent.getId() == R.id.teaminfo_members && !mMemberAdapter.isDelete()) {
-                    mMemberAdapter.setStatus(true);
+                    mMemberAdapter.setDelete(true);
                     mMemberAdapter.notifyDataSetChanged();
                 }
             }
@@ -356,7 +356,7 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
                 // Delete mode is left before opening the manager selector, so the grid is back to
                 // normal when the result arrives.
                 if (mManagerAdapter.isDelete()) {
-                    mManagerAdapter.setStatus(false);
+                    mManagerAdapter.setDelete(false);
                     mManagerAdapter.notifyDataSetChanged();
                 }
                 Bundle b = new Bundle();
@@ -389,9 +389,9 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
                 runActivityForResult("TeamSelectMemberAct", b, R.id.team_select_managers);
             } else if (id == -1002) { // 删除管理员按钮
                 if (mManagerAdapter.isDelete())
-                    mManagerAdapter.setStatus(false);
+                    mManagerAdapter.setDelete(false);
                 else
-                    mManagerAdapter.setStatus(true);
+                    mManagerAdapter.setDelete(true);
                 mManagerAdapter.notifyDataSetChanged();
             } else { // 群管理员
                 TeamMember member = (TeamMember) mManagerAdapter.getItem(position);
@@ -420,7 +420,7 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
                     TeamUiUtils.alert(TeamTeamInfoAct.this, R.string.alert_trial_cantaddmember);
                 } else {
                     if (mMemberAdapter.isDelete()) {
-                        mMemberAdapter.setStatus(false);
+                        mMemberAdapter.setDelete(false);
                         mMemberAdapter.notifyDataSetChanged();
                     }
                     // The team counts as full once the member count reaches maxMember.
@@ -435,9 +435,9 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
                     TeamUiUtils.alert(TeamTeamInfoAct.this, R.string.alert_trial_cantaddmember);
                 } else {
                     if (mMemberAdapter.isDelete())
-                        mMemberAdapter.setStatus(false);
+                        mMemberAdapter.setDelete(false);
                     else
-                        mMemberAdapter.setStatus(true);
+                        mMemberAdapter.setDelete(true);
                     mMemberAdapter.notifyDataSetChanged();
                 }
             } else {
@@ -468,11 +468,11 @@ public class TeamTeamInfoAct extends TeamActBase implements AdapterView.OnItemCl
         // auto-repeated key events.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (mMemberAdapter.isDelete()) {
-                mMemberAdapter.setStatus(false);
+                mMemberAdapter.setDelete(false);
                 mMemberAdapter.notifyDataSetChanged();
                 return handled = true;
             } else if (mManagerAdapter.isDelete()) {
-                mManagerAdapter.setStatus(false);
+                mManagerAdapter.setDelete(false);
                 mManagerAdapter.notifyDataSetChanged();
                 return handled = true;
             }

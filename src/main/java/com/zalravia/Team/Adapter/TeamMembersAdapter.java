@@ -44,8 +44,8 @@ public class TeamMembersAdapter extends BaseAdapter {
 		mMembers.addAll(vector);
 	}
 	
-	public void setStatus(boolean status) {
-		isDelete = status;
+	public void setDelete(boolean delete) {
+		isDelete = delete;
 	}
 
 	public Vector<TeamMember> getMembers(){return mMembers;}
