@@ -232,7 +232,7 @@ public class TeamTasksAdapter  extends BaseExpandableListAdapter {
 				return true;
 		} else {
 			// This relies on update never adding an empty group.
-			return (mGroups.get(groupPosition).get(0).taskStatus.equals("finished") ? true : false);
+			return mGroups.get(groupPosition).get(0).taskStatus.equals("finished");
 		}
 	}
 
