@@ -134,8 +134,8 @@ public class TeamUtilsDialog {
 	}
 	
 	public static void alertUpdateSoftware(final Activity act, String updateInfo, String versionName) {
-		LayoutInflater layoutInfater=(LayoutInflater)act.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-		View v = layoutInfater.inflate(R.layout.team_updatesoftware_info, null);
+		LayoutInflater layoutInflater=(LayoutInflater)act.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+		View v = layoutInflater.inflate(R.layout.team_updatesoftware_info, null);
 		OnClickListener posBtnClickListener = new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -165,8 +165,8 @@ public class TeamUtilsDialog {
 	 * without choosing to update.
 	 */
 	public static void alertForcedUpdateSoftware(final Activity act, String updateInfo, String versionName) {
-		LayoutInflater layoutInfater=(LayoutInflater)act.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-		View v = layoutInfater.inflate(R.layout.team_updatesoftware_info, null);
+		LayoutInflater layoutInflater=(LayoutInflater)act.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+		View v = layoutInflater.inflate(R.layout.team_updatesoftware_info, null);
 		OnClickListener posBtnClickListener = new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -298,8 +298,8 @@ public class TeamUtilsDialog {
 	}
 	
 	public static void alertDeleteTeam(final Activity act, final TNAction.TNRunner callback, final long teamId) {
-		LayoutInflater layoutInfater=(LayoutInflater)act.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-		View v = layoutInfater.inflate(R.layout.team_dialog_deleteteam, null);
+		LayoutInflater layoutInflater=(LayoutInflater)act.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+		View v = layoutInflater.inflate(R.layout.team_dialog_deleteteam, null);
 		
 		final TextView code = (TextView) v.findViewById(R.id.team_dialog_verifcode);
 		// The code is a random int from 0 to 9999 with no zero padding, so it may be 1 to 4 digits
@@ -373,7 +373,7 @@ public class TeamUtilsDialog {
 	}
 		
 //	反射用法打开关闭对话框
-	public static void setDialogCancelable(DialogInterface dialog, boolean cancleble){
+	public static void setDialogCancelable(DialogInterface dialog, boolean cancelable){
 		try {
 			// Looks up mShowing on the direct superclass only, so the dialog's class must directly
 			// extend the class that declares it. Any failure is printed and ignored, and the
@@ -381,7 +381,7 @@ public class TeamUtilsDialog {
 			Field field = dialog.getClass().getSuperclass().getDeclaredField( "mShowing" );
 			field.setAccessible( true );
 			
-			field.set(dialog, cancleble);
+			field.set(dialog, cancelable);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
