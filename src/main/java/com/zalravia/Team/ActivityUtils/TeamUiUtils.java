@@ -321,11 +321,11 @@ public class TeamUiUtils {
 	}
 	
 	public static void sendSMSToMobile(Activity act, String mobile, String smsBody){
-		Intent intntSMS = new Intent(Intent.ACTION_VIEW); 
-		intntSMS.setType("vnd.android-dir/mms-sms"); 
-		intntSMS.setData(Uri.parse("smsto:" + mobile)); 
-		intntSMS.putExtra("sms_body", smsBody);
-		act.startActivity(intntSMS); 
+		Intent intent = new Intent(Intent.ACTION_VIEW); 
+		intent.setType("vnd.android-dir/mms-sms"); 
+		intent.setData(Uri.parse("smsto:" + mobile)); 
+		intent.putExtra("sms_body", smsBody);
+		act.startActivity(intent); 
 	}
 	
 	/**

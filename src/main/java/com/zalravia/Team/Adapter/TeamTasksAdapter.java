@@ -96,7 +96,7 @@ public class TeamTasksAdapter  extends BaseExpandableListAdapter {
 			v = mInflater.inflate(R.layout.team_listchild_task, null);
 			
 			holder.title = (TextView) v.findViewById(R.id.teamtasks_child_title);
-			holder.cretor = (TextView) v.findViewById(R.id.teamtasks_child_cretor);
+			holder.creator = (TextView) v.findViewById(R.id.teamtasks_child_cretor);
 			holder.userStatus = (ImageView) v.findViewById(R.id.teamtasks_child_userstatus);
 			holder.timer =  (TextView) v.findViewById(R.id.teamtasks_child_timer);
 			
@@ -124,7 +124,7 @@ public class TeamTasksAdapter  extends BaseExpandableListAdapter {
 			}
 		}
 		
-		holder.cretor.setText(mActivity.getString(R.string.tasklistitem_cretor, note.userName));
+		holder.creator.setText(mActivity.getString(R.string.tasklistitem_cretor, note.userName));
 		
 		
 		// Finished tasks show no countdown.
@@ -211,7 +211,7 @@ public class TeamTasksAdapter  extends BaseExpandableListAdapter {
 
 	private class ChildViewHolder {
 		TextView title;
-		TextView cretor;
+		TextView creator;
 		ImageView userStatus;
 		TextView timer;
 
