@@ -58,8 +58,8 @@ public class TeamHandleError {
 		//发送验证码
 		errorMsgMap.put(TeamErrorCode.PhoneNotRegist, R.string.errorMsg_GetSMSCode_PhoneNotRegist);
 		errorMsgMap.put(TeamErrorCode.GetSMSCode_TooOften, R.string.errorMsg_GetSMSCode_TooOften);
-		errorMsgMap.put(TeamErrorCode.Code_Error, R.string.errrorMsg_CodeError);
-		errorMsgMap.put(TeamErrorCode.Code_Invalid, R.string.errrorMsg_CodeInvalid);
+		errorMsgMap.put(TeamErrorCode.Code_Error, R.string.errorMsg_CodeError);
+		errorMsgMap.put(TeamErrorCode.Code_Invalid, R.string.errorMsg_CodeInvalid);
 		//任务相关
 		errorMsgMap.put(TeamErrorCode.TaskNotExist, R.string.errorMsg_TaskNotExist);
 		errorMsgMap.put(TeamErrorCode.TaskMemberError, R.string.errorMsg_TaskNotExist);

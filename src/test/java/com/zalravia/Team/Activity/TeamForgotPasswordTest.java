@@ -73,6 +73,6 @@ public class TeamForgotPasswordTest extends TeamTestCase {
 		reset(reset, "123456", "new456", "new789");
 		assertEquals(reset.getString(R.string.alert_changepassword_newpwd_different), info.getText().toString());
 		reset(reset, "123456", "new456", "new456");
-		assertEquals(reset.getString(R.string.errrorMsg_CodeError), alertShown());
+		assertEquals(reset.getString(R.string.errorMsg_CodeError), alertShown());
 	}
 }
