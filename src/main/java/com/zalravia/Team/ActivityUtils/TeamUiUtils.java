@@ -240,8 +240,8 @@ public class TeamUiUtils {
 	}
 
 	public static View addListHelpInfoFootView(Activity activity, ListView lv , Object title, Object info) {
-		LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = mInflater.inflate(R.layout.listfootview_helpinfo, null);
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(R.layout.listfootview_helpinfo, null);
         if(Integer.class.isInstance(title))
         	((TextView)v.findViewById(R.id.listfootview_title)).setText((Integer)title);
         else
@@ -270,8 +270,8 @@ public class TeamUiUtils {
 	}
 
 	public static void addListMoreItem(Activity activity, ListView lv) {
-		LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = mInflater.inflate(R.layout.listview_moreitem, null);
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(R.layout.listview_moreitem, null);
         lv.addFooterView(v, null, true);    
 	}
 
