@@ -130,7 +130,7 @@ public class TeamLoginInputAct extends TeamActBase implements View.OnClickListen
     }
 
     @Override
-    public void OnKeyBoardShow(boolean isShow) {
+    public void onKeyBoardShow(boolean isShow) {
         if(isShow) {
             final View v = findViewById(R.id.team_logininput_selectnation);
             mRootScroll.post(new Runnable(){

@@ -117,7 +117,7 @@ public class TeamRegInputAct extends TeamActBase implements View.OnClickListener
 		}
 	}
 
-	public void OnKeyBoardShow(boolean isShow) {
+	public void onKeyBoardShow(boolean isShow) {
 		final View v = findViewById(R.id.team_reg_nationcode);
 		if(isShow) {
 			mRootScroll.post(new Runnable() {

@@ -372,7 +372,7 @@ public class TeamTaskEditAct extends TeamActBase implements View.OnFocusChangeLi
 	}
 	
 	@Override
-	public void OnKeyBoardShow(boolean isShow) {
+	public void onKeyBoardShow(boolean isShow) {
 		if(isShow && mContentView.hasFocus()) {
 			mButtonToolBar.setVisibility(View.VISIBLE);
 		}else {

@@ -4,5 +4,5 @@ public interface OnKeyBoardShowListener {
 		/**
 		 * Called with true when the keyboard is reported shown, false otherwise.
 		 */
-		public void OnKeyBoardShow(boolean show);
+		public void onKeyBoardShow(boolean show);
 }

@@ -27,7 +27,7 @@ public class TNLinearLayout extends LinearLayout {
 		// The first layout (old height 0) and width changes such as rotation are not keyboard
 		// changes.
 		if (mListener != null && oldh != 0 && w == oldw && h != oldh) {
-			mListener.OnKeyBoardShow(h < oldh);
+			mListener.onKeyBoardShow(h < oldh);
 		}
 	}
 }
