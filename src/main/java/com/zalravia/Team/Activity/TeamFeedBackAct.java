@@ -120,7 +120,7 @@ public class TeamFeedBackAct extends TeamActBase implements View.OnClickListener
 		findViewById(R.id.feedback_send).setOnClickListener(this);
 		mEditText = (EditText)findViewById(R.id.feedback_edittext);
 		
-		mListView.setonRefreshListener(this);
+		mListView.setOnRefreshListener(this);
 		TeamUiUtils.addListMoreItem(this, mListView);
 		mListView.findViewById(R.id.listview_moreitem_layout).setBackgroundColor(0xFFF0F0F0);
 		mListView.setOnItemClickListener(this);

@@ -63,7 +63,7 @@ public class TeamFragmentNotes extends TeamFragmentBase implements
 		mListView.setOnChildClickListener(this);
 		mListView.setOnGroupClickListener(this);
 		mListView.setOnItemClickListener(this);
-		mListView.setonRefreshListener(this);
+		mListView.setOnRefreshListener(this);
 		return mRoot;
 	}
 	

@@ -129,7 +129,7 @@ public class TeamFragmentTasks extends TeamFragmentBase implements PullToRefresh
 		mListView.setOnGroupClickListener(this);
 		mListView.setOnChildClickListener(this);
 		mListView.setOnItemClickListener(this);
-		mListView.setonRefreshListener(this);
+		mListView.setOnRefreshListener(this);
 		
 		mAcceptTasksBtn.setOnClickListener(this);
 		mCreatedTasksBtn.setOnClickListener(this);

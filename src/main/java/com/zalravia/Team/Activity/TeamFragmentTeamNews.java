@@ -75,7 +75,7 @@ public class TeamFragmentTeamNews extends TeamFragmentBase implements
 		mListView.setOnGroupClickListener(this);
 		mListView.setOnChildClickListener(this);
 		mListView.setOnItemClickListener(this);
-		mListView.setonRefreshListener(this);
+		mListView.setOnRefreshListener(this);
 		return mRoot;
 	}
 

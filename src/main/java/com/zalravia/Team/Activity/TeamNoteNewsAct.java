@@ -68,7 +68,7 @@ public class TeamNoteNewsAct extends TeamActBase implements
 		mListView.setAdapter(mAdapter);
 		mListView.setOnGroupClickListener(this);
 		mListView.setOnItemClickListener(this);
-		mListView.setonRefreshListener(this);
+		mListView.setOnRefreshListener(this);
 		
 		mNoteId = getIntent().getLongExtra("noteId", 0);
 		mNoteType = getIntent().getStringExtra("noteType");

@@ -69,7 +69,7 @@ public class TeamNotificationCenterAct extends TeamActBase
     private void initView() {
         mListView = (PullToRefreshListView) this.findViewById(R.id.team_notificationcenter_list);
         mListView.setOnLastItemVisibleListener(this);
-        mListView.setonRefreshListener(this);
+        mListView.setOnRefreshListener(this);
         mListView.setOnItemClickListener(this);
 
         mFooter = getLayoutInflater().inflate(R.layout.footerview_more, null);

@@ -32,7 +32,7 @@ public class PullToRefreshExpandableListView extends ExpandableListView {
 		mHeader.view.setId(R.id.expandblelistview_head);
 	}
 
-	public void setonRefreshListener(OnRefreshListener listener) {
+	public void setOnRefreshListener(OnRefreshListener listener) {
 		mRefreshListener = listener;
 	}
 

@@ -37,7 +37,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		super.setOnScrollListener(this);
 	}
 
-	public void setonRefreshListener(OnRefreshListener listener) {
+	public void setOnRefreshListener(OnRefreshListener listener) {
 		mRefreshListener = listener;
 	}
 
